@@ -83,6 +83,12 @@ public class BackgroundDataHandler {
      */
     private static final int DEFAULT_ENVIRONMENT = 2;
 
+    /**
+     * Name of the setting (a system property) with the address of the cloud to use instead of the
+     * environments' own, e.g. "http://127.0.0.1:8080". Empty means the environments' hosts.
+     */
+    public static final String CLOUD_URL_SETTING = "rp.cloud.url";
+
     public static final int CLOUD_TAG_NEW_OBJECT = 7;
     public static final int CLOUD_TAG_UPDATE_OBJECT = 8;
     public static final int CLOUD_TAG_UPDATE_GROUP = 5;
@@ -6257,6 +6263,67 @@ public class BackgroundDataHandler {
         } else if (env == 4){
             base_cloud_url = BASE_CLOUD_URL_LINX_COM;
         }
+        // The setting rp.cloud.url points every environment at one server, such as a stand-in.
+        String cloudUrl = System.getProperty(CLOUD_URL_SETTING, "");
+        if (!cloudUrl.isEmpty()) {
+            base_cloud_url = cloudUrl + "/api/";
+        }
     }
 
+    public RPSettings getSettings() {
+        return mSettings;
+    }
+
+    /**
+     * Takes an object out of the live data. One that the cloud knows waits in mObjectsDeleting
+     * until uploadObject has deleted it there.
+     */
+    public void deleteObject(int ObjectID) {
+        RPObject object = mObjects.remove(ObjectID);
+        if (object != null && !(object.ObjectBuildingID.isEmpty() && object.ObjectProjectID.isEmpty())) {
+            object.ObjectToDelete = true;
+            mObjectsDeleting.put(ObjectID, object);
+        }
+    }
+
+    /**
+     * Takes a group out of the live data. One that the cloud knows waits in mGroupsDeleting until
+     * uploadGroup has deleted it there.
+     */
+    public void deleteGroup(int GroupID) {
+        NodeGroup group = mGroups.remove(GroupID);
+        if (group != null && !group.GroupNodesID.isEmpty()) {
+            group.GroupToDelete = true;
+            mGroupsDeleting.put(GroupID, group);
+        }
+    }
+
+    /**
+     * Queues the cloud delete of a floor plan.
+     */
+    public void deletePlan(ObjectPlan plan) {
+        if (!mPlansDeleting.contains(plan)) {
+            mPlansDeleting.add(plan);
+        }
+    }
+
+    public LinkedHashMap<Integer, NodeError> getErrors() {
+        return mErrors;
+    }
+
+    public void addNode(Node node) {
+        mNodes.put(node.NodeNetworkAddress, node);
+    }
+
+    /**
+     * Takes a node out of the live data. One that the cloud knows waits in mNodesDeleting until
+     * uploadNode has deleted it there.
+     */
+    public void deleteNode(int ID) {
+        Node node = mNodes.remove(ID);
+        if (node != null && !node.NodeDatabaseID.isEmpty()) {
+            node.NodeToDelete = true;
+            mNodesDeleting.put(ID, node);
+        }
+    }
 }

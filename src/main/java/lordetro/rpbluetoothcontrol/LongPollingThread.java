@@ -72,6 +72,10 @@ public class LongPollingThread extends Thread {
             base_cloud_url = BASE_CLOUD_URL_LINX_COM;
             function_name = FUNCTION_NAME_LINX_COM;
         }
+        String cloudUrl = System.getProperty(BackgroundDataHandler.CLOUD_URL_SETTING, "");
+        if (!cloudUrl.isEmpty()) {
+            base_cloud_url = cloudUrl;
+        }
     }
 
     @Override

@@ -20,13 +20,37 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.UUID;
+import android.content.Intent;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+import android.widget.Toast;
+import java.security.SecureRandom;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import java.io.InputStream;
+import java.io.OutputStream;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Random;
+import standin.MeshBridgeStandIn;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.Iterator;
 
 /**
  * The app's only Activity. It hosts the fragments in one container and implements the
  * controller that they reach through ActivityController, the cloud callbacks of CloudListener and
  * the central monitor's CentralMonitorListener.
  */
-public class MainActivity extends Activity implements ActivityController, CloudListener, CentralMonitorListener {
+public class MainActivity extends Activity implements ActivityController, CloudListener, CentralMonitorListener, CommandSender {
 
     public enum FragmentID { LOGIN, OBJECTS, GROUPS, NODES, PLAN, STATUS, TEST, SETTINGS, CENTRAL }
 
@@ -41,8 +65,11 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     private Handler mHandler;
     private BackgroundDataHandler mDataHandler;
-    private RPSettings mSettings;
     private CentralModeData mCMData;
+    /** Cloud environment 0-4 (dev, staging, prod, LINX DE, LINX COM), kept for the install. */
+    private int mEnvironment = 2;
+    /** The last user's autoconnect setting, applied at the start before anyone logs in. */
+    private boolean mAutoconnectAtStart = true;
     private String mLanguage;
     private boolean mStartup = true;
     private boolean mInitDone = false;
@@ -61,13 +88,110 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     private ScanListener mScanListener;
     private DisassociationListener mDisassociationListener;
 
+private static final String DATA_BACKUP_FILE = "rp_data_backup.json";
+private static final String JSON_KEY_ENVIRONMENT = "dataStorage_Environment";
+/** Key of the data of the permanent guest ("developer" login). */
+    private static final String GUEST_USER = "guest";
+/** Runnables handed over by an instance that went away, run by the next one after onResume. */
+    private static final ArrayList<Runnable> sAfterRestart = new ArrayList<>();
+private FragmentID mCurrentFragment = FragmentID.LOGIN;
+/** Screens that swapBack returns to, the last one on top. */
+    private final ArrayList<FragmentID> mFragmentStack = new ArrayList<>();
+private volatile LoginLevel mLoginLevel = LoginLevel.NONE;
+private UserLevel mUserLevel = UserLevel.NONE;
+private boolean mGuestTemporary = false;
+private String mUserId = "";
+private String mUserName = "";
+/** Set by a login or reload: the next OBJECTS or CENTRAL screen shows the loading screen. */
+    private boolean mLoadingRequested = false;
+private volatile boolean mLoadingCanceled = false;
+private boolean mObjectChosen = false;
+private boolean mGroupChosen = false;
+private boolean mNodeChosen = false;
+private int mChosenObjectID = 0;
+private int mChosenGroupID = 0;
+private int mChosenNodeID = 0;
+private boolean mUseTemporaryStatus = false;
+private LinkedHashMap<Integer, Boolean> mTemporaryStatus = new LinkedHashMap<>();
+private LinkedHashMap<Integer, Boolean> mTemporaryDone = new LinkedHashMap<>();
+private ObjectEditorData mObjectEditorData;
+
+private static final int REQUEST_SYMBOL_CAMERA = 1;
+private static final int REQUEST_SYMBOL_FILE = 2;
+private static final int REQUEST_PLAN_CAMERA = 3;
+private static final int REQUEST_PLAN_FILE = 4;
+private static final int REQUEST_PERMISSION_LOGBOOK = 5;
+private static final int REQUEST_PERMISSION_EXPORT = 6;
+private static final int REQUEST_PERMISSION_IMPORT = 7;
+private static final int REQUEST_PERMISSION_GPS = 8;
+private static final String IMAGE_FOLDER = "images";
+/** File the camera writes the picture into. */
+    private File mCameraFile;
+private int mFilterPerimeter = 0;
+private boolean mFilterPerimeterUse = false;
+private boolean mFilterAvailableUse = false;
+private GPSListener mGPSListener;
+private boolean mGPSStatus = false;
+private double mLatitude = 0;
+private double mLongitude = 0;
+/** Network keys that nodes have answered on since the bridge connected. */
+    private final java.util.HashSet<String> mHeardNetworks = new java.util.HashSet<>();
+
+/** Version of the agreement texts shipped in res/raw. */
+    private static final int AGREEMENT_VERSION = 1;
+
+/** Blinks of the ID function and the blinks skipped between them. */
+    private static final int ID_FUNCTION_COUNTER = 10;
+private static final int ID_FUNCTION_SKIP = 1;
+/** Time after a lost bridge before autoconnect scans again. */
+    private static final long RECONNECT_DELAY = 5000;
+/** Time a bridge scan runs before the strongest bridge found is connected. */
+    private static final long BRIDGE_SCAN_TIME = 2000;
+private CommunicationCenter mCommunicationCenter;
+private CommunicationQueue mCommunicationQueue;
+private MeshBridgeStandIn mBridge;
+private volatile boolean mBridgeConnected = false;
+private boolean mBridgeScanning = false;
+private boolean mBridgeScanConnect = false;
+private final ArrayList<ScanInfo> mBridgesFound = new ArrayList<>();
+private boolean mAssociationScanning = false;
+/** Nodes whose autotest enable waits for its autonomie answer. */
+    private final HashSet<Integer> mAutotestPending = new HashSet<>();
+/** Nodes that wait for the status answer of their disassociation. */
+    private final HashSet<Integer> mDisassociating = new HashSet<>();
+/** Next step (0-3) of each node's interval and date setting, see checkIntervalDate. */
+    private final HashMap<Integer, Integer> mIntervalDateSteps = new HashMap<>();
+/** Next generic request (1-9) of each node's init data, see getInitData. */
+    private final HashMap<Integer, Integer> mInitSteps = new HashMap<>();
+
+/** Digits of a device's base32 address: 0-9 and A-Y without B, I and O. */
+    private static final String BASE32_DIGITS = "0123456789ACDEFGHJKLMNPQRSTUVWXY";
+/** Time between two nodes of a disassociation or trade-fair run. */
+    private static final long NODE_RUN_STEP = 500;
+/** Short and long test intervals in seconds, by the object's interval code. */
+    private static final int DAY = 60 * 60 * 24;
+/** Network of another object that the settings work on for a while. */
+    private String mTemporaryNetworkKey = "";
+/** Nodes left to go through in a disassociation or trade-fair run, with their networks. */
+    private final ArrayList<Node> mNodeRun = new ArrayList<>();
+private boolean mNodeRunDisassociates = true;
+/** The device being associated, with its network. */
+    private UUID mAssociatingUUID;
+private String mAssociatingKey = "";
+
+private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
+/** Time (ms) the bridge was last connected. */
+    private volatile long mLastConnect = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mHandler = new Handler(Looper.getMainLooper());
         mDataHandler = new BackgroundDataHandler(this);
         loadInstallData();
+        applyEnvironment(mEnvironment);
         applyLocale(mLanguage);
+        startCommunication();
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
@@ -79,6 +203,8 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     @Override
     protected void onDestroy() {
         mDestroyed = true;
+        stopCommunication();
+        stopGPS();
         super.onDestroy();
     }
 
@@ -94,20 +220,27 @@ public class MainActivity extends Activity implements ActivityController, CloudL
      * (for the language shown before a login) and the central mode data.
      */
     private void loadInstallData() {
-        mSettings = new RPSettings();
+        RPSettings settings = new RPSettings();
         mCMData = new CentralModeData();
         try {
             JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
             if (!main.isNull(JSON_KEY_LAST_SETTINGS)) {
-                mSettings = RPSettings.fromJson(main.getString(JSON_KEY_LAST_SETTINGS));
+                settings = RPSettings.fromJson(main.getString(JSON_KEY_LAST_SETTINGS));
             }
             if (!main.isNull(JSON_KEY_CENTRAL_MODE)) {
                 mCMData = CentralModeData.fromJson(main.getString(JSON_KEY_CENTRAL_MODE));
             }
+            if (!main.isNull(JSON_KEY_ENVIRONMENT)) {
+                mEnvironment = main.getInt(JSON_KEY_ENVIRONMENT);
+            }
+            if (!main.isNull(JSON_KEY_LAST_CONNECT)) {
+                mLastConnect = main.getLong(JSON_KEY_LAST_CONNECT);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mLanguage = mSettings.SettingsLanguage;
+        mLanguage = settings.SettingsLanguage;
+        mAutoconnectAtStart = settings.SettingsAutoconnect;
     }
 
     private void applyLocale(String language) {
@@ -127,6 +260,9 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void requestInit() {
+        if (mAutoconnectAtStart) {
+            startBridgeScan(true);
+        }
         mInitDone = true;
     }
 
@@ -155,9 +291,23 @@ public class MainActivity extends Activity implements ActivityController, CloudL
      * install data
      */
 
+    /**
+     * The saved data, or the copy that a save with triggerBackup kept when the file itself is
+     * lost.
+     */
     @Override
     public String getSavedData() {
-        File file = new File(getFilesDir(), DATA_FILE);
+        String data = readFile(DATA_FILE);
+        return data.isEmpty() ? readFile(DATA_BACKUP_FILE) : data;
+    }
+
+    @Override
+    public void setSavedData(String data) {
+        writeFile(DATA_FILE, data);
+    }
+
+    private String readFile(String name) {
+        File file = new File(getFilesDir(), name);
         if (!file.exists()) {
             return "";
         }
@@ -178,9 +328,8 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         return new String(data, StandardCharsets.UTF_8);
     }
 
-    @Override
-    public void setSavedData(String data) {
-        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), DATA_FILE))) {
+    private void writeFile(String name, String data) {
+        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), name))) {
             out.write(data.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
@@ -267,12 +416,34 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     /*
-     * ActivityController methods not joined yet
+     * local data
      */
 
+    /**
+     * Writes the user's data into the private file. With triggerBackup a copy is kept as well,
+     * which getSavedData reads when the file itself is lost. A temporary guest saves nothing.
+     */
     @Override
     public void saveData(boolean triggerBackup) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mUserId.isEmpty()) {
+            return;
+        }
+        try {
+            JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
+            if (main.isNull(mUserId)) {
+                main.put(mUserId, new JSONObject());
+            }
+            main.put(JSON_KEY_ENVIRONMENT, getEnvironment());
+            main.put(JSON_KEY_CENTRAL_MODE, mCMData.toJson());
+            main.put(JSON_KEY_LAST_CONNECT, mLastConnect);
+            String data = mDataHandler.saveEverything(main.toString(), mUserId);
+            setSavedData(data);
+            if (triggerBackup) {
+                writeFile(DATA_BACKUP_FILE, data);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -285,29 +456,48 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /*
+     * transport and timers
+     */
+
     @Override
-    public void queueMessage(String address, byte[] data, int responseFlag, boolean useMessageFilter, int timeout, boolean useTimeout, String message) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void queueMessage(String name, byte[] payload, int destination, boolean priority, int commandType, boolean opportune, String networkKey) {
+        mCommunicationQueue.addCommand(new Command(name, payload, destination, commandType, networkKey), priority, opportune);
     }
 
     @Override
-    public void queueMessageWithRunner(String address, byte[] data, int responseFlag, boolean useMessageFilter, int timeout, boolean useTimeout, String message, Runnable tr) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void queueMessageWithRunner(String name, byte[] payload, int destination, boolean priority, int commandType, boolean opportune, String networkKey, Runnable tr) {
+        mCommunicationQueue.addCommand(new Command(name, payload, destination, commandType, networkKey, tr), priority, opportune);
     }
 
     @Override
     public void postTimeout(long timeout, Runnable tr) {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.postDelayed(tr, timeout);
     }
 
     @Override
     public void cancelTimeout(Runnable tr) {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.removeCallbacks(tr);
     }
 
+    /*
+     * navigation
+     */
+
     @Override
-    public void swapFragment(MainActivity.FragmentID fid) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void swapFragment(FragmentID fid) {
+        switch (fid) {
+            case PLAN:
+            case STATUS:
+            case TEST:
+            case SETTINGS:
+                mFragmentStack.add(mCurrentFragment);
+                break;
+            default:
+                mFragmentStack.clear();
+                break;
+        }
+        showFragment(fid, false);
     }
 
     @Override
@@ -327,42 +517,89 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public Node getDevice(Integer NID) throws NodeNotFoundError {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getNode(NID);
     }
 
+    /**
+     * The object, its groups and its plans leave the local data; what the cloud knows of them is
+     * deleted there by the next uploads.
+     */
     @Override
     public void deleteObject(int OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(OID);
+        if (object == null) {
+            return;
+        }
+        for (Integer gid : new ArrayList<>(object.ObjectGroups)) {
+            deleteGroup(gid);
+        }
+        for (ObjectPlan plan : object.ObjectPlans.values()) {
+            deleteObjectPlan(OID, plan);
+        }
+        mDataHandler.deleteObject(OID);
+        if (mChosenObjectID == OID) {
+            chooseObject(false, 0);
+        }
+        saveData(true);
     }
 
     @Override
     public NodeGroup getGroup(Integer GID) {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getGroup(GID);
     }
 
+    /**
+     * Returns to the screen that opened the current one. It is built anew, from the state that
+     * the controller keeps (chosen object, group and node, temporary status, editor data).
+     */
     @Override
     public void swapBack() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mFragmentStack.isEmpty()) {
+            showFragment(mObjectChosen ? FragmentID.GROUPS : FragmentID.OBJECTS, false);
+            return;
+        }
+        FragmentID previous = mFragmentStack.remove(mFragmentStack.size() - 1);
+        // Results shown before a plan was opened are shown again when coming back from it.
+        if (mCurrentFragment == FragmentID.PLAN && (previous == FragmentID.STATUS || previous == FragmentID.TEST)) {
+            mUseTemporaryStatus = true;
+        }
+        showFragment(previous, false);
     }
 
     @Override
     public ArrayList<Node> getDevices(ArrayList<Integer> deviceIDs) {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getNodes(deviceIDs);
     }
 
+    /**
+     * Groups that are not (or no longer) there are left out.
+     */
     @Override
     public ArrayList<NodeGroup> getGroups(ArrayList<Integer> groupIDs) {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<NodeGroup> groups = new ArrayList<>();
+        for (Integer id : groupIDs) {
+            NodeGroup group = mDataHandler.getGroup(id);
+            if (group != null) {
+                groups.add(group);
+            }
+        }
+        return groups;
     }
 
     @Override
-    public void TestFinished(int NID, boolean manual) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void TestFinished(int NID, boolean isLong) {
+        if (mLightListener != null) {
+            if (isLong) {
+                mLightListener.longTestFinished(NID);
+            } else {
+                mLightListener.shortTestFinished(NID);
+            }
+        }
     }
 
     @Override
-    public void masterDelete(int subtaskFlag, ArrayList<Integer> missingNIDs) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void masterDelete(int address, ArrayList<Integer> authCode) {
+        mCommunicationCenter.sendMasterReset(address, authCode);
     }
 
     @Override
@@ -382,22 +619,25 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void shortDateTimeout(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mTestTimeListener != null) {
+            mTestTimeListener.shortDateUpdateTimeout(NID);
+        }
+        intervalDateAnswered(NID, 1, false);
     }
 
     @Override
-    public void resetErrors(int id, String category) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void resetErrors(int NID, String networkKey) {
+        mCommunicationCenter.resetErrors(NID, networkKey);
     }
 
     @Override
     public void setStatusGPS(boolean set) {
-        throw new UnsupportedOperationException("not joined yet");
+        mGPSStatus = set;
     }
 
     @Override
     public long getCurrentUnixTime() {
-        throw new UnsupportedOperationException("not joined yet");
+        return System.currentTimeMillis() / 1000;
     }
 
     @Override
@@ -407,42 +647,99 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void NetstateRequestFailed() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.netstateRequestFailed();
+        }
     }
 
     @Override
     public void TestlogRequestFailed() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.testlogRequestFailed();
+        }
     }
 
     @Override
-    public void TestlogDownloadFailed(TestLog tl, int RID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void TestlogDownloadFailed(TestLog tl, int NID) {
+        mergeTestlog(tl, NID);
+        if (mNodeListener != null) {
+            mNodeListener.testlogDownloadFinished(false, false, NID);
+        }
     }
 
     @Override
     public void NetstateDownloadFailed(ArrayList<Node> netstateNodes) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (Node state : netstateNodes) {
+            addNodestate(state);
+        }
+        if (mNodeListener != null) {
+            mNodeListener.netstateDownloadFinished(false, false);
+        }
     }
 
+    /** Generic 2: the client number, as text. */
     @Override
     public void Generic2(byte[] data, int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            mDataHandler.getNode(NID).NodeClientNumber = text(data);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Generic 3: the article number, as text. */
     @Override
     public void Generic3(byte[] data, int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            mDataHandler.getNode(NID).NodeArticleNumber = text(data);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * The level that the cloud gave the user for this object, or the user's own level where
+     * the object has none (local objects and guests).
+     */
     @Override
-    public MainActivity.UserLevel getUserLevelByProject(int RID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public UserLevel getUserLevelByProject(int OID) {
+        RPObject object = mDataHandler.getObject(OID);
+        if (object != null) {
+            switch (object.ObjectUserLevel) {
+                case JANITOR:
+                    return UserLevel.JANITOR;
+                case INSTALLER:
+                    return UserLevel.INSTALLER;
+                case MANUFACTURER:
+                    return UserLevel.MANUFACTURER;
+                default:
+                    break;
+            }
+        }
+        return mUserLevel;
     }
 
+    /**
+     * The HTML of the user agreement (true) or of the data agreement (false), in the app's
+     * language.
+     */
     @Override
-    public String getAgreementText(boolean isCloudAgreement) {
-        throw new UnsupportedOperationException("not joined yet");
+    public String getAgreementText(boolean userAgreement) {
+        try (InputStream in = getResources().openRawResource(userAgreement ? R.raw.agreement_user : R.raw.agreement_data)) {
+            byte[] data = new byte[in.available()];
+            int read = 0;
+            while (read < data.length) {
+                int n = in.read(data, read, data.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return new String(data, 0, read, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     @Override
@@ -457,22 +754,48 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void userAgreed() {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        settings.SettingsUserAgreement = true;
+        settings.SettingsUserAgreementVersion = AGREEMENT_VERSION;
+        settings.SettingsUserAgreementDate = getCurrentUnixTime();
+        settings.SettingsUserAgreementUploaded = false;
     }
 
     @Override
     public void userDisagreed() {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        settings.SettingsUserAgreement = false;
+        settings.SettingsUserAgreementDate = getCurrentUnixTime();
+        settings.SettingsUserAgreementUploaded = false;
     }
+
+    /*
+     * GPS and the object filters
+     */
 
     @Override
     public void setGPSEnabled(boolean set) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.getSettings().SettingsGPSEnabled = set;
+        if (set) {
+            startGPS();
+        } else {
+            stopGPS();
+        }
+        saveData(false);
     }
 
+    /**
+     * Objects whose network answers through the bridge.
+     */
     @Override
     public ArrayList<Integer> getActiveNetworkIDs() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            if (mHeardNetworks.contains(object.ObjectNetworkKey)) {
+                ids.add(object.ObjectID);
+            }
+        }
+        return ids;
     }
 
     @Override
@@ -480,9 +803,16 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * A test log entry that contradicts the stored log.
+     */
     @Override
-    public void handleTestlogError(int RID, long lastTestlogTimestamp) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void handleTestlogError(int NID, long time) {
+        try {
+            putNodeError(mDataHandler.getNode(NID), NodeError.ERROR_TESTLOG, true, time, false);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -497,32 +827,46 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public String getTermsLanguage() {
-        throw new UnsupportedOperationException("not joined yet");
+        return getLocale() == 2 ? "de" : "en";
     }
 
     @Override
     public boolean seenDataAgreement() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsDataAgreementSeen;
     }
+
+    /*
+     * agreements, kept in the user's settings; the terms upload sends them to the cloud
+     */
 
     @Override
     public boolean acknowledgedUserAgreement() {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        return settings.SettingsUserAgreement && settings.SettingsUserAgreementVersion >= AGREEMENT_VERSION;
     }
 
     @Override
     public boolean acknowledgedDataAgreement() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsDataAgreement;
     }
 
     @Override
     public void dataAgreed() {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        settings.SettingsDataAgreement = true;
+        settings.SettingsDataAgreementSeen = true;
+        settings.SettingsDataAgreementVersion = AGREEMENT_VERSION;
+        settings.SettingsDataAgreementDate = getCurrentUnixTime();
+        settings.SettingsDataAgreementUploaded = false;
     }
 
     @Override
     public void dataDisagreed() {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        settings.SettingsDataAgreement = false;
+        settings.SettingsDataAgreementSeen = true;
+        settings.SettingsDataAgreementDate = getCurrentUnixTime();
+        settings.SettingsDataAgreementUploaded = false;
     }
 
     @Override
@@ -547,17 +891,18 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void updateLanguageNoReset(String lang) {
-        throw new UnsupportedOperationException("not joined yet");
+        setLocale(lang, true, true);
     }
 
     @Override
     public void languageLogout(String lang) {
-        throw new UnsupportedOperationException("not joined yet");
+        setLocale(lang, true, false);
+        logout();
     }
 
     @Override
     public void languageNoLogout(String lang) {
-        throw new UnsupportedOperationException("not joined yet");
+        setLocale(lang, true, true);
     }
 
     @Override
@@ -587,47 +932,106 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public boolean hasBeenDestroyed() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDestroyed;
     }
 
     @Override
     public void reloadAllData() {
-        throw new UnsupportedOperationException("not joined yet");
+        saveData(false);
+        mLoadingRequested = true;
+        swapFragment(FragmentID.OBJECTS);
     }
 
+    /*
+     * disassociation, deleting nodes and master resets
+     */
+
     @Override
-    public void setTemporaryNetwork(String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setTemporaryNetwork(String networkKey) {
+        mTemporaryNetworkKey = networkKey;
     }
 
     @Override
     public void stopTemporaryNetwork() {
-        throw new UnsupportedOperationException("not joined yet");
+        mTemporaryNetworkKey = "";
     }
 
     @Override
     public ArrayList<NodeError> getNodeErrors(int NID, boolean filtered) {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<NodeError> errors = new ArrayList<>();
+        for (NodeError e : getErrors(filtered)) {
+            if (e.nodeID == NID) {
+                errors.add(e);
+            }
+        }
+        return errors;
     }
 
     @Override
     public ArrayList<NodeError> getObjectErrors(boolean filtered) {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<Integer> ids = getObjectDeviceIDs();
+        ArrayList<NodeError> errors = new ArrayList<>();
+        for (NodeError e : getErrors(filtered)) {
+            if (ids.contains(e.nodeID)) {
+                errors.add(e);
+            }
+        }
+        return errors;
     }
 
+    /**
+     * Every NodeError; filtered only the current ones not acknowledged.
+     */
     @Override
     public ArrayList<NodeError> getErrors(boolean filtered) {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<NodeError> errors = new ArrayList<>();
+        for (NodeError e : mDataHandler.getErrors().values()) {
+            if (!filtered || (e.errorCurrent && !e.errorAcknowledged)) {
+                errors.add(e);
+            }
+        }
+        return errors;
     }
 
+    /**
+     * Takes the last test of a node's state into the stored node.
+     */
     @Override
-    public void addNodestate(Node temp) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void addNodestate(Node state) {
+        try {
+            Node node = mDataHandler.getNode(state.NodeNetworkAddress);
+            node.NodeLastTime = state.NodeLastTime;
+            node.NodeLastTest = state.NodeLastTest;
+            if (state.NodeLastFunctionTest > node.NodeLastFunctionTest) {
+                node.NodeLastFunctionTest = state.NodeLastFunctionTest;
+            }
+            if (state.NodeLastCapacityTest > node.NodeLastCapacityTest) {
+                node.NodeLastCapacityTest = state.NodeLastCapacityTest;
+            }
+            node.NodeUploaded = false;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        if (mNodeListener != null) {
+            mNodeListener.nodeUpdateReceived();
+        }
     }
 
+    /**
+     * Reports the bridge's state again to the screen that listens.
+     */
     @Override
     public void getScanStatus() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mScanListener == null) {
+            return;
+        }
+        if (mBridgeScanning) {
+            mScanListener.scanBridgeStarted();
+        } else if (mBridgeConnected) {
+            mScanListener.BridgeConnected(true);
+        } else {
+            mScanListener.BridgeDisconnected();
+        }
     }
 
     @Override
@@ -637,27 +1041,70 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void recheckErrors() {
-        throw new UnsupportedOperationException("not joined yet");
+        for (Node node : mDataHandler.getAllNodes()) {
+            recheckNodeErrors(node.NodeNetworkAddress);
+        }
     }
+
+    /*
+     * state kept for the screens
+     */
 
     @Override
     public void setUseTemporaryStatus(Boolean set) {
-        throw new UnsupportedOperationException("not joined yet");
+        mUseTemporaryStatus = set;
     }
 
+    /**
+     * A test result's flags tell which of the test errors the node has (see LogbookEntry): a
+     * clear hardware, battery, lamp or charge bit, a set unfinished or time bit, a test that did
+     * not start or failed. A result without flags and battery values tells nothing. True when
+     * the node has an error.
+     */
     @Override
-    public boolean checkForError(TestResult testResult, int eid, boolean save) {
-        throw new UnsupportedOperationException("not joined yet");
+    public boolean checkForError(TestResult result, int NID, boolean save) {
+        Node node;
+        try {
+            node = mDataHandler.getNode(NID);
+        } catch (NodeNotFoundError e) {
+            return false;
+        }
+        int flags = result.TestFlags;
+        if (flags == 0 && result.TestBatteryBefore == 0 && result.TestBatteryAfter == 0) {
+            return false;
+        }
+        boolean lampBatteryHardwareClear = ((flags >> 4) & 1) == 0 && ((flags >> 5) & 1) == 0 && ((flags >> 2) & 1) == 0;
+        boolean notStarted = result.TestBatteryBefore == 0 && result.TestBatteryAfter == 0 && lampBatteryHardwareClear;
+        boolean failed = !notStarted && result.TestBatteryAfter == 0 && lampBatteryHardwareClear;
+        boolean bitErrors = !notStarted && !failed;
+        long time = result.TestTime > 0 ? result.TestTime : getCurrentUnixTime();
+        boolean capacity = result.TestLong;
+        putNodeError(node, NodeError.ERROR_TEST_START, notStarted, time, capacity);
+        putNodeError(node, NodeError.ERROR_TEST_FAILURE, failed, time, capacity);
+        putNodeError(node, NodeError.ERROR_HARDWARE, bitErrors && ((flags >> 4) & 1) == 0, time, capacity);
+        putNodeError(node, NodeError.ERROR_BATTERY, bitErrors && ((flags >> 5) & 1) == 0, time, capacity);
+        putNodeError(node, NodeError.ERROR_LIGHT, bitErrors && ((flags >> 2) & 1) == 0, time, capacity);
+        putNodeError(node, NodeError.ERROR_TEST_END, bitErrors && ((flags >> 3) & 1) == 1, time, capacity);
+        putNodeError(node, NodeError.ERROR_TEST_TIME, bitErrors && ((flags >> 6) & 1) == 1, time, capacity);
+        putNodeError(node, NodeError.ERROR_CHARGING, bitErrors && (flags & 1) == 0, time, capacity);
+        if (save) {
+            saveData(false);
+        }
+        return !isNodeOK(NID);
     }
 
+    /**
+     * Central mode runs when it is switched on for this install and the user logged in is its
+     * owner.
+     */
     @Override
     public boolean isCentralActive() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mCMData.CMActive && mCMData.CMOwner.equals(getUserId_2());
     }
 
     @Override
     public long getLastConnect() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mLastConnect;
     }
 
     @Override
@@ -667,7 +1114,7 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public RPObject getActiveObject() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mObjectChosen ? mDataHandler.getObject(mChosenObjectID) : null;
     }
 
     @Override
@@ -675,9 +1122,34 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Brings the NodeErrors in line with the codes the node knows: gone ones are no longer
+     * current, known ones without a current NodeError get one.
+     */
     @Override
     public void recheckNodeErrors(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            Node node = mDataHandler.getNode(NID);
+            for (int code = 1; code <= NodeError.ERROR_NUMBER; code++) {
+                boolean known = node.NodeErrorsKnown.get(code);
+                boolean current = false;
+                for (NodeError e : mDataHandler.getErrors().values()) {
+                    if (e.nodeID == NID && e.errorCode == code && e.errorCurrent) {
+                        if (known) {
+                            current = true;
+                        } else {
+                            e.errorCurrent = false;
+                        }
+                    }
+                }
+                if (known && !current) {
+                    node.NodeErrorsKnown.put(code, false);
+                    putNodeError(node, code, true, getCurrentUnixTime(), false);
+                }
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -687,52 +1159,112 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public boolean isNodeOK(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (NodeError e : mDataHandler.getErrors().values()) {
+            if (e.nodeID == NID && e.errorCurrent) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
     public String getLogbookTimestamp() {
-        throw new UnsupportedOperationException("not joined yet");
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
+
+    /*
+     * time stamps
+     */
 
     @Override
     public String getTimestamp() {
-        throw new UnsupportedOperationException("not joined yet");
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
     }
 
     @Override
-    public void retryTestlogDownload(boolean manual, String subCategory) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void retryTestlogDownload(boolean retry, String networkKey) {
+        mCommunicationCenter.retryTestlogDownload(retry, networkKey);
     }
 
+    /**
+     * The symbol of a node's type; callers pass the node's address.
+     */
     @Override
-    public int getNodeSymbol(int type) {
-        throw new UnsupportedOperationException("not joined yet");
+    public int getNodeSymbol(int NID) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            if (node.NodeTypeIL) {
+                return R.drawable.logo_light_il;
+            } else if (node.NodeTypeKMB) {
+                return R.drawable.logo_light_kmb;
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        return R.drawable.logo_light;
     }
 
+    /*
+     * test intervals and dates
+     */
+
     @Override
-    public void setTestParameters(boolean manual, long timeout, int numTries, String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setTestParameters(boolean isLong, long interval, int NID, String networkKey) {
+        if (isLong) {
+            mCommunicationCenter.setTestParamsLong(interval, NID, networkKey);
+        } else {
+            mCommunicationCenter.setTestParamsShort(interval, NID, networkKey);
+        }
     }
 
     @Override
     public void deleteGroup(int GID) {
-        throw new UnsupportedOperationException("not joined yet");
+        NodeGroup group = mDataHandler.getGroup(GID);
+        if (group == null) {
+            return;
+        }
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            if (object.ObjectGroups.contains(GID)) {
+                object.ObjectGroups.remove(Integer.valueOf(GID));
+                if (!group.GroupNodesID.isEmpty()) {
+                    object.ObjectGroupsToDelete.add(GID);
+                }
+                object.ObjectModified = getTimestamp();
+                object.ObjectProjectUploaded = false;
+            }
+        }
+        mDataHandler.deleteGroup(GID);
+        saveData(true);
     }
 
     @Override
     public NodeGroup getSpecialGroupAll() {
-        throw new UnsupportedOperationException("not joined yet");
+        for (NodeGroup group : mDataHandler.getAllGroups()) {
+            if (group.isSpecial()) {
+                return group;
+            }
+        }
+        return null;
     }
 
+    /**
+     * The node has confirmed that its errors were reset.
+     */
     @Override
     public void clearNodeErrors(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            Node node = mDataHandler.getNode(NID);
+            for (int code = 1; code <= NodeError.ERROR_NUMBER; code++) {
+                putNodeError(node, code, false, getCurrentUnixTime(), false);
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public boolean isBridgeConnected() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mBridgeConnected;
     }
 
     @Override
@@ -747,7 +1279,7 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public int getEnvironment() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mEnvironment;
     }
 
     @Override
@@ -756,28 +1288,42 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void setAutoconnect(boolean appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setAutoconnect(boolean autoconnect) {
+        mDataHandler.getSettings().SettingsAutoconnect = autoconnect;
+        saveData(false);
+        if (autoconnect && !mBridgeConnected) {
+            startBridgeScan(true);
+        }
     }
 
     @Override
     public boolean getAutoconnect() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsAutoconnect;
+    }
+
+    /**
+     * The device's base32 address: its 128 bits, most significant first, as 26 digits.
+     */
+    @Override
+    public String getBase32Address(UUID uuid) {
+        byte[] raw = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
+                .putLong(uuid.getLeastSignificantBits()).array();
+        BigInteger value = new BigInteger(1, raw).shiftLeft(2);
+        StringBuilder text = new StringBuilder();
+        for (int i = 25; i >= 0; i--) {
+            text.append(BASE32_DIGITS.charAt(value.shiftRight(5 * i).intValue() & 31));
+        }
+        return text.toString();
     }
 
     @Override
-    public String getBase32Address(UUID deviceUUID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public Drawable getImage(String path) {
+        return Drawable.createFromPath(path);
     }
 
     @Override
-    public Drawable getImage(String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public Drawable getSymbol(String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public Drawable getSymbol(String path) {
+        return mDataHandler.getSymbol(path);
     }
 
     @Override
@@ -790,9 +1336,15 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Every NodeError, past ones too; with apply first brought in line with the nodes.
+     */
     @Override
     public ArrayList<NodeError> gatherErrors(boolean apply) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (apply) {
+            recheckErrors();
+        }
+        return new ArrayList<>(mDataHandler.getErrors().values());
     }
 
     @Override
@@ -827,17 +1379,40 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public boolean AssociationScanRunning() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mAssociationScanning;
     }
 
     @Override
     public void stopAssociationScan() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mAssociationScanning) {
+            mAssociationScanning = false;
+            mBridge.stopAssociationScan();
+            if (mScanListener != null) {
+                mScanListener.scanAssociationStopped();
+            }
+        }
     }
 
+    /**
+     * Associates a device found by the association scan into a network under a new node
+     * address. False when it can't start.
+     */
     @Override
-    public boolean associateDevice(String base32_address, int newID, String UUID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public boolean associateDevice(String uuid, int uuidHash, String networkKey) {
+        if (!mBridgeConnected || mAssociatingUUID != null) {
+            return false;
+        }
+        UUID device = UUID.fromString(uuid);
+        int address = newNodeAddress();
+        if (!mBridge.associate(device, address, networkKey)) {
+            return false;
+        }
+        mAssociatingUUID = device;
+        mAssociatingKey = networkKey;
+        if (mScanListener != null) {
+            mScanListener.AssociationStarted();
+        }
+        return true;
     }
 
     @Override
@@ -845,24 +1420,37 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /*
+     * storage permissions: granted ones answer true, else they are asked for and the screen hears
+     * of the grant through its ImageListener
+     */
+
     @Override
     public boolean checkPermissionsForLogbook() {
-        throw new UnsupportedOperationException("not joined yet");
+        return checkStoragePermission(REQUEST_PERMISSION_LOGBOOK);
     }
 
     @Override
     public boolean checkPermissionsForDataExport() {
-        throw new UnsupportedOperationException("not joined yet");
+        return checkStoragePermission(REQUEST_PERMISSION_EXPORT);
     }
 
     @Override
     public boolean checkPermissionsForDataImport() {
-        throw new UnsupportedOperationException("not joined yet");
+        return checkStoragePermission(REQUEST_PERMISSION_IMPORT);
     }
 
+    /**
+     * A plan without a readable picture shows the placeholder, so the plan screen can still
+     * measure it.
+     */
     @Override
-    public Drawable getPlanGraphic(String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public Drawable getPlanGraphic(String path) {
+        Drawable drawable = path.isEmpty() ? null : Drawable.createFromPath(path);
+        if (drawable == null) {
+            drawable = getResources().getDrawable(R.drawable.defaultobject_new);
+        }
+        return drawable;
     }
 
     @Override
@@ -872,7 +1460,9 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void NetstateResultReceived() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.netstateResultReceived();
+        }
     }
 
     @Override
@@ -895,14 +1485,39 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /*
+     * the bridge
+     */
+
+    /**
+     * Looks for bridges. With connect, the strongest one found is connected when the scan ends.
+     */
     @Override
-    public void startBridgeScan(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void startBridgeScan(boolean connect) {
+        if (mBridgeConnected || mBridgeScanning) {
+            return;
+        }
+        mBridgeScanning = true;
+        mBridgeScanConnect = connect;
+        mBridgesFound.clear();
+        if (mScanListener != null) {
+            mScanListener.scanBridgeStarted();
+        }
+        mBridge.startScan();
+        mHandler.postDelayed(mBridgeScanEnd, BRIDGE_SCAN_TIME);
     }
+
+    /*
+     * association and init data
+     */
 
     @Override
     public void startAssociationScan() {
-        throw new UnsupportedOperationException("not joined yet");
+        mAssociationScanning = true;
+        if (mScanListener != null) {
+            mScanListener.scanAssociationStarted();
+        }
+        mBridge.startAssociationScan();
     }
 
     @Override
@@ -921,113 +1536,169 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public RPObject getObject(int chosenObject) {
-        throw new UnsupportedOperationException("not joined yet");
+    public RPObject getObject(int OID) {
+        return mDataHandler.getObject(OID);
     }
 
     @Override
-    public ArrayList<Node> getObjectDevices(int chosenObject) {
-        throw new UnsupportedOperationException("not joined yet");
+    public ArrayList<Node> getObjectDevices(int OID) {
+        return mDataHandler.getNodes(getObjectDeviceIDs(OID));
     }
 
     @Override
     public ArrayList<NodeGroup> getObjectGroups() {
-        throw new UnsupportedOperationException("not joined yet");
+        return getGroups(getObjectGroupIDs(mChosenObjectID));
     }
 
     @Override
-    public ArrayList<Integer> getObjectGroupIDs(int chosenObject) {
-        throw new UnsupportedOperationException("not joined yet");
+    public ArrayList<Integer> getObjectGroupIDs(int OID) {
+        return mDataHandler.getObjectGroupIDs(OID);
     }
 
     @Override
-    public ArrayList<Integer> getObjectDeviceIDs(int chosenObject) {
-        throw new UnsupportedOperationException("not joined yet");
+    public ArrayList<Integer> getObjectDeviceIDs(int OID) {
+        if (mDataHandler.getObject(OID) == null) {
+            return new ArrayList<>();
+        }
+        return mDataHandler.getObjectNodeIDs(OID);
     }
 
     @Override
     public ArrayList<Node> getObjectDevices() {
-        throw new UnsupportedOperationException("not joined yet");
+        return getObjectDevices(mChosenObjectID);
     }
 
     @Override
     public ArrayList<Integer> getObjectDeviceIDs() {
-        throw new UnsupportedOperationException("not joined yet");
+        return getObjectDeviceIDs(mChosenObjectID);
     }
 
     @Override
     public ArrayList<Node> getAllDevices() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getAllNodes();
     }
 
     @Override
     public NodeGroup getActiveGroup() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mGroupChosen ? mDataHandler.getGroup(mChosenGroupID) : null;
     }
 
     @Override
     public Node getActiveNode() throws NodeNotFoundError {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!mNodeChosen) {
+            throw new NodeNotFoundError();
+        }
+        return mDataHandler.getNode(mChosenNodeID);
     }
+
+    /*
+     * names
+     */
 
     @Override
     public boolean isObjectNameAvailable(String text) {
-        throw new UnsupportedOperationException("not joined yet");
+        return isObjectNameAvailableExcept(text, null);
     }
 
     @Override
     public boolean isObjectNameAvailableExcept(String text, Integer OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            if (!object.ObjectID.equals(OID) && object.ObjectProjectName.equals(text)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
-    public void masterDelete2(final String subCategory, ArrayList<Integer> missingNIDs) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void masterDelete2(final String address, ArrayList<Integer> authCode) {
+        mCommunicationCenter.sendMasterReset2(address, authCode);
     }
 
+    /**
+     * An error that a screen found, such as a node that did not answer (code 1).
+     */
     @Override
-    public void detectedError(int code, int appSetting, long date, boolean shortError, boolean longError) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void detectedError(int NID, int code, long unixTime, boolean temporary, boolean capacityTest) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            putNodeError(node, code, true, unixTime, capacityTest);
+            for (NodeError e : mDataHandler.getErrors().values()) {
+                if (e.nodeID == NID && e.errorCode == code && e.errorCurrent) {
+                    e.errorTemp = temporary;
+                }
+            }
+            saveData(false);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public boolean isGPSEnabled() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsGPSEnabled;
     }
 
     @Override
     public void updateGPS(double latitude, double longitude) {
-        throw new UnsupportedOperationException("not joined yet");
+        mLatitude = latitude;
+        mLongitude = longitude;
     }
 
     @Override
     public double getLatitude() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mLatitude;
     }
 
     @Override
     public double getLongitude() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mLongitude;
     }
 
     @Override
-    public void blockLight(int NID, String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void blockLight(int NID, String networkKey) {
+        setLightReceived(NID);
+        mCommunicationCenter.blockLight(NID, networkKey);
     }
 
+    /**
+     * The network state of one node (id a node) or of a group's network (id a group).
+     */
     @Override
-    public void requestNetstate(int newNetstateRequestStep, boolean useTemporaryStatus, String s) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void requestNetstate(int id, boolean isGroup, String networkKey) {
+        if (isGroup) {
+            mCommunicationCenter.getGroupState(id, networkKey);
+        } else {
+            mCommunicationCenter.getNetworkState(id, networkKey);
+        }
     }
 
+    /**
+     * Nodes that are in no group other than a special one.
+     */
     @Override
     public ArrayList<Node> getAvailableNodes() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<Node> nodes = new ArrayList<>();
+        for (Node node : mDataHandler.getAllNodes()) {
+            boolean grouped = false;
+            for (NodeGroup group : mDataHandler.getAllGroups()) {
+                if (!group.isSpecial() && group.GroupNodes.contains(node.NodeNetworkAddress)) {
+                    grouped = true;
+                    break;
+                }
+            }
+            if (!grouped) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
     }
 
     @Override
     public String getUtcTimestamp() {
-        throw new UnsupportedOperationException("not joined yet");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     @Override
@@ -1035,19 +1706,40 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Sends a node, one after the other, whichever of its short interval, short date, long
+     * interval and long date it does not have yet. True when something was sent; a node whose
+     * setting already runs is not started again.
+     */
     @Override
-    public boolean checkIntervalDate(int NID, String command) {
-        throw new UnsupportedOperationException("not joined yet");
+    public boolean checkIntervalDate(int NID, String networkKey) {
+        if (mIntervalDateSteps.containsKey(NID) || !mBridgeConnected) {
+            return mIntervalDateSteps.containsKey(NID);
+        }
+        mIntervalDateSteps.put(NID, 0);
+        if (nextIntervalDateStep(NID, networkKey)) {
+            return true;
+        }
+        mIntervalDateSteps.remove(NID);
+        return false;
     }
 
     @Override
     public boolean isGroupNameAvailable(String groupName) {
-        throw new UnsupportedOperationException("not joined yet");
+        return isGroupNameAvailableExcept(groupName, null);
     }
 
+    /**
+     * Names are unique within the chosen object.
+     */
     @Override
     public boolean isGroupNameAvailableExcept(String groupName, Integer GID) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (NodeGroup group : getObjectGroups()) {
+            if (!group.GroupID.equals(GID) && group.GroupName.equals(groupName)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -1055,44 +1747,87 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * New details of a node's long test came in.
+     */
     @Override
-    public void debugDetailsUpdate(int mID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void debugDetailsUpdate(int NID) {
+        dataUpdated(NID);
     }
 
     @Override
-    public boolean hasDevice(int subCategory) {
-        throw new UnsupportedOperationException("not joined yet");
+    public boolean hasDevice(int NID) {
+        try {
+            mDataHandler.getNode(NID);
+            return true;
+        } catch (NodeNotFoundError e) {
+            return false;
+        }
     }
 
     @Override
     public NodeGroup createGroup(String groupName) {
-        throw new UnsupportedOperationException("not joined yet");
+        NodeGroup group = new NodeGroup(groupName, 0, false);
+        group.GroupNew = true;
+        group.GroupUploaded = false;
+        group.GroupCreated = getTimestamp();
+        group.GroupModified = group.GroupCreated;
+        return mDataHandler.newGroup(group);
     }
 
     @Override
     public boolean isObjectChosen() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mObjectChosen;
     }
 
+    /**
+     * All groups; with includeDeleting also those whose deletion is still to be uploaded.
+     */
     @Override
-    public ArrayList<NodeGroup> getAllGroups(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+    public ArrayList<NodeGroup> getAllGroups(boolean includeDeleting) {
+        ArrayList<NodeGroup> groups = mDataHandler.getAllGroups();
+        if (includeDeleting) {
+            for (RPObject object : mDataHandler.getAllObjects()) {
+                for (Integer id : object.ObjectGroupsToDelete) {
+                    NodeGroup group = mDataHandler.getGroup(id);
+                    if (group != null && !groups.contains(group)) {
+                        groups.add(group);
+                    }
+                }
+            }
+        }
+        return groups;
     }
 
+    /**
+     * Groups that belong to no object.
+     */
     @Override
     public ArrayList<NodeGroup> getAvailableGroups() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<NodeGroup> groups = new ArrayList<>();
+        for (NodeGroup group : mDataHandler.getAllGroups()) {
+            boolean owned = false;
+            for (RPObject object : mDataHandler.getAllObjects()) {
+                if (object.ObjectGroups.contains(group.GroupID)) {
+                    owned = true;
+                    break;
+                }
+            }
+            if (!owned) {
+                groups.add(group);
+            }
+        }
+        return groups;
     }
 
     @Override
     public ArrayList<RPObject> getAllObjects() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getAllObjects();
     }
 
     @Override
-    public void cancelNodeDownload(int RID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void cancelNodeDownload(int NID) {
+        mCommunicationCenter.cancelNodeDownload(NID);
     }
 
     @Override
@@ -1102,7 +1837,9 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void doAfterRestart(Runnable tr) {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (sAfterRestart) {
+            sAfterRestart.add(tr);
+        }
     }
 
     @Override
@@ -1146,8 +1883,8 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void sendMessage(byte[] data, int subCategory, String s) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void sendMessage(byte[] data, int destination, String networkKey) {
+        queueMessage("message", data, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
     }
 
     @Override
@@ -1160,29 +1897,52 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * The short test's retries serve both a test start and an interval: both listeners hear of
+     * the timeout and each keeps to its own.
+     */
     @Override
-    public void shortTestTimeout(int RID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void shortTestTimeout(int NID) {
+        if (mLightListener != null) {
+            mLightListener.shortTestTimeout(NID);
+        }
+        if (mTestTimeListener != null) {
+            mTestTimeListener.shortIntervalUpdateTimeout(NID);
+        }
+        intervalDateAnswered(NID, 0, false);
     }
 
     @Override
-    public void longTestTimeout(int RID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void longTestTimeout(int NID) {
+        if (mLightListener != null) {
+            mLightListener.longTestTimeout(NID);
+        }
+        if (mTestTimeListener != null) {
+            mTestTimeListener.longIntervalUpdateTimeout(NID);
+        }
+        intervalDateAnswered(NID, 2, false);
     }
 
     @Override
-    public void displayImage(String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void displayImage(String path) {
+        if (mImageListener != null) {
+            mImageListener.displayImage(path);
+        }
     }
 
     @Override
-    public void lastLongAckReceived(int RID, long delay) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void lastLongAckReceived(int NID, long value) {
+        if (mLightListener != null) {
+            mLightListener.lastLongTestReceived(NID, value);
+        }
     }
 
     @Override
-    public void intervalLongAckReceived(int RID, String description) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void intervalLongAckReceived(int NID, String networkKey) {
+        if (mTestTimeListener != null) {
+            mTestTimeListener.longIntervalUpdateAckReceived(NID);
+        }
+        intervalDateAnswered(NID, 2, true);
     }
 
     @Override
@@ -1192,32 +1952,46 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public boolean isGuestTemporary() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mGuestTemporary;
     }
+
+    /*
+     * creating and deleting
+     */
 
     @Override
     public RPObject createObject(String objectName) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = new RPObject(objectName, 0);
+        object.ObjectNetworkKey = createNetworkKey();
+        object.ObjectNew = true;
+        object.ObjectCreated = getTimestamp();
+        object.ObjectModified = object.ObjectCreated;
+        return mDataHandler.newObject(object);
     }
 
     @Override
     public void selectSymbol() {
-        throw new UnsupportedOperationException("not joined yet");
+        pickPicture(REQUEST_SYMBOL_FILE);
     }
+
+    /*
+     * images: the camera or the gallery gives a picture, which is copied into the app's files and
+     * handed to the screen's ImageListener by its path
+     */
 
     @Override
     public void createSymbol() {
-        throw new UnsupportedOperationException("not joined yet");
+        takePicture(REQUEST_SYMBOL_CAMERA);
     }
 
     @Override
     public void selectPlan() {
-        throw new UnsupportedOperationException("not joined yet");
+        pickPicture(REQUEST_PLAN_FILE);
     }
 
     @Override
     public void createPlan() {
-        throw new UnsupportedOperationException("not joined yet");
+        takePicture(REQUEST_PLAN_CAMERA);
     }
 
     @Override
@@ -1225,14 +1999,36 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * A new queue takes over the commands that the old one still held.
+     */
     @Override
     public void restartCommunication() {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                CommunicationQueue old = mCommunicationQueue;
+                old.requestStop();
+                mCommunicationQueue = new CommunicationQueue(MainActivity.this, MainActivity.this);
+                synchronized (old) {
+                    for (Command c : old.priorityCommands) {
+                        mCommunicationQueue.addCommand(c, true, false);
+                    }
+                    for (Command c : old.commands) {
+                        mCommunicationQueue.addCommand(c, false, false);
+                    }
+                    for (Command c : old.opportuneCommands) {
+                        mCommunicationQueue.addCommand(c, false, true);
+                    }
+                }
+                mCommunicationQueue.start();
+            }
+        });
     }
 
     @Override
     public boolean isObjectPlanNameAvailable(RPObject rop, String objectName) {
-        throw new UnsupportedOperationException("not joined yet");
+        return isObjectPlanNameAvailableExcept(rop, objectName, null);
     }
 
     @Override
@@ -1240,9 +2036,19 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Saving runs on the main thread, so no save is pending any more when this is called.
+     */
     @Override
     public void waitSaving() {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mLoadingListener != null) {
+                    mLoadingListener.cancelDone();
+                }
+            }
+        });
     }
 
     @Override
@@ -1251,28 +2057,44 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void autoLight(final int NID, boolean needsResponse, final String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void autoLight(int NID, boolean opportune, String networkKey) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            if (node.NodeManualPower) {
+                node.NodeManualPower = false;
+                node.NodeUploaded = false;
+            }
+            setWantedLight(NID, node.NodeIntendedPower);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        mCommunicationCenter.autoLight(NID, opportune, networkKey);
     }
 
     @Override
-    public void reqDissassocNode(int NID, String description) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void reqDissassocNode(int NID, String networkKey) {
+        mCommunicationCenter.disassocNode(NID, networkKey);
     }
 
     @Override
     public boolean areNodeErrorsKnown(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            return mDataHandler.getNode(NID).NodeErrorsKnown.containsValue(true);
+        } catch (NodeNotFoundError e) {
+            return false;
+        }
     }
 
     @Override
-    public void onLightWithRunner(final int NID, boolean needsResponse, final String appSetting, Runnable tr) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void onLightWithRunner(int NID, boolean opportune, String networkKey, Runnable tr) {
+        setWantedLight(NID, true);
+        mCommunicationCenter.onLightWithRunner(NID, opportune, networkKey, tr);
     }
 
     @Override
-    public void offLightWithRunner(final int NID, boolean needsResponse, final String appSetting, Runnable tr) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void offLightWithRunner(int NID, boolean opportune, String networkKey, Runnable tr) {
+        setWantedLight(NID, false);
+        mCommunicationCenter.offLightWithRunner(NID, opportune, networkKey, tr);
     }
 
     @Override
@@ -1281,8 +2103,8 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public MainActivity.LoginLevel getLoginLevel() {
-        throw new UnsupportedOperationException("not joined yet");
+    public LoginLevel getLoginLevel() {
+        return mLoginLevel;
     }
 
     @Override
@@ -1292,27 +2114,27 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void cancelDownload() {
-        throw new UnsupportedOperationException("not joined yet");
+        mCommunicationCenter.cancelDownload();
     }
 
     @Override
-    public MainActivity.UserLevel getUserLevel() {
-        throw new UnsupportedOperationException("not joined yet");
+    public UserLevel getUserLevel() {
+        return mUserLevel;
     }
 
     @Override
     public boolean hasSavedObjectEditorData() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mObjectEditorData != null;
     }
 
     @Override
     public void saveObjectEditorData(ObjectEditorData oed) {
-        throw new UnsupportedOperationException("not joined yet");
+        mObjectEditorData = oed;
     }
 
     @Override
     public boolean getBridgeFailureFlag() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mCMData.CMStatusFlagsBridgeFailure;
     }
 
     @Override
@@ -1322,12 +2144,22 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void cancelLoading() {
-        throw new UnsupportedOperationException("not joined yet");
+        mLoadingCanceled = true;
     }
 
+    /**
+     * Sets the light's state locally, without the bridge: 0 manual off, 1 auto, 2 manual on.
+     */
     @Override
-    public void setLightState(int NID, int appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setLightState(int state, int NID) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            node.NodeManualPower = state != 1;
+            node.NodeLight = state == 1 ? node.NodeIntendedPower : state == 2;
+            node.NodeUploaded = false;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -1340,69 +2172,87 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /*
+     * nodestate
+     */
+
     @Override
-    public void requestNodestate(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void requestNodestate(int NID, String networkKey) {
+        mCommunicationCenter.getNodestate(NID, networkKey);
+    }
+
+    /*
+     * test log and network state downloads
+     */
+
+    @Override
+    public void requestTestlog(int NID, String networkKey) {
+        if (!startDownload()) {
+            return;
+        }
+        mCommunicationCenter.getTestLog(NID, networkKey);
     }
 
     @Override
-    public void requestTestlog(int waitTime, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void getTemperature(int NID, String networkKey) {
+        mCommunicationCenter.getTemperature(NID, networkKey);
     }
 
     @Override
-    public void getTemperature(int nodeID , String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setUNIXTime(int NID, String networkKey) {
+        mCommunicationCenter.sendUnixTime(NID, networkKey);
+    }
+
+    /**
+     * Reads the node's product data in nine generic requests, one after the other.
+     */
+    @Override
+    public void getInitData(int NID, String networkKey) {
+        if (mInitSteps.containsKey(NID)) {
+            return;
+        }
+        mInitSteps.put(NID, 1);
+        requestGeneric(1, NID, networkKey);
     }
 
     @Override
-    public void setUNIXTime(int nodeID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void getInitData(int nodeID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void resetTestlog(int waitTime, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void resetTestlog(int NID, String networkKey) {
+        mCommunicationCenter.resetTestlog(NID, networkKey);
     }
 
     @Override
     public void setFilterPerimeter(int value) {
-        throw new UnsupportedOperationException("not joined yet");
+        mFilterPerimeter = value;
     }
 
     @Override
     public void setFilterAvailableUse(boolean set) {
-        throw new UnsupportedOperationException("not joined yet");
+        mFilterAvailableUse = set;
     }
 
     @Override
     public void setFilterPerimeterUse(boolean set) {
-        throw new UnsupportedOperationException("not joined yet");
+        mFilterPerimeterUse = set;
     }
 
     @Override
-    public void setTemporaryDone(LinkedHashMap<Integer, Boolean> dataSeenBeforeRotate) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setTemporaryDone(LinkedHashMap<Integer, Boolean> done) {
+        mTemporaryDone = done;
     }
 
     @Override
     public LinkedHashMap<Integer, Boolean> getTemporaryDone() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mTemporaryDone;
     }
 
     @Override
     public void setTemporaryStatus(LinkedHashMap<Integer, Boolean> tempStatus) {
-        throw new UnsupportedOperationException("not joined yet");
+        mTemporaryStatus = tempStatus;
     }
 
     @Override
     public LinkedHashMap<Integer, Boolean> getTemporaryStatus() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mTemporaryStatus;
     }
 
     @Override
@@ -1412,22 +2262,22 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public int getFilterPerimeter() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mFilterPerimeter;
     }
 
     @Override
     public boolean getFilterAvailableUse() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mFilterAvailableUse;
     }
 
     @Override
     public boolean getFilterPerimeterUse() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mFilterPerimeterUse;
     }
 
     @Override
     public boolean getPluggedInFailureFlag() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mCMData.CMStatusFlagsPluggedInFailure;
     }
 
     @Override
@@ -1437,77 +2287,121 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void setBridgeFailureFlag(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+        mCMData.CMStatusFlagsBridgeFailure = b;
     }
 
     @Override
     public void setPluggedInFailureFlag(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+        mCMData.CMStatusFlagsPluggedInFailure = b;
     }
 
     @Override
-    public void startIDfunction(int NID, String data) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void startIDfunction(int NID, String networkKey) {
+        mCommunicationCenter.setIDfunction(ID_FUNCTION_COUNTER, ID_FUNCTION_SKIP, NID, networkKey);
     }
 
+    /** Generic 4: the type, bit 0 KM, bit 1 KMB, bit 2 IL. */
     @Override
-    public void Generic4(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic4(byte[] data, int NID) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            node.NodeTypeKM = (data[1] & 1) != 0;
+            node.NodeTypeKMB = (data[1] & 2) != 0;
+            node.NodeTypeIL = (data[1] & 4) != 0;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void BridgeDisconnect() {
-        throw new UnsupportedOperationException("not joined yet");
+        mBridge.disconnect();
     }
 
     @Override
-    public void BridgeConnect(final String s) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void BridgeConnect(String address) {
+        if (mScanListener != null) {
+            mScanListener.BridgeConnecting();
+        }
+        mBridge.connect(address);
     }
 
     @Override
     public void showNotice(String msg) {
-        throw new UnsupportedOperationException("not joined yet");
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void disassociateNodeTimeout() {
-        throw new UnsupportedOperationException("not joined yet");
+        mDisassociating.clear();
+        if (mDisassociationListener != null) {
+            mDisassociationListener.deviceDisassociated(false);
+        }
     }
 
     @Override
-    public void NodestateReceived(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void NodestateReceived(int NID) {
+        if (mTestStatusListener != null) {
+            mTestStatusListener.NodestateReceived(NID);
+        }
     }
 
     @Override
-    public void unblockLight(int NID, String appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void unblockLight(int NID, String networkKey) {
+        setLightReceived(NID);
+        mCommunicationCenter.unblockLight(NID, networkKey);
     }
 
+    /**
+     * Disassociates one node; 0 means every node of the temporary network (or all nodes), taken
+     * one after the other. False when the bridge is not there.
+     */
     @Override
     public boolean disassociateNode(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!mBridgeConnected) {
+            return false;
+        }
+        if (NID != 0) {
+            try {
+                Node node = mDataHandler.getNode(NID);
+                mDisassociating.add(NID);
+                mCommunicationCenter.disassocNode(NID, node.NodeNetworkKey);
+            } catch (NodeNotFoundError e) {
+                return false;
+            }
+            return true;
+        }
+        startNodeRun(true);
+        return true;
     }
 
     @Override
-    public void NodestateTimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void NodestateTimedOut(int NID) {
+        if (mTestStatusListener != null) {
+            mTestStatusListener.NodestateTimedOut(NID);
+        }
     }
 
     @Override
     public void disassociationRunnerCancel() {
-        throw new UnsupportedOperationException("not joined yet");
+        stopNodeRun();
     }
 
     @Override
-    public void StatusReceived(int nodeID, int statusByte, boolean dataChanged, boolean dataTimeout) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void StatusReceived(int NID, int request, boolean testRunning, boolean testLong) {
+        if (request == 2 && mDisassociating.remove(NID) && mDisassociationListener != null) {
+            mDisassociationListener.deviceDisassociated(true);
+        }
+        if (mLightListener != null) {
+            mLightListener.StatusReceived(NID, request, testRunning, testLong);
+        }
     }
 
     @Override
-    public void TestlogResultReceived(int nodeID, int inQueueLength) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void TestlogResultReceived(int entry, int size) {
+        if (mNodeListener != null) {
+            mNodeListener.testlogResultReceived(entry, size);
+        }
     }
 
     @Override
@@ -1522,7 +2416,14 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public void stopBridgeScan() {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.removeCallbacks(mBridgeScanEnd);
+        if (mBridgeScanning) {
+            mBridgeScanning = false;
+            mBridge.stopScan();
+            if (mScanListener != null) {
+                mScanListener.scanBridgeStopped();
+            }
+        }
     }
 
     @Override
@@ -1536,68 +2437,55 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void AutonomieTimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void AutonomieTimedOut(int NID) {
+        if (mAutotestPending.remove(NID) && mTestTimeListener != null) {
+            mTestTimeListener.autoEnableTimeout(NID);
+        }
+        dataUpdated(NID);
     }
 
     @Override
-    public void EmergencyTimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void EmergencyTimedOut(int NID) {
+        dataUpdated(NID);
     }
 
     @Override
-    public void Generic1TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic1TimedOut(int NID) { genericTimedOut(1, NID); }
+
+    @Override
+    public void Generic2TimedOut(int NID) { genericTimedOut(2, NID); }
+
+    @Override
+    public void Generic3TimedOut(int NID) { genericTimedOut(3, NID); }
+
+    @Override
+    public void Generic4TimedOut(int NID) { genericTimedOut(4, NID); }
+
+    @Override
+    public void Generic5TimedOut(int NID) { genericTimedOut(5, NID); }
+
+    @Override
+    public void Generic6TimedOut(int NID) { genericTimedOut(6, NID); }
+
+    @Override
+    public void Generic7TimedOut(int NID) { genericTimedOut(7, NID); }
+
+    @Override
+    public void Generic8TimedOut(int NID) { genericTimedOut(8, NID); }
+
+    @Override
+    public void Generic9TimedOut(int NID) { genericTimedOut(9, NID); }
+
+    @Override
+    public void ReqExtraTimedOut(int NID) {
+        if (mLightListener != null) {
+            mLightListener.ReqExtraTimedOut(NID);
+        }
     }
 
     @Override
-    public void Generic2TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic3TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic4TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic5TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic6TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic7TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic8TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic9TimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void ReqExtraTimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void TemperatureTimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void TemperatureTimedOut(int NID) {
+        dataUpdated(NID);
     }
 
     @Override
@@ -1606,133 +2494,220 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void AutonomieReceived(int nodeID, String data) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void AutonomieReceived(int NID, String networkKey) {
+        try {
+            mDataHandler.getNode(NID).NodeAutonomieChecked = true;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        if (mAutotestPending.remove(NID) && mTestTimeListener != null) {
+            mTestTimeListener.autoEnableAckReceived(NID);
+        }
+        dataUpdated(NID);
     }
 
     @Override
-    public void EmergencyReceived(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void EmergencyReceived(int NID) {
+        dataUpdated(NID);
     }
 
     @Override
-    public void Generic1Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic1Received(int NID) { genericReceived(1, NID); }
+
+    @Override
+    public void Generic2Received(int NID) { genericReceived(2, NID); }
+
+    @Override
+    public void Generic3Received(int NID) { genericReceived(3, NID); }
+
+    @Override
+    public void Generic4Received(int NID) { genericReceived(4, NID); }
+
+    @Override
+    public void Generic5Received(int NID) { genericReceived(5, NID); }
+
+    @Override
+    public void Generic6Received(int NID) { genericReceived(6, NID); }
+
+    @Override
+    public void Generic7Received(int NID) { genericReceived(7, NID); }
+
+    @Override
+    public void Generic8Received(int NID) { genericReceived(8, NID); }
+
+    @Override
+    public void Generic9Received(int NID) { genericReceived(9, NID); }
+
+    @Override
+    public void ConfigReceived(int NID) {
+        dataUpdated(NID);
     }
 
     @Override
-    public void Generic2Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void ConfigTimedOut(int NID) {
+        dataUpdated(NID);
     }
 
     @Override
-    public void Generic3Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void TemperatureReceived(int NID) {
+        dataUpdated(NID);
+    }
+
+    /**
+     * Asks a node for the test log entries after the last one the app has.
+     */
+    @Override
+    public void requestTestlogUpdate(int NID, String networkKey) {
+        if (!startDownload()) {
+            return;
+        }
+        try {
+            mCommunicationCenter.updateTestLog(NID, networkKey, mDataHandler.getNode(NID).NodeTestLog.getLastEntryNumberByNumber());
+        } catch (NodeNotFoundError e) {
+            TestlogRequestFailed();
+        }
+    }
+
+    /** Generic 1: the production number, 32 bits. */
+    @Override
+    public void Generic1(byte[] data, int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeProductionNumber = unsigned(data, 1, 4);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the dimming again where the light reports other values than the wanted ones.
+     */
+    @Override
+    public void checkDimm(int NID, String networkKey) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            if (node.NodeDimmPower != node.NodeDimmPowerReal) {
+                powerDimm(NID, node.NodeDimmPower, false, networkKey);
+            } else if (node.NodeDimmPower && node.NodeDimmLevel != node.NodeDimmLevelReal) {
+                setDimm(NID, node.NodeDimmLevel, false, networkKey);
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
-    public void Generic4Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic5Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic6Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic7Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic8Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic9Received(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void ConfigReceived(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void ConfigTimedOut(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void TemperatureReceived(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void requestTestlogUpdate(int waitTime, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void Generic1(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void checkDimm(int waitTime, String data) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void setDimm(int waitTime, int layer, boolean dimm_on,String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setDimm(int NID, int level, boolean opportune, String networkKey) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            node.NodeDimmLevel = level;
+            node.NodeDimmLevelCounter = 0;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        mCommunicationCenter.setPoweredDim(NID, level, opportune, networkKey);
     }
 
     @Override
     public void ConfigCanceled(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        dataUpdated(NID);
     }
 
     @Override
-    public void powerDimm(int waitTime, boolean on, boolean batt, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void powerDimm(int NID, boolean on, boolean opportune, String networkKey) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            node.NodeDimmPower = on;
+            node.NodeDimmCounter = 0;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        if (on) {
+            mCommunicationCenter.dimLight(NID, opportune, networkKey);
+        } else {
+            mCommunicationCenter.undimLight(NID, opportune, networkKey);
+        }
+    }
+
+    /*
+     * node data requests
+     */
+
+    @Override
+    public void getStatus(int NID, String networkKey) {
+        mCommunicationCenter.getStatus(NID, networkKey);
     }
 
     @Override
-    public void getStatus(int nodeID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkDimmGroup(int GID, String networkKey) {
+        NodeGroup group = mDataHandler.getGroup(GID);
+        if (group != null) {
+            for (int id : group.GroupNodes) {
+                checkDimm(id, networkKey);
+            }
+        }
     }
 
+    /**
+     * Sends a node the time of its next test within the test's cycle, from its object's test
+     * date: the short test's within a month, the long test's within a year (months count from 0).
+     */
     @Override
-    public void checkDimmGroup(int waitTime, String data) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void setDate(int waitTime, int date, boolean overwrite, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setDate(int OID, int NID, boolean isLong, String networkKey) {
+        RPObject object = mDataHandler.getObject(OID);
+        try {
+            Node node = mDataHandler.getNode(NID);
+            if (object != null) {
+                if (isLong) {
+                    int month = Math.max(0, Math.min(11, object.ObjectLongDateMonths));
+                    long day = DAYS_BEFORE_MONTH[month] + Math.max(0, object.ObjectLongDateDays - 1);
+                    node.NodeLongDate = Math.min(366L * DAY, day * DAY + object.ObjectLongDateHours * 3600L + object.ObjectLongDateMinutes * 60L);
+                } else {
+                    node.NodeShortDate = Math.min(31L * DAY, object.ObjectShortDateDays * (long) DAY + object.ObjectShortDateHours * 3600L + object.ObjectShortDateMinutes * 60L);
+                }
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        if (isLong) {
+            mCommunicationCenter.setLongDate(NID, networkKey);
+        } else {
+            mCommunicationCenter.setShortDate(NID, networkKey);
+        }
     }
 
     @Override
     public void lightAckReceived(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            mDataHandler.getNode(NID).NodeLightReceived = true;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        if (mLightListener != null) {
+            mLightListener.lightAckReceived(NID);
+        }
     }
 
     @Override
-    public void setAutotest(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setAutotest(int NID, String networkKey) {
+        mAutotestPending.add(NID);
+        mCommunicationCenter.setAutotestEnable(NID, networkKey);
     }
 
+    /**
+     * Sets which of the node's automatic tests run, then sends it the new mask.
+     */
     @Override
-    public void setAutotestEnabled(int NID, boolean activate, boolean sunday, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setAutotestEnabled(int NID, boolean shortTest, boolean longTest, String networkKey) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            node.NodeAutoShortEnabled = shortTest;
+            node.NodeAutoLongEnabled = longTest;
+            node.NodeAutoSelfEnabled = shortTest && longTest;
+            node.NodeUploaded = false;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        setAutotest(NID, networkKey);
     }
 
     @Override
@@ -1740,34 +2715,53 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Asks the light for its status, whose answer brings its real light state.
+     */
     @Override
-    public void checkLight(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkLight(int NID, String networkKey) {
+        mCommunicationCenter.getStatus(NID, networkKey);
     }
 
     @Override
-    public void checkLightsObject(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkLightsObject(int OID) {
+        RPObject object = mDataHandler.getObject(OID);
+        if (object != null) {
+            for (int id : getObjectDeviceIDs(OID)) {
+                checkLight(id, object.ObjectNetworkKey);
+            }
+        }
+    }
+
+    /*
+     * lights; the node's wanted state is set before sending, as the center's retries read it
+     */
+
+    @Override
+    public void onLight(int NID, boolean opportune, String networkKey) {
+        setWantedLight(NID, true);
+        mCommunicationCenter.onLight(NID, opportune, networkKey);
     }
 
     @Override
-    public void onLight(int waitTime, boolean needsResponse, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void offLight(int NID, boolean opportune, String networkKey) {
+        setWantedLight(NID, false);
+        mCommunicationCenter.offLight(NID, opportune, networkKey);
     }
 
     @Override
-    public void offLight(int waitTime, boolean needsResponse, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void toggleLight(int NID, String networkKey) {
+        mCommunicationCenter.toggleLight(NID, networkKey);
     }
 
     @Override
-    public void toggleLight(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void checkLightsGroup(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkLightsGroup(int GID, String networkKey) {
+        NodeGroup group = mDataHandler.getGroup(GID);
+        if (group != null) {
+            for (int id : group.GroupNodes) {
+                checkLight(id, networkKey);
+            }
+        }
     }
 
     @Override
@@ -1777,127 +2771,242 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public Node getRandomDeviceFromGroup(int GID) {
-        throw new UnsupportedOperationException("not joined yet");
+        NodeGroup group = mDataHandler.getGroup(GID);
+        ArrayList<Node> nodes = group == null ? new ArrayList<Node>() : mDataHandler.getNodes(group.GroupNodes);
+        if (nodes.isEmpty()) {
+            return new Node(0, 0, "");
+        }
+        return nodes.get(new Random().nextInt(nodes.size()));
     }
 
     @Override
-    public void loginResult(boolean b, MainActivity.LoginLevel loginLevel) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void loginResult(boolean success, LoginLevel loginLevel) {
+        if (success) {
+            mLoginLevel = loginLevel;
+            mLoadingRequested = true;
+        }
+        if (mLoginListener != null) {
+            mLoginListener.LoginFinished(success, success ? getString(R.string.Status_Login_Success) : getString(R.string.login_failed));
+            mLoginListener.LoginResult(success ? loginLevel : LoginLevel.NONE);
+        }
     }
 
+    /** Generic 5: the control input's status. */
     @Override
-    public void Generic5(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic5(byte[] data, int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeControlInputStatus = data[1] != 0;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Generic 6: the serial number, as text. */
     @Override
-    public void Generic6(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic6(byte[] data, int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeSerialNumber = text(data);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Generic 7: the product type, 16 bits. */
     @Override
-    public void Generic7(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic7(byte[] data, int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeProductType = (int) unsigned(data, 1, 2);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Generic 8: the luminaire's hardware version, as text. */
     @Override
-    public void Generic8(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic8(byte[] data, int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeLuminaireHardwareVersion = text(data);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Generic 9: the autonomy the luminaire is built for, in hours. */
     @Override
-    public void Generic9(byte[] data, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void Generic9(byte[] data, int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeAutonomieTarget = data[1] & 0xFF;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void NetstateDownloadStarted() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.netstateDownloadStarted();
+        }
     }
 
     @Override
     public void NetstateLoaded(boolean success, ArrayList<Node> netstateNodes) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (Node state : netstateNodes) {
+            addNodestate(state);
+        }
+        if (mNodeListener != null) {
+            mNodeListener.netstateDownloadFinished(success, !success);
+        }
     }
 
     @Override
     public void NetstateRequestCanceled() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.netstateRequestCanceled();
+        }
     }
 
     @Override
-    public void NodestateCanceled(int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void NodestateCanceled(int NID) {
+        if (mTestStatusListener != null) {
+            mTestStatusListener.NodestateCanceled(NID);
+        }
     }
 
     @Override
     public void TestlogDownloadStarted() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.testlogDownloadStarted();
+        }
     }
 
+    /**
+     * The downloaded entries join the node's log. A log that was not loaded was cancelled.
+     */
     @Override
-    public void TestlogLoaded(boolean success, TestLog tl, int RID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void TestlogLoaded(boolean success, TestLog tl, int NID) {
+        mergeTestlog(tl, NID);
+        if (mNodeListener != null) {
+            mNodeListener.testlogDownloadFinished(success, !success, NID);
+        }
     }
 
     @Override
     public void TestlogRequestCanceled() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.testlogRequestCanceled();
+        }
     }
 
+    /**
+     * Applies the user's loaded settings: with applyLanguage the language (rebuilding the
+     * screen), with applyServices GPS and the bridge's autoconnect.
+     */
     @Override
-    public void adaptSettings(boolean first, boolean second) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void adaptSettings(boolean applyLanguage, boolean applyServices) {
+        RPSettings settings = mDataHandler.getSettings();
+        if (applyLanguage && !settings.SettingsLanguage.equals(mLanguage)) {
+            setLocale(settings.SettingsLanguage, false, true);
+        }
+        if (applyServices) {
+            if (settings.SettingsGPSEnabled) {
+                startGPS();
+            } else {
+                stopGPS();
+            }
+            if (settings.SettingsAutoconnect && !mBridgeConnected) {
+                startBridgeScan(true);
+            }
+        }
     }
 
+    /**
+     * Points the cloud requests at the environment's server.
+     */
     @Override
     public void applyEnvironment(int environment) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.setEnvironment(environment);
     }
 
     @Override
-    public void checkAutonomie(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkAutonomie(int NID, String networkKey) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            if (!node.NodeAutonomieChecked && !node.NodeAutonomieChecking) {
+                mCommunicationCenter.getAutonomie(NID, networkKey);
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Asks a node for its versions until they are known.
+     */
+    @Override
+    public void checkConfig(int NID, String networkKey) {
+        try {
+            if (mDataHandler.getNode(NID).NodeSoftwareVersion.isEmpty()) {
+                mCommunicationCenter.getConfig(NID, false, networkKey);
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
-    public void checkConfig(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkEmergency(int NID, String networkKey) {
+        try {
+            if (!mDataHandler.getNode(NID).NodeEmergencyChecked) {
+                mCommunicationCenter.getEmergency(NID, networkKey);
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
-    public void checkEmergency(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
-    }
-
-    @Override
-    public void checkInit(int NID, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void checkInit(int NID, String networkKey) {
+        try {
+            if (!mDataHandler.getNode(NID).NodeInitReceived) {
+                getInitData(NID, networkKey);
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void chooseGroup(boolean choose, int GID) {
-        throw new UnsupportedOperationException("not joined yet");
+        mGroupChosen = choose;
+        mChosenGroupID = choose ? GID : 0;
+        chooseNode(false, 0);
     }
 
     @Override
     public void chooseNode(boolean choose, int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        mNodeChosen = choose;
+        mChosenNodeID = choose ? NID : 0;
     }
+
+    /*
+     * choosing and lookups
+     */
 
     @Override
     public void chooseObject(boolean choose, int OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        mObjectChosen = choose;
+        mChosenObjectID = choose ? OID : 0;
+        chooseGroup(false, 0);
     }
 
     @Override
     public void clearObjectEditorData() {
-        throw new UnsupportedOperationException("not joined yet");
+        mObjectEditorData = null;
     }
 
     @Override
     public ObjectEditorData loadObjectEditorData() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mObjectEditorData;
     }
 
     @Override
@@ -1906,38 +3015,60 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void dateLongAckReceived(int RID, String description) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void dateLongAckReceived(int NID, String networkKey) {
+        if (mTestTimeListener != null) {
+            mTestTimeListener.longDateUpdateAckReceived(NID);
+        }
+        intervalDateAnswered(NID, 3, true);
     }
 
     @Override
-    public void dateShortAckReceived(int RID, String description) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void dateShortAckReceived(int NID, String networkKey) {
+        if (mTestTimeListener != null) {
+            mTestTimeListener.shortDateUpdateAckReceived(NID);
+        }
+        intervalDateAnswered(NID, 1, true);
     }
 
     @Override
-    public void intervalShortAckReceived(int RID, String description) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void intervalShortAckReceived(int NID, String networkKey) {
+        if (mTestTimeListener != null) {
+            mTestTimeListener.shortIntervalUpdateAckReceived(NID);
+        }
+        intervalDateAnswered(NID, 0, true);
     }
 
     @Override
-    public void lastShortAckReceived(int RID, long delay) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void lastShortAckReceived(int NID, long value) {
+        if (mLightListener != null) {
+            mLightListener.lastShortTestReceived(NID, value);
+        }
     }
 
     @Override
     public void longDateTimeout(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mTestTimeListener != null) {
+            mTestTimeListener.longDateUpdateTimeout(NID);
+        }
+        intervalDateAnswered(NID, 3, false);
     }
 
     @Override
-    public void longTestAckReceived(int NID, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void longTestAckReceived(int NID, boolean success, boolean longTestRunning, boolean lightNotReady, boolean notCharged) {
+        if (mLightListener != null) {
+            mLightListener.longTestAckReceived(NID, success, longTestRunning, lightNotReady, notCharged);
+        }
     }
 
+    /*
+     * tests
+     */
+
     @Override
-    public void shortTestAckReceived(int NID, boolean flag1, boolean flag2, boolean flag3) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void shortTestAckReceived(int NID, boolean success, boolean longTestRunning, boolean lightNotReady) {
+        if (mLightListener != null) {
+            mLightListener.shortTestAckReceived(NID, success, longTestRunning, lightNotReady);
+        }
     }
 
     @Override
@@ -1945,19 +3076,55 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * The node leaves its groups and plans and the local data; one the cloud knows is deleted
+     * there by the next upload. Its errors go with it.
+     */
     @Override
     public void deleteNode(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (NodeGroup group : mDataHandler.getAllGroups()) {
+            if (group.GroupNodes.remove(Integer.valueOf(NID))) {
+                group.GroupUploaded = false;
+                group.GroupModified = getTimestamp();
+            }
+        }
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            for (ObjectPlan plan : object.ObjectPlans.values()) {
+                ObjectPlan.NodeCoordinates nc = plan.ObjectDeviceLocations.remove(NID);
+                if (nc != null) {
+                    plan.ObjectDeviceLocationsToDelete.put(NID, nc);
+                    plan.ObjectPlanUploaded = false;
+                }
+            }
+        }
+        Iterator<NodeError> errors = mDataHandler.getErrors().values().iterator();
+        while (errors.hasNext()) {
+            if (errors.next().nodeID == NID) {
+                errors.remove();
+            }
+        }
+        mDataHandler.deleteNode(NID);
+        if (mNodeChosen && mChosenNodeID == NID) {
+            chooseNode(false, 0);
+        }
+        saveData(true);
     }
 
     @Override
     public void deleteObjectPlan(int OID, ObjectPlan plan) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!plan.ObjectPlanCloudID.isEmpty()) {
+            mDataHandler.deletePlan(plan);
+        }
     }
 
     @Override
     public boolean isObjectPlanNameAvailableExcept(RPObject rop, String objectName, Integer PID) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (ObjectPlan plan : rop.ObjectPlans.values()) {
+            if (!plan.ObjectPlanID.equals(PID) && plan.ObjectPlanName.equals(objectName)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -1987,27 +3154,35 @@ public class MainActivity extends Activity implements ActivityController, CloudL
 
     @Override
     public ArrayList<Integer> getAllGroupIDs() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (NodeGroup group : mDataHandler.getAllGroups()) {
+            ids.add(group.GroupID);
+        }
+        return ids;
     }
 
     @Override
     public ArrayList<Integer> getAllObjectIDs() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            ids.add(object.ObjectID);
+        }
+        return ids;
     }
 
     @Override
     public ArrayList<RPObject> getAllObjectsToDelete() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getAllObjectsToDelete();
     }
 
     @Override
     public String getUserId_2() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mLoginLevel == LoginLevel.GUEST ? GUEST_USER : mUserId;
     }
 
     @Override
     public String getUserName() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mUserName;
     }
 
     @Override
@@ -2015,44 +3190,77 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /*
+     * login, loading and logout
+     */
+
+    /**
+     * A temporary guest keeps its data in memory only; the permanent guest keeps it on the
+     * device under its own key.
+     */
     @Override
-    public void loginGuest(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void loginGuest(boolean temporary) {
+        mGuestTemporary = temporary;
+        mUserId = temporary ? "" : GUEST_USER;
+        mUserName = "";
+        mUserLevel = UserLevel.INSTALLER;
+        loginResult(true, LoginLevel.GUEST);
     }
 
     @Override
     public void logout() {
-        throw new UnsupportedOperationException("not joined yet");
+        saveData(false);
+        logoutNoSave();
     }
 
     @Override
     public void logoutNoSave() {
-        throw new UnsupportedOperationException("not joined yet");
+        mLoginLevel = LoginLevel.NONE;
+        mUserLevel = UserLevel.NONE;
+        mUserId = "";
+        mUserName = "";
+        mGuestTemporary = false;
+        mDataHandler = new BackgroundDataHandler(this);
+        applyEnvironment(mEnvironment);
+        chooseObject(false, 0);
+        mFragmentStack.clear();
+        showFragment(FragmentID.LOGIN, false);
     }
 
+    /**
+     * The user has confirmed the logout on the screen that asked.
+     */
     @Override
     public void logoutWithPrompt() {
-        throw new UnsupportedOperationException("not joined yet");
+        logout();
     }
 
     @Override
     public void messeTestRunnerCancel() {
-        throw new UnsupportedOperationException("not joined yet");
+        stopNodeRun();
     }
 
+    /**
+     * Trade-fair mode: instead of disassociating, every node of the run is sent the interval
+     * that is sent to all nodes before a test.
+     */
     @Override
     public void messeTestStart() {
-        throw new UnsupportedOperationException("not joined yet");
+        startNodeRun(false);
     }
 
+    /**
+     * The emergency and recovery times are kept by the node itself; a new one is marked for the
+     * cloud.
+     */
     @Override
     public void newEmergency(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        markForUpload(NID);
     }
 
     @Override
     public void newRecovery(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        markForUpload(NID);
     }
 
     @Override
@@ -2071,18 +3279,34 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void setAutonomie(int NID, int value, String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setAutonomie(int NID, int hours, String networkKey) {
+        mCommunicationCenter.setAutonomie(hours, NID, networkKey);
     }
 
     @Override
     public void setLastConnect(long lastConnect) {
-        throw new UnsupportedOperationException("not joined yet");
+        mLastConnect = lastConnect;
     }
 
+    /*
+     * language
+     */
+
     @Override
-    public void setLocale(String lang, boolean first, boolean second) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setLocale(String lang, boolean persist, boolean refresh) {
+        mLanguage = lang;
+        applyLocale(lang);
+        if (persist) {
+            mDataHandler.getSettings().SettingsLanguage = lang;
+            if (mLoginLevel == LoginLevel.NONE) {
+                saveLastLanguage(lang);
+            } else {
+                saveData(false);
+            }
+        }
+        if (refresh) {
+            showFragment(mCurrentFragment, mCurrentFragment == FragmentID.SETTINGS);
+        }
     }
 
     @Override
@@ -2118,6 +3342,709 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     @Override
     public void uploadTerms(boolean userAgreement, boolean dataAgreement, int version) {
         throw new UnsupportedOperationException("not joined yet");
+    }
+
+    /**
+     * Shows a new instance of a screen with the arguments it reads. Every listener is cleared
+     * first: the new screen registers its own when it is attached.
+     */
+    private void showFragment(FragmentID fid, boolean fromLocale) {
+        Fragment fragment;
+        Bundle args = new Bundle();
+        switch (fid) {
+            case OBJECTS:
+                fragment = ObjectsFragment.newInstance();
+                args.putBoolean("object_fragment_state", mLoadingRequested);
+                break;
+            case CENTRAL:
+                fragment = CentralFragment.newInstance();
+                args.putBoolean("central_fragment_state", mLoadingRequested);
+                break;
+            case GROUPS:
+                fragment = GroupsFragment.newInstance();
+                break;
+            case NODES:
+                fragment = NodesFragment.newInstance();
+                args.putBoolean("active_node", mNodeChosen);
+                break;
+            case PLAN:
+                fragment = PlanFragment.newInstance();
+                break;
+            case STATUS:
+                fragment = StatusFragment.newInstance();
+                putChosen(args);
+                args.putBoolean("use_temporary_status", mUseTemporaryStatus);
+                mUseTemporaryStatus = false;
+                break;
+            case TEST:
+                fragment = TestFragment.newInstance();
+                putChosen(args);
+                args.putBoolean("use_temporary_status", mUseTemporaryStatus);
+                mUseTemporaryStatus = false;
+                break;
+            case SETTINGS:
+                fragment = SettingsFragment.newInstance();
+                putChosen(args);
+                args.putBoolean("settings_fragment_state", fromLocale);
+                break;
+            default:
+                fragment = LoginFragment.newInstance();
+                break;
+        }
+        fragment.setArguments(args);
+        boolean loading = mLoadingRequested && (fid == FragmentID.OBJECTS || fid == FragmentID.CENTRAL);
+        mLoadingRequested = false;
+        clearListeners();
+        mCurrentFragment = fid;
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        if (loading) {
+            // The loading screen reports to the listener that the new screen registers, so the
+            // load starts once the transaction has run.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadData();
+                }
+            });
+        }
+    }
+
+    private void putChosen(Bundle args) {
+        args.putBoolean("active_object", mObjectChosen);
+        args.putBoolean("active_group", mGroupChosen);
+        args.putBoolean("active_node", mNodeChosen);
+    }
+
+    private void clearListeners() {
+        mBackListener = null;
+        mLoginListener = null;
+        mLoadingListener = null;
+        mCloudStatusListener = null;
+        mImageListener = null;
+        mNodeListener = null;
+        mCentralListener = null;
+        mTestTimeListener = null;
+        mTestStatusListener = null;
+        mLightListener = null;
+        mScanListener = null;
+        mDisassociationListener = null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        synchronized (sAfterRestart) {
+            for (Runnable r : sAfterRestart) {
+                mHandler.post(r);
+            }
+            sAfterRestart.clear();
+        }
+    }
+
+    /**
+     * Loads the user's data behind the loading screen: the local data first, then, for a cloud
+     * login, the cloud's.
+     */
+    private void loadData() {
+        mLoadingCanceled = false;
+        if (mLoadingListener != null) {
+            mLoadingListener.updateLoadingMessage(getString(R.string.cloud_loading_local), true);
+        }
+        mDataHandler = new BackgroundDataHandler(this);
+        applyEnvironment(mEnvironment);
+        if (!mUserId.isEmpty()) {
+            mDataHandler.loadEverything(getSavedData(), mUserId);
+        }
+        // The language shown at the login stays the user's language.
+        mDataHandler.getSettings().SettingsLanguage = mLanguage;
+        finishLoading();
+    }
+
+    private void finishLoading() {
+        if (mLoadingCanceled) {
+            return;
+        }
+        if (mLoadingListener != null) {
+            mLoadingListener.finishedLoading();
+        }
+    }
+
+    /**
+     * Keeps the language of the login screen for the next start.
+     */
+    private void saveLastLanguage(String lang) {
+        try {
+            JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
+            RPSettings settings = main.isNull(JSON_KEY_LAST_SETTINGS) ? new RPSettings()
+                    : RPSettings.fromJson(main.getString(JSON_KEY_LAST_SETTINGS));
+            settings.SettingsLanguage = lang;
+            main.put(JSON_KEY_LAST_SETTINGS, settings.toJson());
+            setSavedData(main.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each object is a mesh network of its own, with a random key.
+     */
+    private String createNetworkKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        StringBuilder text = new StringBuilder();
+        for (byte b : key) {
+            text.append(String.format(Locale.US, "%02x", b));
+        }
+        return text.toString();
+    }
+
+    private void takePicture(int requestCode) {
+        mCameraFile = newImageFile();
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "lordetro.rpbluetoothcontrol.fileprovider", mCameraFile));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        startActivityForResult(intent, requestCode);
+    }
+
+    private void pickPicture(int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, requestCode);
+    }
+
+    private File newImageFile() {
+        File folder = new File(getFilesDir(), IMAGE_FOLDER);
+        folder.mkdirs();
+        return new File(folder, "img_" + System.currentTimeMillis() + ".jpg");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode < REQUEST_SYMBOL_CAMERA || requestCode > REQUEST_PLAN_FILE || mImageListener == null) {
+            return;
+        }
+        String path = "";
+        if (resultCode == RESULT_OK) {
+            if (requestCode == REQUEST_SYMBOL_CAMERA || requestCode == REQUEST_PLAN_CAMERA) {
+                if (mCameraFile != null && mCameraFile.length() > 0) {
+                    path = mCameraFile.getAbsolutePath();
+                }
+            } else if (data != null && data.getData() != null) {
+                path = copyPicture(data.getData());
+            }
+        }
+        mImageListener.setSymbol(path);
+    }
+
+    private String copyPicture(Uri uri) {
+        File file = newImageFile();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException | NullPointerException e) {
+            e.printStackTrace();
+            return "";
+        }
+        return file.getAbsolutePath();
+    }
+
+    private boolean checkStoragePermission(int requestCode) {
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (!granted) {
+            return;
+        }
+        if (requestCode == REQUEST_PERMISSION_GPS) {
+            startGPS();
+        } else if (mImageListener != null) {
+            if (requestCode == REQUEST_PERMISSION_LOGBOOK) {
+                mImageListener.permissionGranted();
+            } else if (requestCode == REQUEST_PERMISSION_EXPORT || requestCode == REQUEST_PERMISSION_IMPORT) {
+                mImageListener.permissionGrantedAlternate(requestCode == REQUEST_PERMISSION_EXPORT);
+            }
+        }
+    }
+
+    private void startGPS() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_GPS);
+            return;
+        }
+        if (mGPSListener == null) {
+            mGPSListener = new GPSListener(this);
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, mGPSListener);
+        }
+    }
+
+    private void stopGPS() {
+        if (mGPSListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mGPSListener);
+            mGPSListener = null;
+        }
+    }
+
+    /**
+     * Builds the communication: the center that encodes and decodes the node messages, the queue
+     * that sends them one at a time, and the bridge they go through.
+     */
+    private void startCommunication() {
+        mCommunicationCenter = new CommunicationCenter(this);
+        mBridge = new MeshBridgeStandIn(mHandler, new MeshBridgeStandIn.Listener() {
+            @Override
+            public void bridgeFound(String name, String address, int rssi) {
+                bridgeFoundOnScan(name, address, rssi);
+            }
+
+            @Override
+            public void bridgeConnected(boolean success) {
+                mBridgeConnected = success;
+                if (success) {
+                    setLastConnect(System.currentTimeMillis());
+                }
+                if (mScanListener != null) {
+                    mScanListener.BridgeConnected(success);
+                }
+                if (mLoadingListener != null && success) {
+                    mLoadingListener.networkFound();
+                }
+            }
+
+            @Override
+            public void bridgeDisconnected() {
+                mBridgeConnected = false;
+                mHeardNetworks.clear();
+                mCommunicationCenter.clearTOs();
+                if (mScanListener != null) {
+                    mScanListener.BridgeDisconnected();
+                }
+                if (getAutoconnect()) {
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!mBridgeConnected && !mDestroyed) {
+                                startBridgeScan(true);
+                            }
+                        }
+                    }, RECONNECT_DELAY);
+                }
+            }
+
+            @Override
+            public void messageReceived(byte[] message, int source, String networkKey) {
+                if (mHeardNetworks.add(networkKey) && mLoadingListener != null) {
+                    mLoadingListener.networkFound();
+                }
+                mCommunicationCenter.sortMessage(message, source, networkKey);
+            }
+
+            @Override
+            public void deviceFound(UUID uuid, int rssi) {
+                if (mScanListener != null) {
+                    mScanListener.scanAssociationDevice(uuid, uuid.hashCode(), rssi);
+                }
+            }
+
+            @Override
+            public void associationProgress(UUID uuid, int percent) {
+                if (mScanListener != null) {
+                    mScanListener.AssociationProgress(percent, getString(R.string.association_started));
+                }
+            }
+
+            @Override
+            public void associationFinished(UUID uuid, boolean success, int address) {
+                associationDone(uuid, success, address);
+            }
+        });
+        mCommunicationQueue = new CommunicationQueue(this, this);
+        mCommunicationQueue.start();
+    }
+
+    private void stopCommunication() {
+        if (mCommunicationQueue != null) {
+            mCommunicationQueue.requestStop();
+        }
+        if (mCommunicationCenter != null) {
+            mCommunicationCenter.clearTOs();
+        }
+        if (mBridge != null) {
+            mBridge.disconnect();
+        }
+    }
+
+    /**
+     * Runs on the queue's thread: the bridge takes the bytes, or the queue sends them again once
+     * the bridge is back.
+     */
+    @Override
+    public void sendCommand(Command command) {
+        if (mBridge.send(command.payload, command.sender, command.networkKey)) {
+            mCommunicationQueue.acknowledgeTransmission();
+        } else {
+            mCommunicationQueue.cancelTransmission();
+        }
+    }
+
+    private final Runnable mBridgeScanEnd = new Runnable() {
+        @Override
+        public void run() {
+            stopBridgeScan();
+            if (mBridgeScanConnect && !mBridgesFound.isEmpty()) {
+                Collections.sort(mBridgesFound);
+                BridgeConnect(mBridgesFound.get(0).address);
+            }
+        }
+    }
+
+    ;
+
+    private void bridgeFoundOnScan(String name, String address, int rssi) {
+        for (ScanInfo info : mBridgesFound) {
+            if (info.address.equals(address)) {
+                return;
+            }
+        }
+        mBridgesFound.add(new ScanInfo(name, address, rssi, mBridgesFound.size()));
+        if (mScanListener != null) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothDevice device = adapter == null ? null : adapter.getRemoteDevice(address);
+            mScanListener.scanBridgeDevice(device, rssi, new byte[0]);
+        }
+    }
+
+    private void setWantedLight(int NID, boolean on) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            node.NodeLight = on;
+            node.NodeLightReceived = false;
+            node.NodeLightCounter = 0;
+        } catch (NodeNotFoundError e) {
+            // a group address
+        }
+    }
+
+    private void setLightReceived(int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeLightReceived = false;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void dataUpdated(int NID) {
+        if (mLightListener != null) {
+            mLightListener.dataUpdated(NID, 0);
+        }
+    }
+
+    private void markForUpload(int NID) {
+        try {
+            mDataHandler.getNode(NID).NodeUploaded = false;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Days before each month of a year (not a leap year), for the long test date. */
+    private static final int[] DAYS_BEFORE_MONTH = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334}
+
+    ;
+
+    /**
+     * Node addresses count from 1; a new node takes the first one that no node has.
+     */
+    private int newNodeAddress() {
+        int address = 1;
+        while (hasDevice(address)) {
+            address++;
+        }
+        return address;
+    }
+
+    private void associationDone(UUID uuid, boolean success, int address) {
+        if (success) {
+            Node node = new Node(address, uuid.hashCode(), getBase32Address(uuid));
+            node.NodeNetworkKey = mAssociatingKey;
+            node.NodeCreated = getTimestamp();
+            node.NodeModified = node.NodeCreated;
+            mDataHandler.addNode(node);
+        }
+        mAssociatingUUID = null;
+        if (mScanListener != null) {
+            mScanListener.AssociationFinished(success, address);
+        }
+    }
+
+    private void requestGeneric(int number, int NID, String networkKey) {
+        if (mScanListener != null) {
+            mScanListener.InitDataStep(number, NID);
+        }
+        switch (number) {
+            case 1: mCommunicationCenter.reqGeneric1(NID, networkKey); break;
+            case 2: mCommunicationCenter.reqGeneric2(NID, networkKey); break;
+            case 3: mCommunicationCenter.reqGeneric3(NID, networkKey); break;
+            case 4: mCommunicationCenter.reqGeneric4(NID, networkKey); break;
+            case 5: mCommunicationCenter.reqGeneric5(NID, networkKey); break;
+            case 6: mCommunicationCenter.reqGeneric6(NID, networkKey); break;
+            case 7: mCommunicationCenter.reqGeneric7(NID, networkKey); break;
+            case 8: mCommunicationCenter.reqGeneric8(NID, networkKey); break;
+            default: mCommunicationCenter.reqGeneric9(NID, networkKey); break;
+        }
+    }
+
+    /** A generic request was answered: the next one follows, after the ninth the data is in. */
+    private void genericReceived(int number, int NID) {
+        Integer step = mInitSteps.get(NID);
+        if (step == null || step != number) {
+            return;
+        }
+        if (number < 9) {
+            mInitSteps.put(NID, number + 1);
+            try {
+                requestGeneric(number + 1, NID, mDataHandler.getNode(NID).NodeNetworkKey);
+            } catch (NodeNotFoundError e) {
+                genericTimedOut(number, NID);
+            }
+        } else {
+            mInitSteps.remove(NID);
+            markForUpload(NID);
+            if (mScanListener != null) {
+                mScanListener.InitDataReceived(true, NID);
+            }
+        }
+    }
+
+    private void genericTimedOut(int number, int NID) {
+        Integer step = mInitSteps.get(NID);
+        if (step != null && step == number) {
+            mInitSteps.remove(NID);
+            if (mScanListener != null) {
+                mScanListener.InitDataReceived(false, NID);
+            }
+        }
+    }
+
+    private static long unsigned(byte[] data, int from, int length) {
+        long value = 0;
+        for (int i = from; i < from + length && i < data.length; i++) {
+            value = (value << 8) | (data[i] & 0xFF);
+        }
+        return value;
+    }
+
+    private static String text(byte[] data) {
+        int end = 1;
+        while (end < data.length && data[end] != 0) {
+            end++;
+        }
+        return new String(data, 1, end - 1, StandardCharsets.US_ASCII);
+    }
+
+    private static long shortInterval(int code) {
+        return code == 1 ? DAY : code == 2 ? 7L * DAY : 28L * DAY;
+    }
+
+    private static long longInterval(int code) {
+        return code == 1 ? 91L * DAY : code == 2 ? 182L * DAY : 364L * DAY;
+    }
+
+    /** Sends the next missing setting from the node's current step; false when none is left. */
+    private boolean nextIntervalDateStep(int NID, String networkKey) {
+        Node node;
+        try {
+            node = mDataHandler.getNode(NID);
+        } catch (NodeNotFoundError e) {
+            return false;
+        }
+        RPObject object = objectOfNode(NID);
+        int step = mIntervalDateSteps.get(NID);
+        for (; step < 4; step++) {
+            boolean isLong = step >= 2;
+            if (isLong ? !node.NodeAutoLongEnabled : !node.NodeAutoShortEnabled) {
+                continue;
+            }
+            if (step == 0 && !node.NodeShortIntervalSet) {
+                mIntervalDateSteps.put(NID, step);
+                setTestParameters(false, shortInterval(node.NodeShortInterval), NID, networkKey);
+                return true;
+            } else if (step == 1 && !node.NodeShortDateSet && object != null) {
+                mIntervalDateSteps.put(NID, step);
+                setDate(object.ObjectID, NID, false, networkKey);
+                return true;
+            } else if (step == 2 && !node.NodeLongIntervalSet) {
+                mIntervalDateSteps.put(NID, step);
+                setTestParameters(true, longInterval(node.NodeLongInterval), NID, networkKey);
+                return true;
+            } else if (step == 3 && !node.NodeLongDateSet && object != null) {
+                mIntervalDateSteps.put(NID, step);
+                setDate(object.ObjectID, NID, true, networkKey);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The step of a node's interval and date setting was answered (or not). */
+    private void intervalDateAnswered(int NID, int step, boolean success) {
+        Integer current = mIntervalDateSteps.get(NID);
+        if (current == null || current != step) {
+            return;
+        }
+        try {
+            Node node = mDataHandler.getNode(NID);
+            if (success) {
+                if (step == 0) node.NodeShortIntervalSet = true;
+                if (step == 1) node.NodeShortDateSet = true;
+                if (step == 2) node.NodeLongIntervalSet = true;
+                if (step == 3) node.NodeLongDateSet = true;
+                node.NodeUploaded = false;
+            }
+            if (mScanListener != null) {
+                mScanListener.InitDateIntStep(success, step + 1, NID);
+            }
+            if (success) {
+                mIntervalDateSteps.put(NID, step + 1);
+                if (nextIntervalDateStep(NID, node.NodeNetworkKey)) {
+                    return;
+                }
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+        mIntervalDateSteps.remove(NID);
+        if (success && mScanListener != null) {
+            mScanListener.InitDateIntDone(true, NID);
+        }
+    }
+
+    private RPObject objectOfNode(int NID) {
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            if (mDataHandler.getObjectNodeIDs(object.ObjectID).contains(NID)) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    /** Without the bridge the request fails at once; the center would not answer at all. */
+    private boolean startDownload() {
+        if (mBridgeConnected) {
+            return true;
+        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                TestlogRequestFailed();
+            }
+        });
+        return false;
+    }
+
+    private void mergeTestlog(TestLog tl, int NID) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            for (TestResult result : tl.TestLogData) {
+                try {
+                    node.NodeTestLog.addEntry(result);
+                } catch (TestlogError e) {
+                    handleTestlogError(NID, result.TestTime);
+                }
+            }
+            node.NodeUploaded = false;
+            saveData(false);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startNodeRun(boolean disassociate) {
+        mNodeRun.clear();
+        for (Node node : mDataHandler.getAllNodes()) {
+            if (mTemporaryNetworkKey.isEmpty() || mTemporaryNetworkKey.equals(node.NodeNetworkKey)) {
+                mNodeRun.add(node);
+            }
+        }
+        mNodeRunDisassociates = disassociate;
+        mHandler.post(mNodeRunner);
+    }
+
+    private void stopNodeRun() {
+        mHandler.removeCallbacks(mNodeRunner);
+        mNodeRun.clear();
+        if (mDisassociationListener != null) {
+            mDisassociationListener.deviceDisassociated(false);
+        }
+    }
+
+    private final Runnable mNodeRunner = new Runnable() {
+        @Override
+        public void run() {
+            if (mNodeRun.isEmpty()) {
+                if (mDisassociationListener != null) {
+                    mDisassociationListener.deviceDisassociated(true);
+                }
+                return;
+            }
+            Node node = mNodeRun.remove(0);
+            if (mNodeRunDisassociates) {
+                mCommunicationCenter.disassocNode(node.NodeNetworkAddress, node.NodeNetworkKey);
+            } else {
+                mCommunicationCenter.setTestParamsShort(3, node.NodeNetworkAddress, node.NodeNetworkKey);
+            }
+            if (mDisassociationListener != null) {
+                mDisassociationListener.disassociatedNumber(node.NodeNetworkAddress);
+            }
+            mHandler.postDelayed(this, NODE_RUN_STEP);
+        }
+    }
+
+    ;
+
+    /*
+     * node errors: each node knows which error codes it has (NodeErrorsKnown), and the data
+     * handler keeps a NodeError for each one found, current until the node no longer has it
+     */
+
+    /**
+     * Records whether a node has an error. A newly found one gets its NodeError; one that is gone
+     * leaves its NodeErrors no longer current. The cloud hears of it by the node's status flags.
+     */
+    private void putNodeError(Node node, int code, boolean error, long time, boolean capacityTest) {
+        boolean known = node.NodeErrorsKnown.get(code);
+        for (CloudEvent event : node.putError(code, error, time, this)) {
+            mDataHandler.createEvent(event);
+        }
+        if (error && !known) {
+            int id = 1;
+            for (Integer used : mDataHandler.getErrors().keySet()) {
+                id = Math.max(id, used + 1);
+            }
+            mDataHandler.getErrors().put(id, new NodeError(node.NodeNetworkAddress, code, id, time, capacityTest));
+        } else if (!error) {
+            for (NodeError e : mDataHandler.getErrors().values()) {
+                if (e.nodeID == node.NodeNetworkAddress && e.errorCode == code) {
+                    e.errorCurrent = false;
+                }
+            }
+        }
+        if (error != known) {
+            node.NodeUploaded = false;
+        }
     }
 
     /*

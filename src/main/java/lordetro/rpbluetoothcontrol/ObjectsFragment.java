@@ -4073,7 +4073,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
             mUserAgreementText.setVisibility(View.GONE);
             mDataAgreementText.setVisibility(View.VISIBLE);
             mHandler.postDelayed(agreementLoadingRunnerData, 250);
-            mDataAgreementText.loadDataWithBaseURL(null, mController.getAgreementText(true), "text/html", "utf-8", null);
+            mDataAgreementText.loadDataWithBaseURL(null, mController.getAgreementText(false), "text/html", "utf-8", null);
         }
         updateTitle();
     }

@@ -1,0 +1,183 @@
+package lordetro.rpbluetoothcontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the app in Robolectric the way a user does: starts MainActivity, lets time pass, clicks
+ * and types on what the screen shows.
+ */
+public class AppDriver {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private AppDriver(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the app and lets the intro run to the login menu. */
+    public static AppDriver start() {
+        AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
+        app.idle(3000);
+        return app;
+    }
+
+    /** Runs the main looper for the given time of app clock. */
+    public void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    public Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public <T extends View> T view(int id) {
+        View v = activity.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        @SuppressWarnings("unchecked") T t = (T) v;
+        return t;
+    }
+
+    /** Clicks a view and lets the app react. */
+    public void click(int id) {
+        click(view(id));
+    }
+
+    public void click(View v) {
+        if (!v.performClick()) {
+            throw new AssertionError("view did not take the click: " + v);
+        }
+        idle(500);
+    }
+
+    public void type(int id, String text) {
+        TextView field = view(id);
+        field.setText(text);
+        idle(100);
+    }
+
+    /** The first shown view that displays the text. */
+    public View viewWithText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no shown view with text " + text);
+    }
+
+    /** Clicks the shown text, or the nearest view around it that takes clicks. */
+    public void clickText(String text) {
+        View v = viewWithText(text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        click(v);
+    }
+
+    public boolean shows(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the main part of one of the app's DynamicButtons. */
+    public void press(int id) {
+        click(((DynamicButton) view(id)).mMainButton);
+    }
+
+    /**
+     * Robolectric has no browser engine: the shown WebViews are told that their page has
+     * loaded, as a device's WebView does once it has drawn the text.
+     */
+    public void finishWebPages() {
+        ArrayList<View> all = new ArrayList<>();
+        collectAll(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof WebView && v.isShown()) {
+                WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+                if (client != null) {
+                    client.onPageFinished((WebView) v, null);
+                }
+            }
+        }
+        idle(500);
+    }
+
+    private static void collectAll(View view, ArrayList<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectAll(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Logs in as the permanent guest and waits for the objects screen. */
+    public void loginGuest() {
+        press(R.id.LoginMenuDeveloper);
+        idle(1000);
+    }
+
+    /** Draws the window into a PNG, to look at a screen while writing a test. */
+    public void draw(String file) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", file))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Texts on screen, one per line. */
+    public String texts() {
+        StringBuilder b = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void collect(View view, StringBuilder b) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            b.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), b);
+            }
+        }
+    }
+}
