@@ -44,6 +44,12 @@ import standin.MeshBridgeStandIn;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
+import android.app.NotificationManager;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.BatteryManager;
+import android.provider.Settings;
+import android.view.View;
 
 /**
  * The app's only Activity. It hosts the fragments in one container and implements the
@@ -183,9 +189,25 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 /** Time (ms) the bridge was last connected. */
     private volatile long mLastConnect = 0;
 
+private static final String JSON_KEY_AUTOSTART_ASKED = "dataStorage_AutostartAsked";
+private static final String CENTRAL_LOG_FILE = "central_log.txt";
+/** Set once a MainActivity was created: a later one is a restart of the app's screen. */
+    private static boolean sCreated = false;
+private static volatile boolean sMainRestarted = false;
+private CentralMonitor mCentralMonitor;
+/** Status flags and notices of the central mode, written to the central log file. */
+    private final CentralModeStatus mCentralModeStatus = new CentralModeStatus();
+private boolean mCentralServiceRunning = false;
+private MediaPlayer mSecondaryWarnSound;
+private boolean mPromptRequired = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sCreated) {
+            setMainRestarted(true);
+        }
+        sCreated = true;
         mHandler = new Handler(Looper.getMainLooper());
         mDataHandler = new BackgroundDataHandler(this);
         loadInstallData();
@@ -203,6 +225,8 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
     @Override
     protected void onDestroy() {
         mDestroyed = true;
+        stopCentralMonitor();
+        stopSecondaryWarnSounds();
         stopCommunication();
         stopGPS();
         super.onDestroy();
@@ -446,14 +470,32 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         }
     }
 
+    /**
+     * A new monitor replaces the old one; the foreground service shows its status.
+     */
     @Override
     public void restartCentralMonitor() {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stopCentralMonitor();
+                if (mDestroyed) {
+                    return;
+                }
+                mCentralMonitor = new CentralMonitor(MainActivity.this);
+                mCentralMonitor.start();
+                startCentralService();
+            }
+        });
     }
 
+    /**
+     * Rebuilds the link to the bridge: disconnects and connects again through a scan.
+     */
     @Override
     public void restartBluetoothCrashResolver() {
-        throw new UnsupportedOperationException("not joined yet");
+        mBridge.disconnect();
+        startBridgeScan(true);
     }
 
     /*
@@ -510,9 +552,22 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Silences the warnings: the warning sound and the app's notifications other than the
+     * central service's own.
+     */
     @Override
     public void stopNotifications() {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stopSecondaryWarnSounds();
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                if (!mCentralServiceRunning) {
+                    manager.cancelAll();
+                }
+            }
+        });
     }
 
     @Override
@@ -640,9 +695,19 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         return System.currentTimeMillis() / 1000;
     }
 
+    /**
+     * True when no command waits to be sent and no association, init, interval setting or node
+     * run is going on.
+     */
     @Override
     public boolean isNothingHappening() {
-        throw new UnsupportedOperationException("not joined yet");
+        boolean queueEmpty;
+        synchronized (mCommunicationQueue) {
+            queueEmpty = mCommunicationQueue.commands.isEmpty() && mCommunicationQueue.priorityCommands.isEmpty()
+                    && mCommunicationQueue.opportuneCommands.isEmpty() && !mCommunicationQueue.messageSending;
+        }
+        return queueEmpty && mAssociatingUUID == null && mInitSteps.isEmpty() && mIntervalDateSteps.isEmpty()
+                && mNodeRun.isEmpty() && mDisassociating.isEmpty();
     }
 
     @Override
@@ -800,7 +865,7 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public CentralMonitor getCentralMonitor() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mCentralMonitor;
     }
 
     /**
@@ -817,7 +882,7 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void setPromptRequired(boolean promptRequired) {
-        throw new UnsupportedOperationException("not joined yet");
+        mPromptRequired = promptRequired;
     }
 
     @Override
@@ -927,7 +992,8 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public boolean isPluggedIn() {
-        throw new UnsupportedOperationException("not joined yet");
+        Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     }
 
     @Override
@@ -1326,9 +1392,16 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         return mDataHandler.getSymbol(path);
     }
 
+    /**
+     * The central screen fills the display, without status and navigation bars.
+     */
     @Override
-    public void hideSytemUI(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void hideSytemUI(boolean hide) {
+        int flags = hide ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                : View.SYSTEM_UI_FLAG_VISIBLE;
+        getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
     @Override
@@ -1480,9 +1553,15 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * The settings have switched central mode on: its screen loads and starts monitoring.
+     */
     @Override
     public void startCentralFromSettings() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCentralActive()) {
+            mLoadingRequested = true;
+            swapFragment(FragmentID.CENTRAL);
+        }
     }
 
     /*
@@ -1849,7 +1928,12 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void saveCentralModeData(CentralModeData newData) {
-        throw new UnsupportedOperationException("not joined yet");
+        mCMData = newData;
+        saveInstallEntry(JSON_KEY_CENTRAL_MODE, newData.toJson());
+        if (!newData.CMActive) {
+            stopCentralMonitor();
+            stopCentralService();
+        }
     }
 
     @Override
@@ -2032,8 +2116,8 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
     }
 
     @Override
-    public void setMainRestarted(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void setMainRestarted(boolean restarted) {
+        sMainRestarted = restarted;
     }
 
     /**
@@ -2053,7 +2137,9 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void startCentralService() {
-        throw new UnsupportedOperationException("not joined yet");
+        CentralMonitorService.clear(this);
+        startForegroundService(centralServiceIntent(false, false));
+        mCentralServiceRunning = true;
     }
 
     @Override
@@ -2097,9 +2183,22 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         mCommunicationCenter.offLightWithRunner(NID, opportune, networkKey, tr);
     }
 
+    /**
+     * Keeps the monitor's flags (bridge failure, node communication error, node test error,
+     * battery warning, node communication warning); a change is written to the central log.
+     */
     @Override
-    public void updateCMS(boolean doBlock, boolean doStatus, boolean doShortTests, boolean doLongTests, boolean restart) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void updateCMS(boolean bridgeError, boolean communicationError, boolean testError, boolean batteryWarn, boolean communicationWarn) {
+        synchronized (mCentralModeStatus) {
+            boolean changed = mCentralModeStatus.setFlag(CentralModeStatus.CMS_FLAG_ERROR_BRIDGE, bridgeError);
+            changed |= mCentralModeStatus.setFlag(CentralModeStatus.CMS_FLAG_ERROR_NODE_COMMUNICATION, communicationError);
+            changed |= mCentralModeStatus.setFlag(CentralModeStatus.CMS_FLAG_ERROR_NODE_TEST, testError);
+            changed |= mCentralModeStatus.setFlag(CentralModeStatus.CMS_FLAG_WARN_BATTERY, batteryWarn);
+            changed |= mCentralModeStatus.setFlag(CentralModeStatus.CMS_FLAG_WARN_NODE_COMMUNICATION, communicationWarn);
+            if (changed) {
+                createCentralLogFile();
+            }
+        }
     }
 
     @Override
@@ -2107,9 +2206,14 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         return mLoginLevel;
     }
 
+    /**
+     * Writes the notices of the central mode to the central log file.
+     */
     @Override
     public void createCentralLogFile() {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (mCentralModeStatus) {
+            writeFile(CENTRAL_LOG_FILE, mCentralModeStatus.getLogString());
+        }
     }
 
     @Override
@@ -2169,7 +2273,13 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void startSecondaryWarnSounds() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mSecondaryWarnSound == null) {
+            mSecondaryWarnSound = MediaPlayer.create(this, R.raw.warn_sound_test);
+            if (mSecondaryWarnSound != null) {
+                mSecondaryWarnSound.setLooping(true);
+                mSecondaryWarnSound.start();
+            }
+        }
     }
 
     /*
@@ -2257,7 +2367,11 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void stopSecondaryWarnSounds() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mSecondaryWarnSound != null) {
+            mSecondaryWarnSound.stop();
+            mSecondaryWarnSound.release();
+            mSecondaryWarnSound = null;
+        }
     }
 
     @Override
@@ -2282,7 +2396,7 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public boolean getPromptRequired() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mPromptRequired;
     }
 
     @Override
@@ -2404,14 +2518,19 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         }
     }
 
+    /**
+     * Checks the lights of the chosen object again.
+     */
     @Override
     public void recheckDevices() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mObjectChosen) {
+            checkLightsObject(mChosenObjectID);
+        }
     }
 
     @Override
     public boolean mainRestarted() {
-        throw new UnsupportedOperationException("not joined yet");
+        return sMainRestarted;
     }
 
     @Override
@@ -2764,9 +2883,21 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         }
     }
 
+    /**
+     * The autostart prompt comes once, the first time central mode runs.
+     */
     @Override
     public boolean autostartCheck() {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
+            if (main.optBoolean(JSON_KEY_AUTOSTART_ASKED, false)) {
+                return false;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        saveInstallEntry(JSON_KEY_AUTOSTART_ASKED, true);
+        return true;
     }
 
     @Override
@@ -3011,7 +3142,10 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void createCustomCMN(String message) {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (mCentralModeStatus) {
+            mCentralModeStatus.createCustomNotice(message);
+            createCentralLogFile();
+        }
     }
 
     @Override
@@ -3177,7 +3311,7 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public String getUserId_2() {
-        return mLoginLevel == LoginLevel.GUEST ? GUEST_USER : mUserId;
+        return mUserId.isEmpty() ? GUEST_USER : mUserId;
     }
 
     @Override
@@ -3185,9 +3319,25 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         return mUserName;
     }
 
+    /*
+     * central mode
+     */
+
+    /**
+     * Logs in as the owner of the central mode: online through the cloud's sign-in, offline with
+     * the owner's local data.
+     */
     @Override
-    public void loginCentral(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void loginCentral(boolean online) {
+        if (online) {
+            requestAuth();
+            return;
+        }
+        mGuestTemporary = false;
+        mUserId = mCMData.CMOwner;
+        mUserName = "";
+        mUserLevel = UserLevel.INSTALLER;
+        loginResult(true, LoginLevel.GUEST);
     }
 
     /*
@@ -3215,6 +3365,9 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void logoutNoSave() {
+        stopCentralMonitor();
+        stopCentralService();
+        stopSecondaryWarnSounds();
         mLoginLevel = LoginLevel.NONE;
         mUserLevel = UserLevel.NONE;
         mUserId = "";
@@ -3265,12 +3418,23 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void notifyStatusUpdate() {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCentralListener != null) {
+                    mCentralListener.startStatusRequests();
+                }
+            }
+        });
     }
 
+    /**
+     * Opens the system's settings of the app, where starting it automatically is allowed.
+     */
     @Override
     public void requestAutostartPermission() {
-        throw new UnsupportedOperationException("not joined yet");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+        startActivity(intent);
     }
 
     @Override
@@ -3316,7 +3480,10 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
 
     @Override
     public void stopCentralService() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mCentralServiceRunning) {
+            mCentralServiceRunning = false;
+            CentralMonitorService.stop(this);
+        }
     }
 
     @Override
@@ -3478,8 +3645,7 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
             RPSettings settings = main.isNull(JSON_KEY_LAST_SETTINGS) ? new RPSettings()
                     : RPSettings.fromJson(main.getString(JSON_KEY_LAST_SETTINGS));
             settings.SettingsLanguage = lang;
-            main.put(JSON_KEY_LAST_SETTINGS, settings.toJson());
-            setSavedData(main.toString());
+            saveInstallEntry(JSON_KEY_LAST_SETTINGS, settings.toJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -4047,6 +4213,39 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         }
     }
 
+    /**
+     * Writes one entry of what belongs to the install, not to a user.
+     */
+    private void saveInstallEntry(String key, Object value) {
+        try {
+            JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
+            main.put(key, value);
+            setSavedData(main.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void stopCentralMonitor() {
+        if (mCentralMonitor != null) {
+            mCentralMonitor.requestStop();
+            mCentralMonitor = null;
+        }
+    }
+
+    private Intent centralServiceIntent(boolean warn, boolean error) {
+        Intent intent = new Intent(this, CentralMonitorService.class);
+        intent.putExtra(CentralMonitorService.INTENT_WARN_FLAG, warn);
+        intent.putExtra(CentralMonitorService.INTENT_ERROR_FLAG, error);
+        intent.putExtra(CentralMonitorService.INTENT_NO_LIGHTS_FLAG, getObjectDeviceIDs(mCMData.CMObjectId).isEmpty());
+        intent.putExtra(CentralMonitorService.INTENT_TEXT_RED, getString(R.string.central_status_red));
+        intent.putExtra(CentralMonitorService.INTENT_TEXT_YELLOW, getString(R.string.central_status_yellow));
+        intent.putExtra(CentralMonitorService.INTENT_TEXT_GREEN, getString(R.string.central_status_green));
+        intent.putExtra(CentralMonitorService.INTENT_TEXT_GREY, getString(R.string.central_status_grey));
+        intent.putExtra(CentralMonitorService.INTENT_TEXT_EXTRA, getString(R.string.app_name));
+        return intent;
+    }
+
     /*
      * CloudListener methods not joined yet
      */
@@ -4436,12 +4635,27 @@ private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
         throw new UnsupportedOperationException("not joined yet");
     }
 
-    /*
-     * CentralMonitorListener methods not joined yet
+    /**
+     * Runs on the monitor's thread once a second: the central screen updates itself, the service's
+     * notification follows the status, and without the screen the warning sound plays here.
      */
-
     @Override
     public void updateCentralGUI(final boolean centralWarn, final boolean centralError) {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCentralListener != null) {
+                    mCentralListener.updateCentralGUI();
+                }
+                if (mCentralServiceRunning) {
+                    startService(centralServiceIntent(centralWarn, centralError));
+                }
+                if (centralError && mCMData.CMWarnSound && mCentralListener == null) {
+                    startSecondaryWarnSounds();
+                } else {
+                    stopSecondaryWarnSounds();
+                }
+            }
+        });
     }
 }
