@@ -14,13 +14,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.CloudStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in Robolectric, as the README's start command does: MainActivity goes through its
- * lifecycle, the intro runs, then the window is drawn to target/screen.png and the texts on screen
- * are printed.
+ * Starts the app in Robolectric, as the README's start command does: the cloud stand-in starts,
+ * MainActivity goes through its lifecycle, the intro runs, then the window is drawn to
+ * target/screen.png and the texts on screen are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start();
+        System.setProperty(BackgroundDataHandler.CLOUD_URL_SETTING, cloud.baseUrl());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         View root = controller.get().getWindow().getDecorView();
@@ -39,6 +43,9 @@ public class StartApp {
         }
         System.out.println("Screen drawn to " + png.getAbsolutePath());
         printTexts(root);
+        controller.pause().stop().destroy();
+        System.clearProperty(BackgroundDataHandler.CLOUD_URL_SETTING);
+        cloud.stop();
     }
 
     static void printTexts(View view) {
