@@ -2,12 +2,16 @@ package lordetro.rpbluetoothcontrol;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -547,9 +551,14 @@ private boolean mPromptRequired = false;
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Writes a line to the debug log when the app is built with it.
+     */
     @Override
     public void debug(String s) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (DebugLog.ALLOW_DEBUG_LOG) {
+            Log.d(TAG_MAIN, s);
+        }
     }
 
     /**
@@ -657,14 +666,28 @@ private boolean mPromptRequired = false;
         mCommunicationCenter.sendMasterReset(address, authCode);
     }
 
+    /**
+     * Records and saves the status that a check or test found on a node, see recordNodeStatus.
+     */
     @Override
     public void createStatusNode(int NID,boolean on, boolean off) {
-        throw new UnsupportedOperationException("not joined yet");
+        recordNodeStatus(NID, on, off);
+        saveData(false);
     }
 
+    /**
+     * Records the status of every node of a group, see createStatusNode.
+     */
     @Override
     public void createStatusGroup(int GID,boolean on, boolean off) {
-        throw new UnsupportedOperationException("not joined yet");
+        NodeGroup group = mDataHandler.getGroup(GID);
+        if (group == null) {
+            return;
+        }
+        for (int id : new ArrayList<>(group.GroupNodes)) {
+            recordNodeStatus(id, on, off);
+        }
+        saveData(false);
     }
 
     @Override
@@ -807,14 +830,63 @@ private boolean mPromptRequired = false;
         }
     }
 
+    /**
+     * Writes one object (0: all objects) with its groups and nodes into a new file of the export
+     * folder, where getImportFiles finds it. False when there is nothing to write or the file can't
+     * be written.
+     */
     @Override
     public boolean exportProject(int projectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<RPObject> objects = new ArrayList<>();
+        if (projectID == 0) {
+            objects.addAll(mDataHandler.getAllObjects());
+        } else if (mDataHandler.getObject(projectID) != null) {
+            objects.add(mDataHandler.getObject(projectID));
+        }
+        if (objects.isEmpty()) {
+            return false;
+        }
+        try {
+            JSONArray entries = new JSONArray();
+            for (RPObject object : objects) {
+                JSONObject entry = new JSONObject();
+                entry.put(EXPORT_KEY_OBJECT, object.toJson());
+                JSONArray groups = new JSONArray();
+                for (NodeGroup group : getGroups(object.ObjectGroups)) {
+                    groups.put(group.toJson());
+                }
+                entry.put(EXPORT_KEY_GROUPS, groups);
+                JSONArray nodes = new JSONArray();
+                for (Node node : getObjectDevices(object.ObjectID)) {
+                    nodes.put(node.toJson());
+                }
+                entry.put(EXPORT_KEY_NODES, nodes);
+                entries.put(entry);
+            }
+            JSONObject export = new JSONObject();
+            export.put(EXPORT_KEY_OBJECTS, entries);
+            File folder = getExportFolder();
+            if (!folder.exists() && !folder.mkdirs()) {
+                return false;
+            }
+            String name = projectID == 0 ? getString(R.string.all_projects) : objects.get(0).getFullName();
+            name = name.replaceAll("[^A-Za-z0-9 _-]", "_") + "_" + getLogbookTimestamp() + EXPORT_EXTENSION;
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                out.write(export.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return true;
+        } catch (JSONException | IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
+    /**
+     * Remembers the environment chosen on the options screen; setEnvironment applies it.
+     */
     @Override
     public void setTemporaryEnvironment(int page) {
-        throw new UnsupportedOperationException("not joined yet");
+        mTemporaryEnvironment = page;
     }
 
     @Override
@@ -1100,9 +1172,15 @@ private boolean mPromptRequired = false;
         }
     }
 
+    /**
+     * Records the status of every node of an object (callers pass its id), see createStatusNode.
+     */
     @Override
     public void createStatus(int NID, boolean on, boolean off) {
-        throw new UnsupportedOperationException("not joined yet");
+        for (int id : getObjectDeviceIDs(NID)) {
+            recordNodeStatus(id, on, off);
+        }
+        saveData(false);
     }
 
     @Override
@@ -1175,7 +1253,8 @@ private boolean mPromptRequired = false;
 
     @Override
     public void setLimited(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.getSettings().SettingsLimited = b;
+        saveData(false);
     }
 
     @Override
@@ -1333,14 +1412,20 @@ private boolean mPromptRequired = false;
         return mBridgeConnected;
     }
 
+    /**
+     * The legacy staging switch: true while the staging environment is set.
+     */
     @Override
     public boolean getStaging() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mEnvironment == ENVIRONMENT_STAGING;
     }
 
+    /**
+     * Points the cloud requests at staging, or at production, without keeping the choice.
+     */
     @Override
     public void applyStaging(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+        applyEnvironment(b ? ENVIRONMENT_STAGING : ENVIRONMENT_PRODUCTION);
     }
 
     @Override
@@ -1348,9 +1433,12 @@ private boolean mPromptRequired = false;
         return mEnvironment;
     }
 
+    /**
+     * The environment chosen on the options screen, or the current one when none was chosen.
+     */
     @Override
     public int getTemporaryEnvironment() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mTemporaryEnvironment < 0 ? mEnvironment : mTemporaryEnvironment;
     }
 
     @Override
@@ -1404,9 +1492,19 @@ private boolean mPromptRequired = false;
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
+    /**
+     * The lines of the user's contact for a logbook's header: name and active email, where known.
+     */
     @Override
     public ArrayList<String> loadContactData() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<String> contact = new ArrayList<>();
+        if (!mUserName.isEmpty()) {
+            contact.add(mUserName);
+        }
+        if (!getActiveEmail().isEmpty()) {
+            contact.add(getActiveEmail());
+        }
+        return contact;
     }
 
     /**
@@ -1488,9 +1586,14 @@ private boolean mPromptRequired = false;
         return true;
     }
 
+    /**
+     * Whether the user holds a cloud permission; the cloud's user record fills the list.
+     */
     @Override
     public boolean checkForPermission(String tag) {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (mPermissions) {
+            return mPermissions.contains(tag);
+        }
     }
 
     /*
@@ -1526,9 +1629,24 @@ private boolean mPromptRequired = false;
         return drawable;
     }
 
+    /**
+     * Switches to another cloud environment and keeps it for the install. The user is logged out,
+     * as each environment has its own cloud accounts.
+     */
     @Override
     public void setEnvironment(int appSetting) {
-        throw new UnsupportedOperationException("not joined yet");
+        mEnvironment = appSetting;
+        mTemporaryEnvironment = -1;
+        try {
+            JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
+            main.put(JSON_KEY_ENVIRONMENT, appSetting);
+            setSavedData(main.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        applyEnvironment(appSetting);
+        // Each environment has its own cloud accounts, so the user signs in again.
+        logout();
     }
 
     @Override
@@ -1599,14 +1717,50 @@ private boolean mPromptRequired = false;
         mBridge.startAssociationScan();
     }
 
+    /**
+     * Reads a file that exportProject wrote and adds its objects as new objects, with new local
+     * ids for objects and groups. Nodes are taken by their address: one that is already there is
+     * kept as it is.
+     */
     @Override
     public void importFile(File file) {
-        throw new UnsupportedOperationException("not joined yet");
+        try (FileInputStream in = new FileInputStream(file)) {
+            byte[] data = new byte[(int) file.length()];
+            int read = 0;
+            while (read < data.length) {
+                int n = in.read(data, read, data.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            JSONArray entries = new JSONObject(new String(data, 0, read, StandardCharsets.UTF_8)).getJSONArray(EXPORT_KEY_OBJECTS);
+            for (int i = 0; i < entries.length(); i++) {
+                importObject(entries.getJSONObject(i));
+            }
+            saveData(true);
+        } catch (IOException | JSONException e) {
+            // A file that is not an export adds nothing.
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * The files in the export folder that exportProject wrote.
+     */
     @Override
     public ArrayList<File> getImportFiles() {
-        throw new UnsupportedOperationException("not joined yet");
+        ArrayList<File> files = new ArrayList<>();
+        File[] found = getExportFolder().listFiles();
+        if (found != null) {
+            for (File file : found) {
+                if (file.isFile() && file.getName().endsWith(EXPORT_EXTENSION) && file.getName().length() > EXPORT_EXTENSION.length()) {
+                    files.add(file);
+                }
+            }
+        }
+        Collections.sort(files);
+        return files;
     }
 
     @Override
@@ -1782,7 +1936,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public boolean isLimited() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsLimited;
     }
 
     /**
@@ -1936,29 +2090,74 @@ private boolean mPromptRequired = false;
         }
     }
 
+    /**
+     * The email address at the index, "" when there is none.
+     */
     @Override
     public String getEmail(int communication) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        return communication >= 0 ? settings.getEmail(communication) : "";
     }
 
+    /**
+     * Replaces the email address at the index; the active address follows the change.
+     */
     @Override
     public void changeEmail(String s, int communication) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        if (communication < 0) {
+            return;
+        }
+        settings.changeEmail(s, communication);
+        if (communication == settings.SettingsEmailsActive && communication < settings.SettingsEmails.size()) {
+            settings.setActiveMail(communication);
+        }
+        saveData(false);
     }
 
+    /**
+     * Removes the email address at the index. The active address stays active; when it is the one
+     * removed, the first address becomes active.
+     */
     @Override
     public void deleteEmail(int communication) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        if (communication < 0 || communication >= settings.SettingsEmails.size()) {
+            return;
+        }
+        int active = settings.SettingsEmailsActive;
+        settings.deleteEmail(communication);
+        if (settings.SettingsEmails.isEmpty()) {
+            settings.SettingsEmailsActive = 0;
+            settings.SettingsEmail = "";
+        } else if (communication == active) {
+            settings.setActiveMail(0);
+        } else {
+            settings.setActiveMail(Math.min(communication < active ? active - 1 : active, settings.SettingsEmails.size() - 1));
+        }
+        saveData(false);
     }
 
+    /**
+     * Adds an email address; the first one becomes the active one.
+     */
     @Override
     public void addEmail(String e) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        settings.addEmail(e);
+        if (settings.SettingsEmails.size() == 1) {
+            settings.setActiveMail(0);
+        }
+        saveData(false);
     }
 
     @Override
     public void setActiveEmail(int communication) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPSettings settings = mDataHandler.getSettings();
+        if (communication >= 0 && communication < settings.SettingsEmails.size()) {
+            settings.setActiveMail(communication);
+            saveData(false);
+        }
     }
 
     @Override
@@ -1976,9 +2175,12 @@ private boolean mPromptRequired = false;
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * True while the environment chosen on the options screen differs from the current one.
+     */
     @Override
     public boolean isTempEnvActive() {
-        throw new UnsupportedOperationException("not joined yet");
+        return getTemporaryEnvironment() != mEnvironment;
     }
 
     /**
@@ -2266,9 +2468,12 @@ private boolean mPromptRequired = false;
         }
     }
 
+    /**
+     * Queues an event for the cloud; the uploads send it.
+     */
     @Override
     public void createEvent(CloudEvent cloudEvent) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.createEvent(cloudEvent);
     }
 
     @Override
@@ -2550,9 +2755,17 @@ private boolean mPromptRequired = false;
         throw new UnsupportedOperationException("not joined yet");
     }
 
+    /**
+     * Shows a notice of the cloud side, which may come from another thread.
+     */
     @Override
     public void showCloudNotice(String msg) {
-        throw new UnsupportedOperationException("not joined yet");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                showNotice(msg);
+            }
+        });
     }
 
     @Override
@@ -2607,9 +2820,16 @@ private boolean mPromptRequired = false;
         dataUpdated(NID);
     }
 
+    /**
+     * Grants the user a cloud permission on this device (the upload tells the cloud).
+     */
     @Override
     public void addPermission(String email) {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (mPermissions) {
+            if (!mPermissions.contains(email)) {
+                mPermissions.add(email);
+            }
+        }
     }
 
     @Override
@@ -3278,12 +3498,12 @@ private boolean mPromptRequired = false;
 
     @Override
     public String getActiveEmail() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsEmail;
     }
 
     @Override
     public int getEmailNumber() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mDataHandler.getSettings().SettingsEmailsNumber;
     }
 
     @Override
@@ -3369,6 +3589,9 @@ private boolean mPromptRequired = false;
         stopCentralService();
         stopSecondaryWarnSounds();
         mLoginLevel = LoginLevel.NONE;
+        synchronized (mPermissions) {
+            mPermissions.clear();
+        }
         mUserLevel = UserLevel.NONE;
         mUserId = "";
         mUserName = "";
@@ -3473,9 +3696,12 @@ private boolean mPromptRequired = false;
         }
     }
 
+    /**
+     * The legacy staging switch: staging, or production when switched off (see setEnvironment).
+     */
     @Override
     public void setStaging(boolean b) {
-        throw new UnsupportedOperationException("not joined yet");
+        setEnvironment(b ? ENVIRONMENT_STAGING : ENVIRONMENT_PRODUCTION);
     }
 
     @Override
@@ -4244,6 +4470,157 @@ private boolean mPromptRequired = false;
         intent.putExtra(CentralMonitorService.INTENT_TEXT_GREY, getString(R.string.central_status_grey));
         intent.putExtra(CentralMonitorService.INTENT_TEXT_EXTRA, getString(R.string.app_name));
         return intent;
+    }
+
+    private static final String TAG_MAIN = "MainActivity";
+    /** Environments of the legacy staging switch (see getStaging). */
+    private static final int ENVIRONMENT_STAGING = 1;
+    private static final int ENVIRONMENT_PRODUCTION = 2;
+    /** Environment chosen on the options screen and not yet applied; -1 while none is chosen. */
+    private int mTemporaryEnvironment = -1;
+    /** Cloud permissions of the user, from the cloud's user record and those granted here. */
+    private final ArrayList<String> mPermissions = new ArrayList<>();
+    /** Newest status log entry of each node (by address), for the status upload. */
+    private final LinkedHashMap<Integer, StatusLogEntry> mStatusLogEntries = new LinkedHashMap<>();
+    private int mStatusEntryCounter = 1;
+    private static final String STATUS_ENTRY_STATUS = "Status";
+    private static final String STATUS_ENTRY_LIGHT_ON = "LightOn";
+    private static final String STATUS_ENTRY_LIGHT_OFF = "LightOff";
+    private static final String STATUS_MESSAGE_ERROR = "Error";
+    private static final String STATUS_OK = "Ok";
+    private static final String STATUS_ERROR = "Error";
+    /** Export files: their name ending and the keys of their JSON. */
+    private static final String EXPORT_EXTENSION = ".json";
+    private static final String EXPORT_KEY_OBJECTS = "export_Objects";
+    private static final String EXPORT_KEY_OBJECT = "export_Object";
+    private static final String EXPORT_KEY_GROUPS = "export_Groups";
+    private static final String EXPORT_KEY_NODES = "export_Nodes";
+
+    /*
+     * status entries
+     */
+
+    /**
+     * Records the status that a check or test found on a node: a status log entry with one message
+     * per current error (the node's newest, for the status upload), and the node's status time.
+     * With on or off the entry records the light switched on or off.
+     */
+    private void recordNodeStatus(int NID, boolean on, boolean off) {
+        try {
+            Node node = mDataHandler.getNode(NID);
+            StatusLogEntry entry = new StatusLogEntry();
+            entry.SLEEntryType = on ? STATUS_ENTRY_LIGHT_ON : off ? STATUS_ENTRY_LIGHT_OFF : STATUS_ENTRY_STATUS;
+            entry.SLETimeStamp = getUtcTimestamp();
+            entry.SLECreated = getTimestamp();
+            entry.SLEModified = entry.SLECreated;
+            entry.SLENodeDId = node.NodeDatabaseID;
+            entry.SLENodeNA = NID;
+            entry.SLEId = mStatusEntryCounter++;
+            // The messages carry the English error texts, whatever language the app shows.
+            Configuration english = new Configuration(getResources().getConfiguration());
+            english.setLocale(Locale.ENGLISH);
+            Context texts = createConfigurationContext(english);
+            boolean error = false;
+            for (NodeError e : getNodeErrors(NID, false)) {
+                if (e.errorCurrent && e.errorCode != NodeError.ERROR_TESTLOG) {
+                    error = true;
+                    StatusMessage message = new StatusMessage();
+                    message.StatusMessageCode.MessageCodeId = Integer.toString(e.errorCode);
+                    message.StatusMessageCode.MessageCodeActive = true;
+                    message.StatusMessageType = STATUS_MESSAGE_ERROR;
+                    message.StatusMessageEn = e.getDescriptor(texts);
+                    message.StatusMessageCreated = entry.SLECreated;
+                    message.StatusMessageModified = entry.SLECreated;
+                    message.StatusMessageTimestamp = entry.SLETimeStamp;
+                    entry.SLEMessages.add(message);
+                }
+            }
+            entry.SLEStatus = error ? STATUS_ERROR : STATUS_OK;
+            mStatusLogEntries.put(NID, entry);
+            node.NodeLastStatus = getCurrentUnixTime();
+            node.NodeStatusNew = true;
+            node.NodeUploaded = false;
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /*
+     * export and import
+     */
+
+    /**
+     * The folder of exported objects, which the logbook PDFs share.
+     */
+    private File getExportFolder() {
+        return new File(Environment.getExternalStorageDirectory(), getString(R.string.export_folder));
+    }
+
+    /**
+     * Adds one exported object as a new object: new local ids for it and its groups, fresh
+     * planned cloud ids, and the exported network, names, address, intervals, dates and plans.
+     * Its nodes join by address; a node already there stays as it is.
+     */
+    private void importObject(JSONObject entry) throws JSONException {
+        RPObject exported = RPObject.fromJson(entry.getString(EXPORT_KEY_OBJECT));
+        RPObject object = createObject(exported.ObjectProjectName);
+        object.ObjectUserLevel = RPObject.ProjectUserLevel.INSTALLER;
+        object.ObjectNetworkKey = exported.ObjectNetworkKey;
+        object.ObjectName = exported.ObjectName;
+        object.ObjectAddress = exported.ObjectAddress;
+        object.ObjectPostal = exported.ObjectPostal;
+        object.ObjectCity = exported.ObjectCity;
+        object.ObjectRegion = exported.ObjectRegion;
+        object.ObjectCountry = exported.ObjectCountry;
+        object.setLocation(exported.ObjectLongitude, exported.ObjectLatitude);
+        if (new File(exported.ObjectSymbolString).isFile()) {
+            object.ObjectSymbolString = exported.ObjectSymbolString;
+        }
+        object.ObjectShortInterval = exported.ObjectShortInterval;
+        object.ObjectLongInterval = exported.ObjectLongInterval;
+        object.ObjectShortIntervalReduced = exported.ObjectShortIntervalReduced;
+        object.ObjectLongIntervalReduced = exported.ObjectLongIntervalReduced;
+        object.ObjectShortDateDays = exported.ObjectShortDateDays;
+        object.ObjectShortDateHours = exported.ObjectShortDateHours;
+        object.ObjectShortDateMinutes = exported.ObjectShortDateMinutes;
+        object.ObjectLongDateMonths = exported.ObjectLongDateMonths;
+        object.ObjectLongDateDays = exported.ObjectLongDateDays;
+        object.ObjectLongDateHours = exported.ObjectLongDateHours;
+        object.ObjectLongDateMinutes = exported.ObjectLongDateMinutes;
+        for (ObjectPlan plan : exported.ObjectPlans.values()) {
+            ObjectPlan copy = new ObjectPlan(plan.ObjectPlanID, plan.ObjectPlanName, plan.ObjectPlanGraphicString);
+            copy.reshufflePlannedIDs();
+            for (ObjectPlan.NodeCoordinates nc : plan.ObjectDeviceLocations.values()) {
+                ObjectPlan.NodeCoordinates place = new ObjectPlan.NodeCoordinates(nc.mX, nc.mY, nc.mNodeId, nc.mNodeCloudID);
+                place.mCloudX = nc.mCloudX;
+                place.mCloudY = nc.mCloudY;
+                place.mNCCloudBased = nc.mNCCloudBased;
+                copy.ObjectDeviceLocations.put(place.mNodeId, place);
+            }
+            object.ObjectPlans.put(copy.ObjectPlanID, copy);
+        }
+        JSONArray groups = entry.getJSONArray(EXPORT_KEY_GROUPS);
+        for (int i = 0; i < groups.length(); i++) {
+            NodeGroup exportedGroup = NodeGroup.fromJson(groups.getString(i));
+            NodeGroup group = createGroup(exportedGroup.GroupName);
+            group.GroupSpecial = exportedGroup.GroupSpecial;
+            group.GroupSpecialID = exportedGroup.GroupSpecialID;
+            group.GroupPermanent = exportedGroup.GroupPermanent;
+            group.GroupAddress = exportedGroup.GroupAddress;
+            group.GroupNodes.addAll(exportedGroup.GroupNodes);
+            group.makeBackup();
+            object.ObjectGroups.add(group.GroupID);
+        }
+        JSONArray nodes = entry.getJSONArray(EXPORT_KEY_NODES);
+        for (int i = 0; i < nodes.length(); i++) {
+            Node node = Node.fromJson(nodes.getString(i));
+            if (!hasDevice(node.NodeNetworkAddress)) {
+                node.NodeUploaded = false;
+                mDataHandler.addNode(node);
+                recheckNodeErrors(node.NodeNetworkAddress);
+            }
+        }
+        object.makeBackup();
     }
 
     /*
