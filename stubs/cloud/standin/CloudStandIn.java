@@ -56,7 +56,9 @@
  * {"C":..,"M":[{"H":"ProjectHub","M":"receiveCommand","A":[command]}]} to its subscribers.
  * Only webSockets is served: signalr4j's automatic transport cannot fall back from it (see HubFront).
  *
- * Java side (for tests and the start command): start(), baseUrl(), stop(); seeding with
+ * Java side (for tests and the start command): start(), baseUrl(), stop(); setReachable(false) makes
+ * it act as a stopped server that keeps its data (each request is logged with " (unreachable)" and
+ * its connection closed unanswered, open hub connections are dropped) until setReachable(true); seeding with
  * addUser(account, name, role, permissions...), addProject(account, name, userLevel) (a building and
  * a project), grantProject(account, projectId, userLevel), setTermsVersions(usage, marketing);
  * inspection with stored(collection), read(collection, id), requests(); and
@@ -148,6 +150,16 @@ public final class CloudStandIn {
     public String baseUrl() { return "http://127.0.0.1:" + front.port(); }
 
     public void stop() { front.close(); http.stop(0); pool.shutdownNow(); }
+
+    private volatile boolean reachable = true;
+
+    /** false: answers nothing (as if stopped) but keeps what it stored; true: answers again. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+        if (!reachable) front.dropConnections();
+    }
+
+    boolean reachable() { return reachable; }
 
     // ------------------------------------------------------------------ seeding and inspection
 

@@ -89,6 +89,11 @@ final class HubFront {
         pool.shutdownNow();
     }
 
+    /** Drops the open hub connections, as a stopped server does. */
+    void dropConnections() {
+        for (Hub h : hubs.values()) closeQuietly(h.socket);
+    }
+
     /** A new connection for a signed-in caller; its token later admits the WebSocket, which carries no header. */
     JsonObject negotiate() {
         String token = CloudStandIn.randomToken();
@@ -131,6 +136,12 @@ final class HubFront {
             }
             if (matched < 4) { s.close(); return; }
             String text = head.toString(StandardCharsets.ISO_8859_1);
+            if (!cloud.reachable()) {
+                // As a stopped server: the request is not answered (logged for the tests).
+                cloud.log(text.substring(0, Math.max(0, text.indexOf(" HTTP/"))) + " (unreachable)");
+                s.close();
+                return;
+            }
             String upgrade = header(text, "upgrade");
             if (upgrade != null && upgrade.equalsIgnoreCase("websocket")) webSocket(s, in, text);
             else proxy(s, in, head.toByteArray());

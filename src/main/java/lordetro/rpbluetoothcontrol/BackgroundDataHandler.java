@@ -6326,4 +6326,11 @@ public class BackgroundDataHandler {
             mNodesDeleting.put(ID, node);
         }
     }
+
+    /**
+     * The REST base of the cloud in use, ending in "/api/".
+     */
+    public String getCloudUrl() {
+        return base_cloud_url;
+    }
 }

@@ -54,6 +54,33 @@ import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.View;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.InputType;
+import android.widget.EditText;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 
 /**
  * The app's only Activity. It hosts the fragments in one container and implements the
@@ -218,6 +245,7 @@ private boolean mPromptRequired = false;
         applyEnvironment(mEnvironment);
         applyLocale(mLanguage);
         startCommunication();
+        startCloudWork();
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
@@ -231,6 +259,7 @@ private boolean mPromptRequired = false;
         mDestroyed = true;
         stopCentralMonitor();
         stopSecondaryWarnSounds();
+        stopCloudWork();
         stopCommunication();
         stopGPS();
         super.onDestroy();
@@ -548,7 +577,17 @@ private boolean mPromptRequired = false;
 
     @Override
     public void makeCLE(String type, String message) {
-        throw new UnsupportedOperationException("not joined yet");
+        CloudLoggingEntry entry = new CloudLoggingEntry();
+        entry.CLEDiscriminator = type;
+        entry.CLEText = message;
+        entry.CLEUserDID = mUserId;
+        RPObject object = getActiveObject();
+        if (object != null && !object.ObjectProjectID.isEmpty()) {
+            entry.CLEProjectDID = object.ObjectProjectID;
+        }
+        entry.CLECreated = getUtcTimestamp();
+        entry.CLEModified = entry.CLECreated;
+        uploadCLE(entry);
     }
 
     /**
@@ -692,7 +731,53 @@ private boolean mPromptRequired = false;
 
     @Override
     public void nextUpload() {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (mCloudSlotLock) {
+            mCloudSlotBusy = true;
+            try {
+                for (int i = 0; i < UPLOADS_PER_PASS && mCloudLoadFinished; i++) {
+                    final RestRequest[] built = new RestRequest[1];
+                    final boolean[] pending = new boolean[1];
+                    boolean ran = runOnMainThreadAndWait(new Runnable() {
+                        @Override
+                        public void run() {
+                            RestRequest before = mDataHandler.getRequestToDo();
+                            pending[0] = mDataHandler.nextUpload();
+                            RestRequest after = mDataHandler.getRequestToDo();
+                            built[0] = after != before ? after : null;
+                        }
+                    });
+                    if (!ran) {
+                        return;
+                    }
+                    if (built[0] == null) {
+                        if (!pending[0]) {
+                            cloudStatusIdle();
+                        }
+                        return;
+                    }
+                    cloudStatusUpload();
+                    boolean done = sendCloudRequest(built[0]);
+                    // A delete of what the cloud no longer has is done (the data handler's rule).
+                    done = done || (built[0].request instanceof HttpDelete && built[0].reply.Code == 404);
+                    if (!done) {
+                        // The item is queued again: by its reply handling, or by the next pass's
+                        // checkForUploads when no answer came.
+                        cloudStatusUploadError();
+                        return;
+                    }
+                    // What this upload finished may let others start (a group once its object
+                    // is in the cloud, a light once its group is).
+                    runOnMainThreadAndWait(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDataHandler.checkForUploads();
+                        }
+                    });
+                }
+            } finally {
+                mCloudSlotBusy = false;
+            }
+        }
     }
 
     @Override
@@ -959,7 +1044,13 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadCLE(CloudLoggingEntry entry) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudLogin()) {
+            return;
+        }
+        synchronized (mOwnUploadsLock) {
+            mLoggingEntriesToUpload.add(entry);
+        }
+        sendOwnUploadsLater();
     }
 
     @Override
@@ -1008,22 +1099,42 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadNode(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        final int id = NID;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startNodeUpload(id);
+            }
+        });
     }
 
     @Override
     public void uploadPermission(String email) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudLogin()) {
+            return;
+        }
+        synchronized (mOwnUploadsLock) {
+            if (!mPermissionsToUpload.contains(email)) {
+                mPermissionsToUpload.add(email);
+            }
+        }
+        sendOwnUploadsLater();
     }
 
     @Override
     public void uploadPermissionUpdate(String email) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudLogin()) {
+            return;
+        }
+        synchronized (mOwnUploadsLock) {
+            mPermissionUsesToUpload.add(email);
+        }
+        sendOwnUploadsLater();
     }
 
     @Override
     public void checkUploadTimeouts() {
-        throw new UnsupportedOperationException("not joined yet");
+        sendOwnUploads();
     }
 
     @Override
@@ -1044,7 +1155,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void updatePermission(String email) {
-        throw new UnsupportedOperationException("not joined yet");
+        uploadPermissionUpdate(email);
     }
 
     @Override
@@ -1054,12 +1165,18 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadGroup(int GID) {
-        throw new UnsupportedOperationException("not joined yet");
+        final int id = GID;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startGroupUpload(id);
+            }
+        });
     }
 
     @Override
     public String getToken() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mCloudToken;
     }
 
     @Override
@@ -1520,32 +1637,65 @@ private boolean mPromptRequired = false;
 
     @Override
     public void cloudStatusCommand() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_COMMAND);
     }
 
     @Override
     public void cloudStatusUpload() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_UPLOAD);
     }
 
     @Override
     public void cloudStatusDownload() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_DOWNLOAD);
     }
 
     @Override
     public void cloudStatusIdle() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_IDLE);
     }
 
     @Override
     public void loadCloudData() {
-        throw new UnsupportedOperationException("not joined yet");
+        final int run = ++mCloudLoadRun;
+        mCloudLoadFinished = false;
+        if (mLoadingListener != null) {
+            mLoadingListener.updateLoadingMessage(getString(R.string.cloud_display_load), true);
+        }
+        cloudStatusDownload();
+        mCloudExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runCloudLoad(run);
+            }
+        });
     }
 
     @Override
     public void doCloudCheck() {
-        throw new UnsupportedOperationException("not joined yet");
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            postCloudCheckResult(CLOUD_CHECK_NO_INTERNET);
+            return;
+        }
+        mCloudExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                RestReply reply = new RestReply();
+                boolean answered = sendCloudRequest(new RestRequest(new HttpGet(cloudUrl() + "version"), reply, null, null, 8, null));
+                int result = CLOUD_CHECK_CLOUD_DOWN;
+                if (answered) {
+                    try {
+                        int minimum = new JSONObject(reply.Response).optInt("minimumAppVersion", 0);
+                        result = minimum > appVersionCode() ? CLOUD_CHECK_UPDATE : CLOUD_CHECK_OK;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                postCloudCheckResult(result);
+            }
+        });
     }
 
     @Override
@@ -1658,17 +1808,17 @@ private boolean mPromptRequired = false;
 
     @Override
     public void cloudStatusCommandError() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_COMMAND_ERROR);
     }
 
     @Override
     public void cloudStatusDownloadError() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_DOWNLOAD_ERROR);
     }
 
     @Override
     public void cloudStatusUploadError() {
-        throw new UnsupportedOperationException("not joined yet");
+        postCloudStatus(CLOUD_STATUS_UPLOAD_ERROR);
     }
 
     /**
@@ -1765,7 +1915,19 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadEvent(CloudEvent cloudEvent) {
-        throw new UnsupportedOperationException("not joined yet");
+        final CloudEvent event = cloudEvent;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                RestRequest before = mDataHandler.getRequestToDo();
+                mDataHandler.startEventUpload(event);
+                if (mDataHandler.getRequestToDo() == before) {
+                    // Not queued yet: queue it, then start it.
+                    mDataHandler.createEvent(event);
+                    mDataHandler.startEventUpload(event);
+                }
+            }
+        });
     }
 
     @Override
@@ -1977,7 +2139,13 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadStatusFlag(StatusFlag sf) {
-        throw new UnsupportedOperationException("not joined yet");
+        final StatusFlag flag = sf;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startStatusFlagUpload(flag);
+            }
+        });
     }
 
     /**
@@ -2005,6 +2173,8 @@ private boolean mPromptRequired = false;
         group.GroupUploaded = false;
         group.GroupCreated = getTimestamp();
         group.GroupModified = group.GroupCreated;
+        // toJson writes the backup, so a group saved before its first upload needs one.
+        group.makeBackup();
         return mDataHandler.newGroup(group);
     }
 
@@ -2065,7 +2235,13 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadObject(int OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        final int id = OID;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startObjectUpload(id);
+            }
+        });
     }
 
     @Override
@@ -2162,7 +2338,30 @@ private boolean mPromptRequired = false;
 
     @Override
     public void requestAuth() {
-        throw new UnsupportedOperationException("not joined yet");
+        final EditText account = new EditText(this);
+        account.setSingleLine(true);
+        account.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        account.setHint(R.string.login_account_hint);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.login_account_title)
+                .setView(account)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final String name = account.getText().toString().trim();
+                        if (mLoginListener != null) {
+                            mLoginListener.LoginStarted();
+                        }
+                        mCloudExecutor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                signIn(name);
+                            }
+                        });
+                    }
+                })
+                .setNegativeButton(R.string.Cancel, null)
+                .show();
     }
 
     @Override
@@ -2172,7 +2371,32 @@ private boolean mPromptRequired = false;
 
     @Override
     public void checkCommand() {
-        throw new UnsupportedOperationException("not joined yet");
+        final String[] project = new String[1];
+        if (!runOnMainThreadAndWait(new Runnable() {
+            @Override
+            public void run() {
+                project[0] = commandProjectId();
+            }
+        })) {
+            return;
+        }
+        synchronized (mLongPollLock) {
+            boolean connected = mLongPollThread != null && mLongPollThread.isConnected();
+            mLongPollWaitingPasses = connected ? 0 : mLongPollWaitingPasses + 1;
+            if (mLongPollThread != null && (!project[0].equals(mLongPollProjectId) || mLongPollDisconnected
+                    || mLongPollWaitingPasses > LONG_POLL_CONNECT_PASSES)) {
+                mLongPollThread.requestStop();
+                mLongPollThread = null;
+            }
+            if (mLongPollThread == null && !project[0].isEmpty() && isCloudLogin()) {
+                mLongPollDisconnected = false;
+                mLongPollWaitingPasses = 0;
+                mLongPollProjectId = project[0];
+                mLongPollThread = new LongPollingThread(this, this, project[0], mEnvironment);
+                mLongPollThread.setDaemon(true);
+                mLongPollThread.start();
+            }
+        }
     }
 
     /**
@@ -2232,8 +2456,36 @@ private boolean mPromptRequired = false;
     }
 
     @Override
-    public void uploadStatusEntryBook(File file, final String description, final String target, final String reportID,final String targetHints) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void uploadStatusEntryBook(File file, String fileName, String description, String projectId, String nodeId) {
+        final File pdf = file;
+        final RestReply reply = new RestReply();
+        HttpPost post = new HttpPost(cloudUrl() + "statusentrybook");
+        try {
+            JSONObject body = new JSONObject();
+            body.put("fileName", fileName);
+            body.put("description", description);
+            body.put("projectId", projectId);
+            body.put("nodeId", nodeId);
+            body.put("userId", mUserId);
+            body.put("timeStampUtc", getUtcTimestamp());
+            body.put("id", "");
+            body.put("state", "Added");
+            post.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post.setHeader("Accept", "application/json");
+        sendOwnRequestLater(new RestRequest(post, reply, new Runnable() {
+            @Override
+            public void run() {
+                postStatusEntryBookResponse(pdf, reply);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                postStatusEntryBookResponse(pdf, reply);
+            }
+        }, 0, mUserId));
     }
 
     @Override
@@ -2282,7 +2534,13 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadTicket(CloudTicket ct) {
-        throw new UnsupportedOperationException("not joined yet");
+        final CloudTicket ticket = ct;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startTicketUpload(ticket);
+            }
+        });
     }
 
     /**
@@ -2445,12 +2703,32 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadLogbookPdf(File file) {
-        throw new UnsupportedOperationException("not joined yet");
+        final File pdf = file;
+        final RestReply reply = new RestReply();
+        HttpPost post = new HttpPost(cloudUrl() + "Blob");
+        post.setEntity(MultipartEntityBuilder.create()
+                .addBinaryBody("file", file, ContentType.create("application/pdf"), file.getName())
+                .build());
+        RestRequest request = new RestRequest(post, reply, new Runnable() {
+            @Override
+            public void run() {
+                postLogbookPdfResponse(pdf, reply);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                postLogbookPdfResponse(pdf, reply);
+            }
+        }, 0, mUserId);
+        request.longTimeout = true;
+        sendOwnRequestLater(request);
     }
 
     @Override
     public void cancelLoading() {
         mLoadingCanceled = true;
+        // A cloud load that runs stops at its next request.
+        mCloudLoadRun++;
     }
 
     /**
@@ -2752,7 +3030,21 @@ private boolean mPromptRequired = false;
 
     @Override
     public void recheckUploads() {
-        throw new UnsupportedOperationException("not joined yet");
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            // While an upload waits for its reply, its item stays marked as in flight.
+            if (!mCloudSlotBusy) {
+                mDataHandler.checkForUploads();
+            }
+            return;
+        }
+        synchronized (mCloudSlotLock) {
+            runOnMainThreadAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    mDataHandler.checkForUploads();
+                }
+            });
+        }
     }
 
     /**
@@ -2826,10 +3118,9 @@ private boolean mPromptRequired = false;
     @Override
     public void addPermission(String email) {
         synchronized (mPermissions) {
-            if (!mPermissions.contains(email)) {
-                mPermissions.add(email);
-            }
+            mPermissions.add(email);
         }
+        uploadPermission(email);
     }
 
     @Override
@@ -3051,7 +3342,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public boolean cloudLoadFinished() {
-        throw new UnsupportedOperationException("not joined yet");
+        return mCloudLoadFinished && !mDestroyed;
     }
 
     /**
@@ -3483,17 +3774,65 @@ private boolean mPromptRequired = false;
 
     @Override
     public void executeCommand(CloudCommand command) {
-        throw new UnsupportedOperationException("not joined yet");
+        boolean success = false;
+        CentralListener central = mCentralListener;
+        String payload = command.CCPayload.trim();
+        if (central != null) {
+            success = true;
+            if (COMMAND_SHORT_TEST.equalsIgnoreCase(payload)) {
+                central.startShortTests();
+            } else if (COMMAND_LONG_TEST.equalsIgnoreCase(payload)) {
+                central.startLongTests();
+            } else if (COMMAND_BLOCK.equalsIgnoreCase(payload)) {
+                central.startBlocking(true);
+            } else if (COMMAND_UNBLOCK.equalsIgnoreCase(payload)) {
+                central.startBlocking(false);
+            } else if (COMMAND_STATUS_REQUEST.equalsIgnoreCase(payload)) {
+                central.startStatusRequests();
+            } else {
+                success = false;
+            }
+        }
+        command.CCExecuting = false;
+        command.CCExecuted = true;
+        command.CCSuccess = success;
+        finishCommand(command);
     }
 
     @Override
     public void finishCommand(CloudCommand command) {
-        throw new UnsupportedOperationException("not joined yet");
+        final CloudCommand done = command;
+        final RestReply reply = new RestReply();
+        HttpPut put = new HttpPut(cloudUrl() + "command/" + command.CCId + "/finish?success=" + command.CCSuccess);
+        sendOwnRequestLater(new RestRequest(put, reply, new Runnable() {
+            @Override
+            public void run() {
+                finishCommandResponse(0, reply, done);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                finishCommandResponse(0, reply, done);
+            }
+        }, 0, mUserId));
     }
 
     @Override
     public void leaseCommand(CloudCommand command) {
-        throw new UnsupportedOperationException("not joined yet");
+        final CloudCommand leased = command;
+        final RestReply reply = new RestReply();
+        HttpPut put = new HttpPut(cloudUrl() + "command/" + command.CCId + "/lease");
+        sendOwnRequestLater(new RestRequest(put, reply, new Runnable() {
+            @Override
+            public void run() {
+                leaseCommandResponse(0, reply, leased);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                leaseCommandResponse(0, reply, leased);
+            }
+        }, 0, mUserId));
     }
 
     @Override
@@ -3588,10 +3927,8 @@ private boolean mPromptRequired = false;
         stopCentralMonitor();
         stopCentralService();
         stopSecondaryWarnSounds();
+        endCloudSession();
         mLoginLevel = LoginLevel.NONE;
-        synchronized (mPermissions) {
-            mPermissions.clear();
-        }
         mUserLevel = UserLevel.NONE;
         mUserId = "";
         mUserName = "";
@@ -3662,7 +3999,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void requestUploadSkip() {
-        throw new UnsupportedOperationException("not joined yet");
+        mUploadController.requestSkip();
     }
 
     @Override
@@ -3714,17 +4051,35 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadObjectFloor(int OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        final int id = OID;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startObjectFloorUpload(id);
+            }
+        });
     }
 
     @Override
     public void uploadObjectPlan(int OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        final int id = OID;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startObjectPlanUpload(id);
+            }
+        });
     }
 
     @Override
     public void uploadObjectSymbol(int OID) {
-        throw new UnsupportedOperationException("not joined yet");
+        final int id = OID;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startObjectSymbolUpload(id);
+            }
+        });
     }
 
     @Override
@@ -3733,8 +4088,18 @@ private boolean mPromptRequired = false;
     }
 
     @Override
-    public void uploadTerms(boolean userAgreement, boolean dataAgreement, int version) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void uploadTerms(boolean marketing, boolean approval, int version) {
+        // As the data handler's uploadTerms: the marketing (data) or usage (user) terms, approved
+        // or revoked, at a version.
+        final boolean termsMarketing = marketing;
+        final boolean termsApproval = approval;
+        final int termsVersion = version;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.uploadTerms(termsMarketing, termsApproval, termsVersion);
+            }
+        });
     }
 
     /**
@@ -3840,6 +4205,7 @@ private boolean mPromptRequired = false;
      */
     private void loadData() {
         mLoadingCanceled = false;
+        mCloudLoadFinished = false;
         if (mLoadingListener != null) {
             mLoadingListener.updateLoadingMessage(getString(R.string.cloud_loading_local), true);
         }
@@ -3850,7 +4216,12 @@ private boolean mPromptRequired = false;
         }
         // The language shown at the login stays the user's language.
         mDataHandler.getSettings().SettingsLanguage = mLanguage;
-        finishLoading();
+        if (isCloudLogin()) {
+            // finishLoading follows the cloud load.
+            loadCloudData();
+        } else {
+            finishLoading();
+        }
     }
 
     private void finishLoading() {
@@ -4174,6 +4545,8 @@ private boolean mPromptRequired = false;
             node.NodeNetworkKey = mAssociatingKey;
             node.NodeCreated = getTimestamp();
             node.NodeModified = node.NodeCreated;
+            // toJson writes the backup, so a node saved before its first upload needs one.
+            node.makeBackup();
             mDataHandler.addNode(node);
         }
         mAssociatingUUID = null;
@@ -4478,8 +4851,6 @@ private boolean mPromptRequired = false;
     private static final int ENVIRONMENT_PRODUCTION = 2;
     /** Environment chosen on the options screen and not yet applied; -1 while none is chosen. */
     private int mTemporaryEnvironment = -1;
-    /** Cloud permissions of the user, from the cloud's user record and those granted here. */
-    private final ArrayList<String> mPermissions = new ArrayList<>();
     /** Newest status log entry of each node (by address), for the status upload. */
     private final LinkedHashMap<Integer, StatusLogEntry> mStatusLogEntries = new LinkedHashMap<>();
     private int mStatusEntryCounter = 1;
@@ -4624,12 +4995,845 @@ private boolean mPromptRequired = false;
     }
 
     /*
-     * CloudListener methods not joined yet
+     * the cloud: the request executor, sign-in, the cloud load, uploads and commands
+     */
+
+    /** Requests of one upload pass at most, so that a reply which leaves its item pending cannot hold the pass. */
+    private static final int UPLOADS_PER_PASS = 20;
+    /** Upload passes that a hub connection may take to connect before it is started anew. */
+    private static final int LONG_POLL_CONNECT_PASSES = 6;
+    /** App time after which a failed cloud load is tried again by itself. */
+    private static final long CLOUD_LOAD_RETRY_DELAY = 3000;
+    private static final int CLOUD_CONNECT_TIMEOUT = 10000;
+    private static final int CLOUD_READ_TIMEOUT = 30000;
+    /** Read timeout of requests with longTimeout (the PDF upload). */
+    private static final int CLOUD_LONG_READ_TIMEOUT = 120000;
+    /** Results of doCloudCheck, as LoginListener.CloudCheckResult takes them. */
+    private static final int CLOUD_CHECK_OK = 0;
+    private static final int CLOUD_CHECK_UPDATE = 1;
+    private static final int CLOUD_CHECK_CLOUD_DOWN = 2;
+    private static final int CLOUD_CHECK_NO_INTERNET = 3;
+    private static final int CLOUD_STATUS_IDLE = 0;
+    private static final int CLOUD_STATUS_DOWNLOAD = 1;
+    private static final int CLOUD_STATUS_DOWNLOAD_ERROR = 2;
+    private static final int CLOUD_STATUS_UPLOAD = 3;
+    private static final int CLOUD_STATUS_UPLOAD_ERROR = 4;
+    private static final int CLOUD_STATUS_COMMAND = 5;
+    private static final int CLOUD_STATUS_COMMAND_ERROR = 6;
+    /** Payloads of the cloud commands that central mode carries out (compared ignoring case). */
+    private static final String COMMAND_SHORT_TEST = "ShortTest";
+    private static final String COMMAND_LONG_TEST = "LongTest";
+    private static final String COMMAND_BLOCK = "Block";
+    private static final String COMMAND_UNBLOCK = "Unblock";
+    private static final String COMMAND_STATUS_REQUEST = "StatusRequest";
+    /** Type names of the status flags, by error code (index 0 unused), as Node.putError sends them. */
+    private static final String[] CLOUD_ERROR_TYPES = {"", "CommunicationFailure", "ElectronicFailure", "BatteryFailure",
+            "IlluminantFailure", "TestlogFailure", "TestFailure", "TestStartFailure", "TestEndFailure", "TestTimeFailure",
+            "BatteryChargingFailure"};
+
+    /** Bearer token of the signed-in user; empty when nobody is signed in to the cloud. */
+    private volatile String mCloudToken = "";
+    /** Login level of the signed-in user's cloud role. */
+    private volatile LoginLevel mCloudLoginLevel = LoginLevel.USER;
+    /** Set when a user record was read, for the sign-in waiting on it. */
+    private volatile boolean mCloudUserRead = false;
+    private UploadController mUploadController;
+    /** Runs the cloud check, the sign-in, the cloud load and the requests that screens start, one after the other. */
+    private ExecutorService mCloudExecutor;
+    /** Held from building a request in the data handler's single request slot until its reply is handled. */
+    private final Object mCloudSlotLock = new Object();
+    /** True while a request of the data handler's slot waits for its reply. */
+    private volatile boolean mCloudSlotBusy = false;
+    private volatile boolean mCloudLoadFinished = false;
+    /** Counts the cloud loads; a load that is no longer the latest (or was cancelled) stops. */
+    private volatile int mCloudLoadRun = 0;
+    /** The user's projects from the cloud: project id, building id, name. */
+    private final ArrayList<String[]> mCloudProjects = new ArrayList<>();
+    /** The user's level in each of its projects, by project id (guarded by mCloudProjects). */
+    private final HashMap<String, RPObject.ProjectUserLevel> mCloudProjectLevels = new HashMap<>();
+    /** The project just downloaded, waiting for its building. */
+    private RPObject mCloudLoadProject;
+    /** Lights of the project just downloaded, whose status flags and tickets are read next. */
+    private final ArrayList<Integer> mCloudLoadLights = new ArrayList<>();
+    /** Permissions the cloud gives the user. */
+    private final HashSet<String> mPermissions = new HashSet<>();
+    /** Guards the lists of the app's own uploads below, which are retried until the cloud takes them. */
+    private final Object mOwnUploadsLock = new Object();
+    private final ArrayList<String> mPermissionsToUpload = new ArrayList<>();
+    private final ArrayList<String> mPermissionUsesToUpload = new ArrayList<>();
+    private final ArrayList<CloudLoggingEntry> mLoggingEntriesToUpload = new ArrayList<>();
+    private final ArrayList<CloudCommand> mCommandsToFinish = new ArrayList<>();
+    /** Commands handed over by the hub, by id. */
+    private final HashMap<String, CloudCommand> mCloudCommands = new HashMap<>();
+    private final Object mLongPollLock = new Object();
+    private LongPollingThread mLongPollThread;
+    private String mLongPollProjectId = "";
+    private volatile boolean mLongPollDisconnected = false;
+    private int mLongPollWaitingPasses = 0;
+
+    /**
+     * Creates the upload thread (paused until a cloud load has finished) and the cloud worker.
+     */
+    private void startCloudWork() {
+        mCloudExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "cloud");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
+        mUploadController = new UploadController(this);
+        mUploadController.setDaemon(true);
+        mUploadController.start();
+    }
+
+    private void stopCloudWork() {
+        mCloudLoadRun++;
+        mCloudLoadFinished = false;
+        // A paused controller only ends once it runs again; with the load unfinished it does no work.
+        mUploadController.requestStop();
+        mUploadController.requestRun();
+        stopLongPolling();
+        mCloudExecutor.shutdownNow();
+    }
+
+    /**
+     * Ends the cloud session at a logout: uploads pause, the hub connection ends, the token and
+     * what came with it are forgotten.
+     */
+    private void endCloudSession() {
+        mCloudLoadRun++;
+        mCloudLoadFinished = false;
+        mUploadController.requestPause();
+        stopLongPolling();
+        mCloudToken = "";
+        synchronized (mPermissions) {
+            mPermissions.clear();
+        }
+        synchronized (mOwnUploadsLock) {
+            mPermissionsToUpload.clear();
+            mPermissionUsesToUpload.clear();
+            mLoggingEntriesToUpload.clear();
+            mCommandsToFinish.clear();
+        }
+        synchronized (mCloudCommands) {
+            mCloudCommands.clear();
+        }
+    }
+
+    /** A user signed in to the cloud (not a guest). */
+    private boolean isCloudLogin() {
+        return !mCloudToken.isEmpty() && mLoginLevel != LoginLevel.NONE && mLoginLevel != LoginLevel.GUEST;
+    }
+
+    /** The REST base, ending in "/api/". */
+    private String cloudUrl() {
+        return mDataHandler.getCloudUrl();
+    }
+
+    private static boolean isCloudSuccess(int code) {
+        return code >= 200 && code < 300;
+    }
+
+    /**
+     * Sends a cloud request on the calling thread (a worker, never the main thread) and fills the
+     * request's own RestReply: Code, Status, and Response or, for an octet stream, bytes. The
+     * bearer token is added. A request made for another user than the one logged in is not sent.
+     * False when no answer came (Code stays 0).
+     */
+    private boolean executeCloudRequest(RestRequest rest) {
+        if (rest.userId != null && !rest.userId.equals(mUserId)) {
+            return false;
+        }
+        HttpUriRequest request = rest.request;
+        RestReply reply = rest.reply;
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(request.getURI().toString()).openConnection();
+            connection.setConnectTimeout(CLOUD_CONNECT_TIMEOUT);
+            connection.setReadTimeout(rest.longTimeout ? CLOUD_LONG_READ_TIMEOUT : CLOUD_READ_TIMEOUT);
+            connection.setRequestMethod(request.getMethod());
+            connection.setRequestProperty("Connection", "close");
+            for (Header header : request.getAllHeaders()) {
+                connection.setRequestProperty(header.getName(), header.getValue());
+            }
+            String token = getToken();
+            if (!token.isEmpty()) {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            HttpEntity entity = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+            if (entity != null) {
+                if (connection.getRequestProperty("Content-Type") == null && entity.getContentType() != null) {
+                    connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+                }
+                connection.setDoOutput(true);
+                if (entity.getContentLength() >= 0) {
+                    connection.setFixedLengthStreamingMode(entity.getContentLength());
+                }
+                try (OutputStream out = connection.getOutputStream()) {
+                    entity.writeTo(out);
+                }
+            }
+            reply.Code = connection.getResponseCode();
+            reply.Status = connection.getResponseMessage() == null ? "" : connection.getResponseMessage();
+            InputStream in = reply.Code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            byte[] body = new byte[0];
+            if (in != null) {
+                try (InputStream stream = in) {
+                    body = readAll(stream);
+                }
+            }
+            if (rest.octetStream) {
+                reply.bytes = body;
+            } else {
+                reply.Response = new String(body, StandardCharsets.UTF_8);
+            }
+            rest.response.rrSuccess = isCloudSuccess(reply.Code);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            reply.Code = 0;
+            reply.Status = e.toString();
+            rest.response.rrSuccess = false;
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) >= 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Sends a request on the calling worker thread, then runs its reply handling (postExecute) on
+     * the main thread, for non-2xx answers too; with no answer its postFailure runs, if it has one.
+     * An exception in the handling is caught, so the worker keeps running. True on a 2xx answer.
+     */
+    private boolean sendCloudRequest(RestRequest rest) {
+        boolean answered = executeCloudRequest(rest);
+        Runnable handling = answered ? rest.postExecute : rest.postFailure;
+        if (handling != null) {
+            runOnMainThreadAndWait(handling);
+        }
+        return answered && isCloudSuccess(rest.reply.Code);
+    }
+
+    /** Sends one of the app's own requests on the cloud worker. */
+    private void sendOwnRequestLater(final RestRequest rest) {
+        mCloudExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendCloudRequest(rest);
+            }
+        });
+    }
+
+    /**
+     * Runs a task on the main thread and waits for it; at once when called there. Exceptions of
+     * the task are caught. False when the app went away first.
+     */
+    private boolean runOnMainThreadAndWait(final Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            while (!done.await(1, TimeUnit.SECONDS)) {
+                if (mDestroyed) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    /**
+     * Starts one upload of the data handler at once, on the cloud worker: start picks the item from
+     * the queues that checkForUploads fills, so nothing is sent for an item that needs no upload.
+     */
+    private void uploadNowFromDataHandler(final Runnable start) {
+        if (!isCloudLogin()) {
+            return;
+        }
+        mCloudExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (mCloudSlotLock) {
+                    mCloudSlotBusy = true;
+                    try {
+                        final RestRequest[] built = new RestRequest[1];
+                        runOnMainThreadAndWait(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDataHandler.checkForUploads();
+                                RestRequest before = mDataHandler.getRequestToDo();
+                                start.run();
+                                RestRequest after = mDataHandler.getRequestToDo();
+                                built[0] = after != before ? after : null;
+                            }
+                        });
+                        if (built[0] != null) {
+                            cloudStatusUpload();
+                            if (sendCloudRequest(built[0])) {
+                                cloudStatusIdle();
+                            } else {
+                                cloudStatusUploadError();
+                            }
+                        }
+                    } finally {
+                        mCloudSlotBusy = false;
+                    }
+                }
+            }
+        });
+    }
+
+    private void sendOwnUploadsLater() {
+        mCloudExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendOwnUploads();
+            }
+        });
+    }
+
+    /**
+     * Sends the app's own uploads that wait: permissions, their uses, logging entries and command
+     * finishes. Each is taken out of its list while it is sent; its reply handling puts it back
+     * when the cloud did not take it, and one that got no answer goes back at once.
+     */
+    private void sendOwnUploads() {
+        if (!isCloudLogin()) {
+            return;
+        }
+        String permission;
+        while ((permission = takeFirst(mPermissionsToUpload)) != null) {
+            if (!sendCloudRequest(permissionRequest(permission, false)) && !mCloudToken.isEmpty()) {
+                synchronized (mOwnUploadsLock) {
+                    if (!mPermissionsToUpload.contains(permission)) {
+                        mPermissionsToUpload.add(permission);
+                    }
+                }
+                return;
+            }
+        }
+        while ((permission = takeFirst(mPermissionUsesToUpload)) != null) {
+            RestRequest use = permissionRequest(permission, true);
+            if (!sendCloudRequest(use) && use.reply.Code != 404) {
+                if (use.reply.Code == 0 && !mCloudToken.isEmpty()) {
+                    synchronized (mOwnUploadsLock) {
+                        mPermissionUsesToUpload.add(permission);
+                    }
+                }
+                return;
+            }
+        }
+        CloudLoggingEntry entry;
+        while ((entry = takeFirst(mLoggingEntriesToUpload)) != null) {
+            RestRequest post = loggingEntryRequest(entry);
+            if (!sendCloudRequest(post)) {
+                if (post.reply.Code == 0 && !mCloudToken.isEmpty()) {
+                    synchronized (mOwnUploadsLock) {
+                        mLoggingEntriesToUpload.add(entry);
+                    }
+                }
+                return;
+            }
+        }
+        CloudCommand command;
+        while ((command = takeFirst(mCommandsToFinish)) != null) {
+            final CloudCommand done = command;
+            final RestReply reply = new RestReply();
+            HttpPut put = new HttpPut(cloudUrl() + "command/" + command.CCId + "/finish?success=" + command.CCSuccess);
+            if (!sendCloudRequest(new RestRequest(put, reply, new Runnable() {
+                @Override
+                public void run() {
+                    finishCommandResponse(0, reply, done);
+                }
+            }, null, 0, mUserId))) {
+                if (reply.Code == 0 && !mCloudToken.isEmpty()) {
+                    synchronized (mOwnUploadsLock) {
+                        mCommandsToFinish.add(done);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private <T> T takeFirst(ArrayList<T> list) {
+        synchronized (mOwnUploadsLock) {
+            return list.isEmpty() ? null : list.remove(0);
+        }
+    }
+
+    /** PUT user/permissions/{p} (the user holds p), or with use PUT .../{p}/usage (p was used once). */
+    private RestRequest permissionRequest(final String permission, final boolean use) {
+        final RestReply reply = new RestReply();
+        String path = "user/permissions/" + Uri.encode(permission) + (use ? "/usage" : "");
+        return new RestRequest(new HttpPut(cloudUrl() + path), reply, new Runnable() {
+            @Override
+            public void run() {
+                if (use) {
+                    updatePermissionUsageResponse(0, reply, permission);
+                } else {
+                    putPermissionsResponse(0, reply, permission);
+                }
+            }
+        }, null, 0, mUserId);
+    }
+
+    private RestRequest loggingEntryRequest(final CloudLoggingEntry entry) {
+        final RestReply reply = new RestReply();
+        HttpPost post = new HttpPost(cloudUrl() + "loggingentry");
+        try {
+            JSONObject body = new JSONObject();
+            body.put("discriminator", entry.CLEDiscriminator);
+            body.put("text", entry.CLEText);
+            body.put("userId", entry.CLEUserDID);
+            body.put("projectId", "null".equals(entry.CLEProjectDID) ? JSONObject.NULL : entry.CLEProjectDID);
+            body.put("id", entry.CLEDatabaseId);
+            body.put("dateCreated", entry.CLECreated);
+            body.put("dateModified", entry.CLEModified);
+            body.put("state", entry.CLENew ? "Added" : "Unchanged");
+            body.put("rowVersion", entry.CLERowVersion);
+            post.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post.setHeader("Accept", "application/json");
+        return new RestRequest(post, reply, new Runnable() {
+            @Override
+            public void run() {
+                postLoggingEntryResponse(0, reply, entry);
+            }
+        }, null, 0, mUserId);
+    }
+
+    private void postCloudStatus(final int status) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                CloudStatusListener listener = mCloudStatusListener;
+                if (listener == null) {
+                    return;
+                }
+                switch (status) {
+                    case CLOUD_STATUS_DOWNLOAD:
+                        listener.cloudStatusDownload();
+                        break;
+                    case CLOUD_STATUS_DOWNLOAD_ERROR:
+                        listener.cloudStatusDownloadError();
+                        break;
+                    case CLOUD_STATUS_UPLOAD:
+                        listener.cloudStatusUpload();
+                        break;
+                    case CLOUD_STATUS_UPLOAD_ERROR:
+                        listener.cloudStatusUploadError();
+                        break;
+                    case CLOUD_STATUS_COMMAND:
+                        listener.cloudStatusCommand();
+                        break;
+                    case CLOUD_STATUS_COMMAND_ERROR:
+                        listener.cloudStatusCommandError();
+                        break;
+                    default:
+                        listener.cloudStatusIdle();
+                        break;
+                }
+            }
+        });
+    }
+
+    private void postCloudCheckResult(final int result) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mLoginListener != null) {
+                    mLoginListener.CloudCheckResult(result);
+                }
+            }
+        });
+    }
+
+    @SuppressWarnings("deprecation")
+    private int appVersionCode() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The sign-in stand-in: a token for the account, then the user record. Ends in loginResult on
+     * the main thread. Runs on the cloud worker.
+     */
+    private void signIn(String account) {
+        mCloudToken = "";
+        mCloudUserRead = false;
+        RestReply tokenReply = new RestReply();
+        String api = cloudUrl();
+        HttpPost post = new HttpPost(api.substring(0, api.length() - "api/".length()) + "auth/token");
+        ArrayList<BasicNameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("account", account));
+        post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
+        boolean success = !account.isEmpty() && sendCloudRequest(new RestRequest(post, tokenReply, null, null, 0, null));
+        if (success) {
+            try {
+                mCloudToken = new JSONObject(tokenReply.Response).getString("access_token");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        success = success && !mCloudToken.isEmpty() && sendCloudRequest(userRequest(null)) && mCloudUserRead;
+        final boolean signedIn = success;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!signedIn) {
+                    mCloudToken = "";
+                }
+                loginResult(signedIn, signedIn ? mCloudLoginLevel : LoginLevel.NONE);
+            }
+        });
+    }
+
+    /** GET user: the user record. user is the user the request is made for (null at the sign-in). */
+    private RestRequest userRequest(String user) {
+        final RestReply reply = new RestReply();
+        return new RestRequest(new HttpGet(cloudUrl() + "user"), reply, new Runnable() {
+            @Override
+            public void run() {
+                getUserResponse(8, reply);
+            }
+        }, null, 8, user);
+    }
+
+    /**
+     * The download after a login (on the cloud worker): the user, the terms, the list of the
+     * user's projects, then each project with its groups and lights, floor plans and coordinates,
+     * its building, the lights' status flags and tickets, and at last the pictures. The loading
+     * screen hears of each project; an error goes to errorLoading, and the end to finishedLoading.
+     */
+    private void runCloudLoad(final int run) {
+        mCloudUserRead = false;
+        boolean loaded = cloudLoadStep(run, userRequest(mUserId)) && mCloudUserRead;
+        final RestReply termsReply = new RestReply();
+        loaded = loaded && cloudLoadStep(run, new RestRequest(new HttpGet(cloudUrl() + "user/terms"), termsReply, new Runnable() {
+            @Override
+            public void run() {
+                getTermsResponse(8, termsReply, true);
+            }
+        }, null, 8, mUserId));
+        final RestReply projectsReply = new RestReply();
+        loaded = loaded && cloudLoadStep(run, new RestRequest(new HttpGet(cloudUrl() + "user/projects"), projectsReply, new Runnable() {
+            @Override
+            public void run() {
+                getProjectsResponse(8, projectsReply);
+            }
+        }, null, 8, mUserId));
+        ArrayList<String[]> projects;
+        synchronized (mCloudProjects) {
+            projects = new ArrayList<>(mCloudProjects);
+        }
+        for (int i = 0; loaded && i < projects.size(); i++) {
+            loaded = loadCloudProject(run, i, projects.get(i));
+        }
+        if (loaded && run == mCloudLoadRun) {
+            loadCloudImages();
+        }
+        final boolean success = loaded;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (run != mCloudLoadRun || mLoadingCanceled) {
+                    return;
+                }
+                if (success) {
+                    mCloudLoadFinished = true;
+                    cloudStatusIdle();
+                    finishLoading();
+                    mUploadController.requestRun();
+                } else {
+                    cloudStatusDownloadError();
+                    if (mLoadingListener != null && mLoadingListener.errorLoading()) {
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (run == mCloudLoadRun && !mLoadingCanceled) {
+                                    loadCloudData();
+                                }
+                            }
+                        }, CLOUD_LOAD_RETRY_DELAY);
+                    }
+                    // Otherwise the loading screen's retry calls loadCloudData.
+                }
+            }
+        });
+    }
+
+    /** One request of a cloud load; false when the load was cancelled or replaced, or the request failed. */
+    private boolean cloudLoadStep(int run, RestRequest request) {
+        return run == mCloudLoadRun && !mLoadingCanceled && sendCloudRequest(request);
+    }
+
+    private boolean loadCloudProject(int run, final int index, final String[] project) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mLoadingListener != null) {
+                    mLoadingListener.updateLoadingMessage(project[2], false);
+                }
+            }
+        });
+        final RestReply projectReply = new RestReply();
+        if (!cloudLoadStep(run, new RestRequest(new HttpGet(cloudUrl() + "Project/" + project[0]), projectReply, new Runnable() {
+            @Override
+            public void run() {
+                getProjectResponse(8, projectReply, index);
+            }
+        }, null, 9, mUserId))) {
+            return false;
+        }
+        final RestReply buildingReply = new RestReply();
+        if (!cloudLoadStep(run, new RestRequest(new HttpGet(cloudUrl() + "Building/" + project[1]), buildingReply, new Runnable() {
+            @Override
+            public void run() {
+                getBuildingResponse(8, buildingReply, 0, mCloudLoadProject);
+            }
+        }, null, 8, mUserId))) {
+            return false;
+        }
+        final ArrayList<Integer> lights = new ArrayList<>();
+        final ArrayList<String> lightIds = new ArrayList<>();
+        runOnMainThreadAndWait(new Runnable() {
+            @Override
+            public void run() {
+                for (Node node : mDataHandler.getNodes(mCloudLoadLights)) {
+                    lights.add(node.NodeNetworkAddress);
+                    lightIds.add(node.NodeDatabaseID);
+                }
+            }
+        });
+        for (int i = 0; i < lights.size(); i++) {
+            final int light = lights.get(i);
+            final RestReply flagsReply = new RestReply();
+            final RestReply ticketsReply = new RestReply();
+            String node = cloudUrl() + "node/" + lightIds.get(i);
+            if (!cloudLoadStep(run, new RestRequest(new HttpGet(node + "/statusflags"), flagsReply, new Runnable() {
+                @Override
+                public void run() {
+                    getStatusFlagsResponse(8, flagsReply, light);
+                }
+            }, null, 8, mUserId)) || !cloudLoadStep(run, new RestRequest(new HttpGet(node + "/tickets"), ticketsReply, new Runnable() {
+                @Override
+                public void run() {
+                    getTicketsResponse(8, ticketsReply, light);
+                }
+            }, null, 8, mUserId))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Downloads the objects' symbols and plan pictures that the cloud has and the device has not.
+     * A picture that does not come is left out; the load goes on.
+     */
+    private void loadCloudImages() {
+        final ArrayList<String[]> images = new ArrayList<>();
+        runOnMainThreadAndWait(new Runnable() {
+            @Override
+            public void run() {
+                for (RPObject object : mDataHandler.getAllObjects()) {
+                    if (!object.ObjectSymbolCloudName.isEmpty() && !new File(object.ObjectSymbolString).isFile()) {
+                        images.add(new String[] {Integer.toString(object.ObjectID), "", object.ObjectSymbolCloudName});
+                    }
+                    for (ObjectPlan plan : object.ObjectPlans.values()) {
+                        if (!plan.ObjectPlanCloudName.isEmpty() && !new File(plan.ObjectPlanGraphicString).isFile()) {
+                            images.add(new String[] {Integer.toString(object.ObjectID), Integer.toString(plan.ObjectPlanID), plan.ObjectPlanCloudName});
+                        }
+                    }
+                }
+            }
+        });
+        for (String[] image : images) {
+            final int objectId = Integer.parseInt(image[0]);
+            final String plan = image[1];
+            final RestReply reply = new RestReply();
+            RestRequest request = new RestRequest(new HttpGet(cloudUrl() + "Blob/" + Uri.encode(image[2])), reply, new Runnable() {
+                @Override
+                public void run() {
+                    if (plan.isEmpty()) {
+                        getSymbolResponse(8, reply, objectId);
+                    } else {
+                        getPlanResponse(8, reply, Integer.parseInt(plan), objectId);
+                    }
+                }
+            }, null, 8, mUserId);
+            request.octetStream = true;
+            sendCloudRequest(request);
+        }
+        runOnMainThreadAndWait(new Runnable() {
+            @Override
+            public void run() {
+                if (mCloudStatusListener != null) {
+                    mCloudStatusListener.cloudStatusImagesFinished();
+                }
+            }
+        });
+    }
+
+    /** Keeps a downloaded picture in the app's files under its cloud name; null when it can't be written. */
+    private File writeCloudImage(String cloudName, byte[] data) {
+        File folder = new File(getFilesDir(), IMAGE_FOLDER);
+        folder.mkdirs();
+        File file = new File(folder, "cloud_" + new File(cloudName).getName());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+            return file;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static RPObject.ProjectUserLevel projectUserLevel(String level) {
+        switch (level) {
+            case "JANITOR":
+                return RPObject.ProjectUserLevel.JANITOR;
+            case "INSTALLER":
+                return RPObject.ProjectUserLevel.INSTALLER;
+            case "MANUFACTURER":
+                return RPObject.ProjectUserLevel.MANUFACTURER;
+            default:
+                return RPObject.ProjectUserLevel.NONE;
+        }
+    }
+
+    /**
+     * The error code of a cloud status flag or ticket: by its type name, else by its title (the
+     * error's descriptor text). 0 when neither is known.
+     */
+    private int cloudErrorCode(String type, String title) {
+        for (int code = 1; code < CLOUD_ERROR_TYPES.length; code++) {
+            if (CLOUD_ERROR_TYPES[code].equals(type)) {
+                return code;
+            }
+        }
+        int[] descriptors = {0, R.string.error_descriptor_1, R.string.error_descriptor_2, R.string.error_descriptor_3,
+                R.string.error_descriptor_4, R.string.error_descriptor_5, R.string.error_descriptor_6, R.string.error_descriptor_7,
+                R.string.error_descriptor_8, R.string.error_descriptor_9, R.string.error_descriptor_10};
+        for (int code = 1; code < descriptors.length; code++) {
+            if (getString(descriptors[code]).equals(title)) {
+                return code;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The project whose commands the hub hands over: central mode's project when it runs online
+     * for this user, else the project of the object chosen on the screens.
+     */
+    private String commandProjectId() {
+        if (isCentralActive() && mCMData.CMOnline && !mCMData.CMProjectCloudId.isEmpty()) {
+            return mCMData.CMProjectCloudId;
+        }
+        RPObject object = getActiveObject();
+        return object == null ? "" : object.ObjectProjectID;
+    }
+
+    private void stopLongPolling() {
+        synchronized (mLongPollLock) {
+            if (mLongPollThread != null) {
+                mLongPollThread.requestStop();
+                mLongPollThread = null;
+            }
+            mLongPollProjectId = "";
+        }
+    }
+
+    /** A command from the hub: a new one is leased; one already known is left alone. */
+    private void takeCloudCommand(JSONObject json) {
+        CloudCommand command = new CloudCommand();
+        readCloudCommand(command, json);
+        if (command.CCId.isEmpty()) {
+            return;
+        }
+        synchronized (mCloudCommands) {
+            if (mCloudCommands.containsKey(command.CCId)) {
+                return;
+            }
+            mCloudCommands.put(command.CCId, command);
+        }
+        command.CCDelivered = true;
+        leaseCommand(command);
+    }
+
+    /** Takes a command's fields from its cloud JSON. */
+    private void readCloudCommand(CloudCommand command, JSONObject json) {
+        command.CCId = json.optString("id", command.CCId);
+        command.CCRowVersion = json.optString("rowVersion", command.CCRowVersion);
+        command.CCPayload = json.optString("payload", command.CCPayload);
+        command.CCExpiryDate = json.optString("expiryDate", command.CCExpiryDate);
+        command.CCLockedUntil = json.optString("lockedUntil", command.CCLockedUntil);
+        command.CCProjectId = json.optString("projectId", command.CCProjectId);
+        command.CCCommandState = json.optString("commandState", command.CCCommandState);
+        command.CCUser = json.optString("user", command.CCUser);
+    }
+
+    /*
+     * CloudListener methods: the replies of the app's own cloud requests and the hub's commands
+     * (the data handler's requests handle their replies themselves); those that no request of the
+     * app reaches are not joined yet
      */
 
     @Override
     public void getSymbolResponse(int state, RestReply rxReply, int svgObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(svgObjectID);
+        if (object == null || !isCloudSuccess(rxReply.Code) || rxReply.bytes == null) {
+            return;
+        }
+        File file = writeCloudImage(object.ObjectSymbolCloudName, rxReply.bytes);
+        if (file != null) {
+            object.ObjectSymbolString = file.getAbsolutePath();
+            object.ObjectSymbolLoaded = true;
+            if (mCloudStatusListener != null) {
+                mCloudStatusListener.cloudStatusImageLoaded();
+            }
+        }
     }
 
     @Override
@@ -4644,7 +5848,20 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getPlanResponse(int state, RestReply rxReply, int planObjectID, int floorObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(floorObjectID);
+        ObjectPlan plan = object == null ? null : object.ObjectPlans.get(planObjectID);
+        if (plan == null || !isCloudSuccess(rxReply.Code) || rxReply.bytes == null) {
+            return;
+        }
+        File file = writeCloudImage(plan.ObjectPlanCloudName, rxReply.bytes);
+        if (file != null) {
+            plan.ObjectPlanGraphicString = file.getAbsolutePath();
+            plan.ObjectPlanGraphic = null;
+            plan.ObjectPlanSymbolLoaded = true;
+            if (mCloudStatusListener != null) {
+                mCloudStatusListener.cloudStatusImageLoaded();
+            }
+        }
     }
 
     @Override
@@ -4674,12 +5891,23 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getCommandsRes(String response) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            JSONArray commands = new JSONArray(response);
+            for (int i = 0; i < commands.length(); i++) {
+                takeCloudCommand(commands.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void getCommandRes(String response) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            takeCloudCommand(new JSONObject(response));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -4689,7 +5917,24 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getStatusFlagsResponse(int state, RestReply rxReply, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+        Node node;
+        try {
+            node = mDataHandler.getNode(nodeID);
+        } catch (NodeNotFoundError e) {
+            return;
+        }
+        try {
+            JSONArray flags = new JSONArray(rxReply.Response);
+            for (int i = 0; i < flags.length(); i++) {
+                JSONObject flag = flags.getJSONObject(i);
+                int code = cloudErrorCode(flag.optString("flagTypeID", ""), flag.optString("description", ""));
+                if (flag.optBoolean("isActive", false) && code > 0) {
+                    node.reputStatusFlag(code, flag.getString("id"), getCurrentUnixTime(), this);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -4708,8 +5953,26 @@ private boolean mPromptRequired = false;
     }
 
     @Override
-    public void getTicketsResponse(int state, RestReply rxReply, int projectID) {
-        throw new UnsupportedOperationException("not joined yet");
+    public void getTicketsResponse(int state, RestReply rxReply, int nodeID) {
+        // Asked per light, as the cloud keeps tickets by light: the id is the light's.
+        Node node;
+        try {
+            node = mDataHandler.getNode(nodeID);
+        } catch (NodeNotFoundError e) {
+            return;
+        }
+        try {
+            JSONArray tickets = new JSONArray(rxReply.Response);
+            for (int i = 0; i < tickets.length(); i++) {
+                JSONObject ticket = tickets.getJSONObject(i);
+                int code = cloudErrorCode("", ticket.optString("title", ""));
+                if (!"Done".equals(ticket.optString("ticketState", "")) && code > 0) {
+                    node.reputTicket(code, ticket.getString("id"), getCurrentUnixTime(), this);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -4734,12 +5997,16 @@ private boolean mPromptRequired = false;
 
     @Override
     public void postStatusEntryBookResponse(File pdfFile, RestReply rxReply) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.statusEntryBookUploaded(isCloudSuccess(rxReply.Code), rxReply, pdfFile);
+        }
     }
 
     @Override
     public void postLogbookPdfResponse(File pdfFile, RestReply rxReply) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (mNodeListener != null) {
+            mNodeListener.logbookPdfUploaded(isCloudSuccess(rxReply.Code), rxReply, pdfFile);
+        }
     }
 
     @Override
@@ -4779,12 +6046,71 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getUserResponse(int serversID, RestReply rxReply) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONObject user = new JSONObject(rxReply.Response);
+            String id = user.getString("id");
+            if (id.isEmpty()) {
+                return;
+            }
+            mUserId = id;
+            mUserName = user.optString("name", "");
+            String role = user.optString("role", "");
+            mCloudLoginLevel = "DEV".equals(role) ? LoginLevel.DEV : "ADMIN".equals(role) ? LoginLevel.ADMIN : LoginLevel.USER;
+            if (mUserLevel == UserLevel.NONE) {
+                mUserLevel = UserLevel.INSTALLER;
+            }
+            JSONArray permissions = user.optJSONArray("permissions");
+            synchronized (mPermissions) {
+                mPermissions.clear();
+                for (int i = 0; permissions != null && i < permissions.length(); i++) {
+                    mPermissions.add(permissions.getString(i));
+                }
+            }
+            mCloudUserRead = true;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void getTermsResponse(int serversID, RestReply rxReply, boolean terms) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONObject cloudTerms = new JSONObject(rxReply.Response);
+            RPSettings settings = mDataHandler.getSettings();
+            JSONObject usage = cloudTerms.optJSONObject("usage");
+            if (usage != null) {
+                int accepted = usage.optInt("acceptedVersion", 0);
+                if (!settings.SettingsUserAgreement && accepted >= AGREEMENT_VERSION) {
+                    // Accepted before, on another device.
+                    settings.SettingsUserAgreement = true;
+                    settings.SettingsUserAgreementVersion = accepted;
+                    settings.SettingsUserAgreementUploaded = true;
+                } else if (!settings.SettingsUserAgreement && settings.SettingsUserAgreementDate == 0) {
+                    // Not decided on this device: there is nothing to report.
+                    settings.SettingsUserAgreementUploaded = true;
+                }
+            }
+            JSONObject marketing = cloudTerms.optJSONObject("marketing");
+            if (marketing != null) {
+                String action = marketing.isNull("action") ? "" : marketing.getString("action");
+                if (!settings.SettingsDataAgreementSeen && !action.isEmpty()) {
+                    settings.SettingsDataAgreementSeen = true;
+                    settings.SettingsDataAgreement = "Approval".equals(action) && marketing.optInt("acceptedVersion", 0) >= AGREEMENT_VERSION;
+                    settings.SettingsDataAgreementVersion = marketing.optInt("acceptedVersion", 0);
+                    settings.SettingsDataAgreementUploaded = true;
+                } else if (!settings.SettingsDataAgreementSeen && settings.SettingsDataAgreementDate == 0) {
+                    settings.SettingsDataAgreementUploaded = true;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -4794,12 +6120,85 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getProjectsResponse(int serversID, RestReply rxReply) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONArray projects = new JSONArray(rxReply.Response);
+            synchronized (mCloudProjects) {
+                mCloudProjects.clear();
+                mCloudProjectLevels.clear();
+                for (int i = 0; i < projects.length(); i++) {
+                    JSONObject project = projects.getJSONObject(i);
+                    String id = project.getString("projectId");
+                    mCloudProjects.add(new String[] {id, project.getString("buildingId"), project.optString("name", "")});
+                    RPObject.ProjectUserLevel level = projectUserLevel(project.optString("userLevel", ""));
+                    mCloudProjectLevels.put(id, level);
+                    if (level == RPObject.ProjectUserLevel.MANUFACTURER) {
+                        mUserLevel = UserLevel.MANUFACTURER;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void getProjectResponse(int serversID, RestReply rxReply, int projectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        mCloudLoadProject = null;
+        mCloudLoadLights.clear();
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        BackgroundDataHandler data = mDataHandler;
+        ArrayList<NodeGroup> cloudGroups = data.decodeLightGroupsSingle(rxReply.Response);
+        if (cloudGroups == null) {
+            return;
+        }
+        // The groups first: the project finds its groups by their project id.
+        for (NodeGroup cloudGroup : cloudGroups) {
+            NodeGroup local = data.getGroup(cloudGroup.GroupID);
+            if (local != null && (cloudGroup.GroupID != 0 || local.GroupNodesID.equals(cloudGroup.GroupNodesID))) {
+                local.syncGroup(cloudGroup);
+            } else {
+                cloudGroup.makeBackup();
+                cloudGroup.GroupNew = false;
+                cloudGroup.GroupUploaded = true;
+                data.newGroup(cloudGroup);
+            }
+        }
+        // The lights come as the groups' children.
+        try {
+            JSONArray groups = new JSONObject(rxReply.Response).getJSONArray("nodes");
+            for (int i = 0; i < groups.length(); i++) {
+                JSONArray children = groups.getJSONObject(i).optJSONArray("children");
+                for (int j = 0; children != null && j < children.length(); j++) {
+                    Node cloudNode = data.decodeLight(children.getJSONObject(j).toString());
+                    if (cloudNode == null) {
+                        continue;
+                    }
+                    try {
+                        data.getNode(cloudNode.NodeNetworkAddress).syncNode(cloudNode);
+                    } catch (NodeNotFoundError e) {
+                        cloudNode.makeBackup();
+                        data.addNode(cloudNode);
+                    }
+                    mCloudLoadLights.add(cloudNode.NodeNetworkAddress);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        RPObject project = data.decodeObjectProject(rxReply.Response);
+        if (project != null) {
+            RPObject.ProjectUserLevel level;
+            synchronized (mCloudProjects) {
+                level = mCloudProjectLevels.get(project.ObjectProjectID);
+            }
+            project.ObjectUserLevel = level == null ? RPObject.ProjectUserLevel.NONE : level;
+        }
+        mCloudLoadProject = project;
     }
 
     @Override
@@ -4824,7 +6223,26 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getBuildingResponse(int serversID, RestReply rxReply, int localObjectID, RPObject buildingEntry) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code) || buildingEntry == null) {
+            return;
+        }
+        RPObject cloudObject = mDataHandler.decodeObjectBuilding(rxReply.Response, buildingEntry);
+        if (cloudObject == null) {
+            return;
+        }
+        if (cloudObject.ObjectID == 0) {
+            cloudObject.ObjectNew = false;
+            cloudObject.ObjectBuildingUploaded = true;
+            cloudObject.ObjectProjectUploaded = true;
+            cloudObject.ObjectAvailableInCloud = true;
+            cloudObject.makeBackup();
+            mDataHandler.newObject(cloudObject);
+        } else {
+            RPObject local = mDataHandler.getObject(cloudObject.ObjectID);
+            if (local != null) {
+                local.syncObject(cloudObject);
+            }
+        }
     }
 
     @Override
@@ -4844,12 +6262,18 @@ private boolean mPromptRequired = false;
 
     @Override
     public void updatePermissionUsageResponse(int serversID, RestReply rxReply, String permissionString) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCloudSuccess(rxReply.Code) || rxReply.Code == 404) {
+            updatePermissionsCallback(permissionString, rxReply.Code == 404);
+        } else {
+            synchronized (mOwnUploadsLock) {
+                mPermissionUsesToUpload.add(permissionString);
+            }
+        }
     }
 
     @Override
     public void longPollDisconnected() {
-        throw new UnsupportedOperationException("not joined yet");
+        mLongPollDisconnected = true;
     }
 
     @Override
@@ -4859,7 +6283,15 @@ private boolean mPromptRequired = false;
 
     @Override
     public void putPermissionsResponse(int state, RestReply rxReply, String permissionString) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCloudSuccess(rxReply.Code)) {
+            uploadPermissionsCallback(permissionString, true);
+        } else {
+            synchronized (mOwnUploadsLock) {
+                if (!mPermissionsToUpload.contains(permissionString)) {
+                    mPermissionsToUpload.add(permissionString);
+                }
+            }
+        }
     }
 
     @Override
@@ -4889,17 +6321,71 @@ private boolean mPromptRequired = false;
 
     @Override
     public void leaseCommandResponse(int state, RestReply rxReply, CloudCommand command) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCloudSuccess(rxReply.Code)) {
+            try {
+                readCloudCommand(command, new JSONObject(rxReply.Response));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            for (RPObject object : mDataHandler.getAllObjects()) {
+                if (object.ObjectProjectID.equals(command.CCProjectId)) {
+                    command.CCObjectId = object.ObjectID;
+                }
+            }
+            command.CCExecuting = true;
+            cloudStatusCommand();
+            leaseCommandCallback(command, false);
+            return;
+        }
+        // Not leased: forgotten, so that the hub can hand it over again.
+        synchronized (mCloudCommands) {
+            mCloudCommands.remove(command.CCId);
+        }
+        if (rxReply.Code == 404) {
+            leaseCommandCallback(command, true);
+        } else if (rxReply.Code != 409) {
+            // 409: another device has carried it out already.
+            cloudStatusCommandError();
+        }
     }
 
     @Override
     public void finishCommandResponse(int state, RestReply rxReply, CloudCommand command) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCloudSuccess(rxReply.Code) || rxReply.Code == 404) {
+            if (isCloudSuccess(rxReply.Code)) {
+                try {
+                    readCloudCommand(command, new JSONObject(rxReply.Response));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            finishCommandCallback(command, rxReply.Code == 404);
+        } else {
+            synchronized (mOwnUploadsLock) {
+                mCommandsToFinish.add(command);
+            }
+            cloudStatusCommandError();
+        }
     }
 
     @Override
     public void postLoggingEntryResponse(int state, RestReply rxReply, CloudLoggingEntry cloudLoggingEntry) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code)) {
+            synchronized (mOwnUploadsLock) {
+                mLoggingEntriesToUpload.add(cloudLoggingEntry);
+            }
+            return;
+        }
+        try {
+            JSONObject stored = new JSONObject(rxReply.Response);
+            cloudLoggingEntry.CLEDatabaseId = stored.optString("id", cloudLoggingEntry.CLEDatabaseId);
+            cloudLoggingEntry.CLERowVersion = stored.optString("rowVersion", "");
+            cloudLoggingEntry.CLECreated = stored.optString("dateCreated", cloudLoggingEntry.CLECreated);
+            cloudLoggingEntry.CLEModified = stored.optString("dateModified", cloudLoggingEntry.CLEModified);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        postLoggingEntryCallback(cloudLoggingEntry, false);
     }
 
     @Override
@@ -4909,12 +6395,16 @@ private boolean mPromptRequired = false;
 
     @Override
     public void finishCommandCallback(CloudCommand command, boolean isDeletedOnServer) {
-        throw new UnsupportedOperationException("not joined yet");
+        // The command stays known as done, so that the hub handing it over again does nothing.
+        command.CCExecuted = true;
+        cloudStatusIdle();
     }
 
     @Override
     public void leaseCommandCallback(CloudCommand newCommand, boolean isDeletedOnServer) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isDeletedOnServer) {
+            executeCommand(newCommand);
+        }
     }
 
     @Override
@@ -4929,7 +6419,8 @@ private boolean mPromptRequired = false;
 
     @Override
     public void postLoggingEntryCallback(CloudLoggingEntry cloudLoggingEntry, boolean isDeletedOnServer) {
-        throw new UnsupportedOperationException("not joined yet");
+        cloudLoggingEntry.CLENew = false;
+        cloudLoggingEntry.CLEUploaded = true;
     }
 
     @Override
@@ -4939,7 +6430,12 @@ private boolean mPromptRequired = false;
 
     @Override
     public void updatePermissionsCallback(String permissions, boolean isDeletedOnServer) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isDeletedOnServer) {
+            // The cloud does not grant this permission (any more).
+            synchronized (mPermissions) {
+                mPermissions.remove(permissions);
+            }
+        }
     }
 
     @Override
@@ -5004,7 +6500,9 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadPermissionsCallback(String permissions, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        synchronized (mPermissions) {
+            mPermissions.add(permissions);
+        }
     }
 
     @Override

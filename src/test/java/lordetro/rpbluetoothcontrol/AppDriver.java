@@ -180,4 +180,82 @@ public class AppDriver {
             }
         }
     }
+
+    /**
+     * Lets app time and real time pass (the cloud works on its own threads) until the condition
+     * holds; fails after realMillis.
+     */
+    public void waitFor(String what, java.util.function.BooleanSupplier condition, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what + "; screen:\n" + texts());
+            }
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The first shown view with the id. */
+    public <T extends View> T shownView(int id) {
+        ArrayList<View> all = new ArrayList<>();
+        collectAll(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v.getId() == id && v.isShown()) {
+                @SuppressWarnings("unchecked") T t = (T) v;
+                return t;
+            }
+        }
+        throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id));
+    }
+
+    /** Whether a view with the id is shown. */
+    public boolean showsView(int id) {
+        ArrayList<View> all = new ArrayList<>();
+        collectAll(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v.getId() == id && v.isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Cloud login: taps Log in, types the account into the sign-in dialog and confirms it. */
+    public void signIn(String account) {
+        press(R.id.LoginMenuLogin);
+        waitFor("the sign-in dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ArrayList<View> all = new ArrayList<>();
+        collectAll(dialog.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof android.widget.EditText) {
+                ((android.widget.EditText) v).setText(account);
+            }
+        }
+        click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Accepts the user agreement, then the data agreement, as shown after a first login. */
+    public void acceptAgreements() {
+        for (int page = 0; page < 2; page++) {
+            waitFor("an agreement page", () -> {
+                finishWebPages();
+                return activity.findViewById(R.id.ObjectsUserAgreementCheck) != null
+                        && activity.findViewById(R.id.ObjectsUserAgreementCheck).isShown();
+            }, 20000);
+            click(R.id.ObjectsUserAgreementCheck);
+            idle(1500);
+        }
+    }
+
+    /** Ends the app as the system does; its threads stop. */
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
 }

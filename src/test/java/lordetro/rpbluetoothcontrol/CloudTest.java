@@ -1,0 +1,386 @@
+package lordetro.rpbluetoothcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.CloudStandIn;
+
+/**
+ * The cloud jobs from the app's start against the cloud stand-in: sign-in and download, the terms,
+ * uploads, commands, the loading screen's retry, and the upload rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+
+    private static final String ACCOUNT = "ana@example.test";
+    private CloudStandIn cloud;
+    private AppDriver app;
+
+    @Before
+    public void startCloud() throws Exception {
+        // The bridge stand-in writes associations into its data file: it gets a copy.
+        Path nodes = Files.createTempFile("nodes", ".json");
+        Files.copy(Paths.get("stubs/device/nodes.json"), nodes, StandardCopyOption.REPLACE_EXISTING);
+        nodes.toFile().deleteOnExit();
+        System.setProperty("rp.bridge.nodes", nodes.toString());
+        cloud = CloudStandIn.start();
+        cloud.addUser(ACCOUNT, "Ana Example", "USER");
+        System.setProperty(BackgroundDataHandler.CLOUD_URL_SETTING, cloud.baseUrl());
+    }
+
+    @After
+    public void stopCloud() {
+        if (app != null) {
+            app.finish();
+        }
+        System.clearProperty(BackgroundDataHandler.CLOUD_URL_SETTING);
+        System.clearProperty("rp.bridge.nodes");
+        cloud.stop();
+    }
+
+    /** Calls the stand-in as the account, the way another device of the user would. */
+    private String call(String method, String path, String json) throws Exception {
+        HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+        HttpResponse<String> token = client.send(HttpRequest.newBuilder(URI.create(cloud.baseUrl() + "/auth/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("account=" + ACCOUNT.replace("@", "%40"))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        String bearer = JsonParser.parseString(token.body()).getAsJsonObject().get("access_token").getAsString();
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(cloud.baseUrl() + path))
+                .header("Authorization", "Bearer " + bearer).header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return r.body();
+    }
+
+    /** The user accepted both agreements earlier, on another device. */
+    private void termsAcceptedInTheCloud() throws Exception {
+        call("PUT", "/api/user/terms?action=Approval&version=1&type=Usage", null);
+        call("PUT", "/api/user/terms?action=Approval&version=1&type=Marketing", null);
+    }
+
+    private boolean requested(String request) {
+        return cloud.requests().contains(request);
+    }
+
+    private RPObject objectNamed(String name) {
+        for (RPObject object : app.activity.getAllObjects()) {
+            if (object.ObjectProjectName.equals(name)) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject stored(String collection, String key, String value) {
+        for (JsonObject o : cloud.stored(collection)) {
+            if (o.has(key) && value.equals(o.get(key).getAsString())) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the loading screen has gone and the objects list shows the name. */
+    private void waitForList(String name) {
+        String loading = app.activity.getString(R.string.cloud_display_load);
+        app.waitFor(name + " in the objects list", () -> !app.shows(loading) && app.shows(name), 30000);
+    }
+
+    private void waitForEmptyList() {
+        String loading = app.activity.getString(R.string.cloud_display_load);
+        app.waitFor("the objects list", () -> !app.shows(loading) && app.showsView(R.id.BottomAddSymbol), 30000);
+    }
+
+    @Test
+    public void cloudLoginListsTheProjectsOfTheUser() throws Exception {
+        termsAcceptedInTheCloud();
+        String project = cloud.addProject(ACCOUNT, "Harbour Hall", "JANITOR");
+        // A group with a light that has an active status flag, as another device uploaded them.
+        String light = "{\"type\":\"WirelessBasicLuminaire\",\"name\":\"Exit 1\",\"isSwitchedOn\":false,\"isDimmed\":false,"
+                + "\"dimmingLevel\":0,\"radioModuleSWVersion\":\"2.7\",\"radioModuleHWVersion\":\"1.3\",\"luminaireModuleSWVersion\":\"4\","
+                + "\"luminaireModuleHWVersion\":\"1\",\"serialNumber\":\"S1\",\"networkAddress\":32801,\"deviceAddress\":\"A1\","
+                + "\"nodeUuidHash\":7,\"productTypeCode\":1,\"lastSeenUtc\":\"\",\"status\":\"Error\",\"projectId\":\"" + project + "\","
+                + "\"customFields\":[{\"key\":\"NetworkKey\",\"value\":\"5f0c\"}]}";
+        JsonObject group = JsonParser.parseString(call("POST", "/api/node/", "{\"type\":\"Node\",\"name\":\"Ground floor\","
+                + "\"projectId\":\"" + project + "\",\"parentId\":\"\",\"children\":[" + light + "]}")).getAsJsonObject();
+        String lightId = group.getAsJsonArray("children").get(0).getAsJsonObject().get("id").getAsString();
+        call("POST", "/api/statusflag", "{\"nodeId\":\"" + lightId + "\",\"isActive\":true,\"flagTypeID\":\"BatteryFailure\","
+                + "\"severity\":\"Error\",\"projectId\":\"" + project + "\"}");
+
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForList("Harbour Hall");
+
+        assertTrue(app.screen() instanceof ObjectsFragment);
+        RPObject object = objectNamed("Harbour Hall");
+        assertEquals(project, object.ObjectProjectID);
+        assertEquals(MainActivity.UserLevel.JANITOR, app.activity.getUserLevelByProject(object.ObjectID));
+        assertEquals("Ana Example", app.activity.getUserName());
+        assertEquals(MainActivity.LoginLevel.USER, app.activity.getLoginLevel());
+        NodeGroup floor = app.activity.getGroups(object.ObjectGroups).get(0);
+        assertEquals("Ground floor", floor.GroupName);
+        assertEquals(List.of(32801), floor.GroupNodes);
+        Node exit = app.activity.getDevice(32801);
+        assertEquals(lightId, exit.NodeDatabaseID);
+        assertTrue(exit.NodeErrorsKnown.get(NodeError.ERROR_BATTERY));
+    }
+
+    @Test
+    public void acceptingTheAgreementsUploadsTheTerms() {
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        app.acceptAgreements();
+
+        app.waitFor("both terms in the cloud", () -> requested("PUT /api/user/terms?action=Approval&version=1&type=Usage")
+                && requested("PUT /api/user/terms?action=Approval&version=1&type=Marketing"), 30000);
+        for (String request : cloud.requests()) {
+            assertFalse(request, request.contains("action=Revoke"));
+        }
+        assertTrue(app.activity.acknowledgedUserAgreement());
+    }
+
+    /** Creates an object in the editor and opens it. */
+    private void createObject(String name) {
+        app.click((View) app.shownView(R.id.BottomAddSymbol).getParent());
+        app.type(R.id.ObjectsEditorName, name);
+        app.click(R.id.ObjectsEditorSave);
+        app.waitFor(name + " in the list", () -> app.shows(name), 5000);
+    }
+
+    /** Adds a group to the object shown. */
+    private void createGroup(String name) {
+        app.click((View) app.shownView(R.id.BottomAddSymbol).getParent());
+        View ok = app.shownView(R.id.okButton);
+        View button = ok;
+        while (!(button instanceof DynamicButton)) {
+            button = (View) button.getParent();
+        }
+        ((DynamicButton) button).getEditTextView().setText(name);
+        app.click(ok);
+    }
+
+    @Test
+    public void objectCreatedAfterCloudLoginReachesTheCloud() throws Exception {
+        termsAcceptedInTheCloud();
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForEmptyList();
+
+        createObject("Depot North");
+        app.clickText("Depot North");
+        createGroup("Stairs");
+
+        app.waitFor("the group in the cloud", () -> stored("node", "name", "Stairs") != null, 30000);
+        JsonObject building = stored("building", "name", "Depot North");
+        JsonObject project = stored("project", "name", "Depot North");
+        JsonObject group = stored("node", "name", "Stairs");
+        assertEquals(building.get("id").getAsString(), project.get("buildingId").getAsString());
+        assertEquals(project.get("id").getAsString(), group.get("projectId").getAsString());
+        assertEquals("Node", group.get("type").getAsString());
+        assertEquals(project.get("id").getAsString(), objectNamed("Depot North").ObjectProjectID);
+
+        // A light: the bridge stand-in's new devices join the group.
+        app.clickText("Stairs");
+        app.click((View) app.shownView(R.id.BottomAddSymbol).getParent());
+        app.click((View) app.shownView(R.id.BottomScanImage).getParent());
+        app.waitFor("devices found", () -> app.activity.findViewById(R.id.NodeRowSelect) != null
+                && app.activity.findViewById(R.id.NodesAddList) instanceof android.view.ViewGroup
+                && ((android.view.ViewGroup) app.activity.findViewById(R.id.NodesAddList)).getChildCount() > 1, 20000);
+        app.click(app.shownView(R.id.NodeRowSelect));
+        app.click((View) app.shownView(R.id.ButtonGraphic).getParent());
+        app.click(R.id.AssociationWarningCommit);
+        String groupId = group.get("id").getAsString();
+        app.waitFor("a light in the cloud", () -> stored("node", "parentId", groupId) != null, 60000);
+        assertEquals("WirelessBasicLuminaire", stored("node", "parentId", groupId).get("type").getAsString());
+    }
+
+    @Test
+    public void commandPushedByTheCloudIsLeasedExecutedAndFinished() throws Exception {
+        termsAcceptedInTheCloud();
+        String project = cloud.addProject(ACCOUNT, "Harbour Hall", "INSTALLER");
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForList("Harbour Hall");
+        app.clickText("Harbour Hall");
+        // The central screen carries commands out; it is stood in for by a listener that records.
+        final List<String> carriedOut = new ArrayList<>();
+        app.activity.setCentralListener(new CentralListener() {
+            public void updateCentralGUI() { }
+            public void startShortTests() { carriedOut.add("short tests"); }
+            public void startLongTests() { carriedOut.add("long tests"); }
+            public void startStatusRequests() { carriedOut.add("status requests"); }
+            public void startBlocking(boolean b) { carriedOut.add("blocking " + b); }
+        });
+
+        String id = cloud.pushCommand(project, "{\"payload\":\"ShortTest\"}").get("id").getAsString();
+        app.waitFor("the command to finish", () -> "Succeeded".equals(cloud.read("command", id).get("commandState").getAsString()), 40000);
+
+        assertEquals(List.of("short tests"), carriedOut);
+        assertTrue(requested("PUT /api/command/" + id + "/lease"));
+        assertTrue(requested("PUT /api/command/" + id + "/finish?success=true"));
+        assertEquals(ACCOUNT, cloud.read("command", id).get("user").getAsString());
+    }
+
+    @Test
+    public void loadingScreenOffersRetryWhileTheCloudIsDown() throws Exception {
+        termsAcceptedInTheCloud();
+        cloud.addProject(ACCOUNT, "Harbour Hall", "INSTALLER");
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForList("Harbour Hall");
+
+        cloud.setReachable(false);
+        app.click((View) app.shownView(R.id.BottomScanImage).getParent());
+        app.waitFor("the retry button", () -> app.showsView(R.id.CloudLoadingRetry), 30000);
+        assertTrue(app.shows(app.activity.getString(R.string.cloud_loading_error)));
+
+        cloud.setReachable(true);
+        app.click(R.id.CloudLoadingRetry);
+        waitForList("Harbour Hall");
+        assertTrue(app.screen() instanceof ObjectsFragment);
+    }
+
+    @Test
+    public void logbookPdfReachesTheCloudWithItsStatusEntryBook() throws Exception {
+        // The logbook screen builds the PDF with parts that are not joined yet (loadContactData),
+        // so the upload is driven here the way that screen drives it: PDF, then its record.
+        termsAcceptedInTheCloud();
+        String project = cloud.addProject(ACCOUNT, "Harbour Hall", "INSTALLER");
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForList("Harbour Hall");
+        java.io.File pdf = new java.io.File(app.activity.getCacheDir(), "logbook.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 logbook".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        final List<String> results = new ArrayList<>();
+        app.activity.setNodeListener((NodeListener) java.lang.reflect.Proxy.newProxyInstance(NodeListener.class.getClassLoader(),
+                new Class<?>[] {NodeListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("logbookPdfUploaded") && args[2] == pdf) {
+                        results.add("pdf " + args[0]);
+                        String fileName = JsonParser.parseString(((RestReply) args[1]).Response).getAsJsonArray()
+                                .get(0).getAsJsonObject().get("fileName").getAsString();
+                        app.activity.uploadStatusEntryBook(pdf, fileName, "Annual check", project, "");
+                    } else if (method.getName().equals("statusEntryBookUploaded") && args[2] == pdf) {
+                        results.add("record " + args[0]);
+                    }
+                    return null;
+                }));
+
+        app.activity.uploadLogbookPdf(pdf);
+        app.waitFor("the status entry book", () -> results.size() == 2, 20000);
+
+        assertEquals(List.of("pdf true", "record true"), results);
+        JsonObject blob = cloud.stored("blob").get(0);
+        assertEquals("application/pdf", blob.get("contentType").getAsString());
+        JsonObject record = cloud.stored("statusentrybook").get(0);
+        assertEquals(blob.get("fileName").getAsString(), record.get("fileName").getAsString());
+        assertEquals("Annual check", record.get("description").getAsString());
+        assertEquals(project, record.get("projectId").getAsString());
+    }
+
+    @Test
+    public void permissionsAndLoggingEntriesGoToTheCloud() throws Exception {
+        // The service screen's master delete (its tutorial grants the permission, each use is
+        // counted and logged) calls these; the screen itself is another job's.
+        cloud.addUser(ACCOUNT, "Ana Example", "ADMIN", "UnlockTutorialForMasterdelete");
+        termsAcceptedInTheCloud();
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForEmptyList();
+        assertTrue(app.activity.checkForPermission("UnlockTutorialForMasterdelete"));
+        assertFalse(app.activity.checkForPermission("UseMasterdeleteInWbapp"));
+        assertEquals(MainActivity.LoginLevel.ADMIN, app.activity.getLoginLevel());
+
+        app.activity.addPermission("UseMasterdeleteInWbapp");
+        app.activity.updatePermission("UseMasterdeleteInWbapp");
+        app.activity.makeCLE("Masterdelete", "Luminaire 0A1B");
+        app.waitFor("the logging entry", () -> !cloud.stored("loggingentry").isEmpty(), 20000);
+
+        JsonObject user = JsonParser.parseString(call("GET", "/api/user", null)).getAsJsonObject();
+        assertTrue(user.getAsJsonArray("permissions").toString().contains("UseMasterdeleteInWbapp"));
+        assertEquals(1, user.getAsJsonArray("permissionUsage").get(0).getAsJsonObject().get("usageCount").getAsInt());
+        JsonObject entry = cloud.stored("loggingentry").get(0);
+        assertEquals("Masterdelete", entry.get("discriminator").getAsString());
+        assertEquals(user.get("id").getAsString(), entry.get("userId").getAsString());
+    }
+
+    // The rules the cloud jobs rest on.
+
+    @Test
+    public void signInNeedsTheCloudAndAKnownAccount() {
+        app = AppDriver.start();
+        cloud.setReachable(false);
+        app.press(R.id.LoginMenuLogin);
+        app.waitFor("the cloud error", () -> app.showsView(R.id.LoginErrorCloud), 20000);
+        app.click(R.id.LoginErrorCloudCancel);
+
+        cloud.setReachable(true);
+        app.signIn("nobody@example.test");
+        app.waitFor("the refusal", () -> app.shows(app.activity.getString(R.string.login_failed)), 20000);
+        assertTrue(app.screen() instanceof LoginFragment);
+        assertEquals(MainActivity.LoginLevel.NONE, app.activity.getLoginLevel());
+        assertEquals("", app.activity.getToken());
+    }
+
+    @Test
+    public void failedUploadIsQueuedAgain() throws Exception {
+        termsAcceptedInTheCloud();
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForEmptyList();
+
+        cloud.setReachable(false);
+        createObject("Depot South");
+        app.waitFor("a failed upload", () -> requested("POST /api/Building (unreachable)"), 30000);
+        cloud.setReachable(true);
+
+        app.waitFor("the object in the cloud", () -> stored("project", "name", "Depot South") != null, 30000);
+        assertEquals(1, cloud.stored("building").size());
+    }
+
+    @Test
+    public void deleteAnswered404CountsAsDone() throws Exception {
+        termsAcceptedInTheCloud();
+        String project = cloud.addProject(ACCOUNT, "Harbour Hall", "INSTALLER");
+        String group = JsonParser.parseString(call("POST", "/api/node/", "{\"type\":\"Node\",\"name\":\"Old wing\","
+                + "\"projectId\":\"" + project + "\",\"parentId\":\"\",\"children\":[]}")).getAsJsonObject().get("id").getAsString();
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForList("Harbour Hall");
+        call("DELETE", "/api/Node/" + group, null);
+
+        for (NodeGroup g : app.activity.getAllGroups(false)) {
+            if (g.GroupNodesID.equals(group)) {
+                app.activity.deleteGroup(g.GroupID);
+            }
+        }
+        // The project is put after its groups are done; an unfinished delete would come first again.
+        app.waitFor("the project update", () -> requested("PUT /api/Project/" + project), 30000);
+        // One delete by the other device, one by the app.
+        long deletes = cloud.requests().stream().filter(r -> r.equals("DELETE /api/Node/" + group)).count();
+        assertEquals(2, deletes);
+    }
+}
