@@ -258,4 +258,161 @@ public class AppDriver {
     public void finish() {
         controller.pause().stop().destroy();
     }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog shown last. */
+    public void answerDialog(int which) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog shown");
+        }
+        click(dialog.getButton(which));
+    }
+
+    /** The message of the dialog shown last, or null when none is showing. */
+    public String dialogMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The list row (a DynamicButton) that shows the text. */
+    public DynamicButton row(String text) {
+        View v = viewWithText(text);
+        while (!(v instanceof DynamicButton)) {
+            if (!(v.getParent() instanceof View)) {
+                throw new AssertionError("no row shows " + text);
+            }
+            v = (View) v.getParent();
+        }
+        return (DynamicButton) v;
+    }
+
+    /** The shown list row whose name field is open for typing. */
+    public DynamicButton editingRow() {
+        ArrayList<View> all = new ArrayList<>();
+        collectAll(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof DynamicButton && ((DynamicButton) v).getEditTextView() != null
+                    && ((DynamicButton) v).getEditTextView().isShown()) {
+                return (DynamicButton) v;
+            }
+        }
+        throw new AssertionError("no row is being edited");
+    }
+
+    /** Types a name into the row being edited and confirms it with the row's OK. */
+    public void typeIntoRow(String text) {
+        DynamicButton row = editingRow();
+        row.getEditTextView().setText(text);
+        idle(100);
+        click(row.mOkButton);
+    }
+
+    /** Slides a row open to its delete button and clicks that. */
+    public void deleteRow(String text) {
+        DynamicButton row = row(text);
+        row.onDelete();
+        click(row.mDeleteButton);
+    }
+
+    /** Ends this app (its saved files stay) and starts it anew to the login menu. */
+    public AppDriver restart() {
+        finish();
+        idle(100);
+        return start();
+    }
+
+    /** Long-clicks the shown text, or the nearest view around it that takes long clicks. */
+    public void longClickText(String text) {
+        View v = viewWithText(text);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        idle(500);
+    }
+
+    /**
+     * Answers the picture request that the app started last with a small PNG: a camera request
+     * gets it written into the file it names (under the app's files), a gallery request gets it
+     * as its pick. Returns the picture's file name.
+     */
+    public String deliverPicture(int width, int height) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            throw new AssertionError("the app asked for no picture");
+        }
+        android.net.Uri output = request.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        File file;
+        try {
+            if (output != null) {
+                // The provider's path "files" is the app's files folder.
+                file = new File(activity.getFilesDir(), output.getPath().substring("/files/".length()));
+            } else {
+                file = File.createTempFile("picture", ".png");
+                file.deleteOnExit();
+            }
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            javax.imageio.ImageIO.write(image, "png", file);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+                output != null ? null : new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        idle(500);
+        return file.getName();
+    }
+
+    /** Taps a view through its touch events (for views that react to touches, not clicks). */
+    public void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle(500);
+    }
+
+    /**
+     * Ends a drag that the app started (a long click on the dragged view) with a drop at x, y on
+     * the view: Robolectric has no drag session, so the view gets the drag's events as a device
+     * sends them.
+     */
+    public void drop(View target, float x, float y) {
+        android.content.ClipDescription text = new android.content.ClipDescription("", new String[]{android.content.ClipDescription.MIMETYPE_TEXT_PLAIN});
+        target.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder()
+                .setAction(android.view.DragEvent.ACTION_DRAG_STARTED).setClipDescription(text).build());
+        target.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder()
+                .setAction(android.view.DragEvent.ACTION_DROP).setX(x).setY(y).setClipDescription(text).build());
+        target.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder()
+                .setAction(android.view.DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        idle(500);
+    }
+
+    /**
+     * Lets app time pass in small steps until the condition holds or maxMillis of app time are
+     * over, with a short real pause each step for the app's background threads and a drawn
+     * frame (some views, such as the plan's picture, load what they show when drawn).
+     */
+    public boolean runUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t <= maxMillis; t += 100) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            idle(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+        }
+        return done.getAsBoolean();
+    }
 }
