@@ -173,6 +173,10 @@ private double mLatitude = 0;
 private double mLongitude = 0;
 /** Network keys that nodes have answered on since the bridge connected. */
     private final java.util.HashSet<String> mHeardNetworks = new java.util.HashSet<>();
+    /** Network keys of the objects, gathered by collectNetworkKeys. */
+    private final ArrayList<String> mCollectedNetworkKeys = new ArrayList<>();
+    /** The networks the app works on, as applyKeys last took them from the collected keys. */
+    private final ArrayList<String> mNetworkKeys = new ArrayList<>();
 
 /** Version of the agreement texts shipped in res/raw. */
     private static final int AGREEMENT_VERSION = 1;
@@ -1160,7 +1164,9 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadNodeConfig(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        // The configuration (intervals, dates, dim settings) travels in the node's own record.
+        markForUpload(NID);
+        uploadNode(NID);
     }
 
     @Override
@@ -1381,7 +1387,12 @@ private boolean mPromptRequired = false;
 
     @Override
     public void collectNetworkKeys() {
-        throw new UnsupportedOperationException("not joined yet");
+        mCollectedNetworkKeys.clear();
+        for (RPObject object : mDataHandler.getAllObjects()) {
+            if (!object.ObjectNetworkKey.isEmpty() && !mCollectedNetworkKeys.contains(object.ObjectNetworkKey)) {
+                mCollectedNetworkKeys.add(object.ObjectNetworkKey);
+            }
+        }
     }
 
     /**
@@ -1416,7 +1427,9 @@ private boolean mPromptRequired = false;
 
     @Override
     public void applyKeys() {
-        throw new UnsupportedOperationException("not joined yet");
+        // The bridge takes the network with each message, so the keys are only kept here.
+        mNetworkKeys.clear();
+        mNetworkKeys.addAll(mCollectedNetworkKeys);
     }
 
     @Override
@@ -2253,7 +2266,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void finishedLoading() {
-        throw new UnsupportedOperationException("not joined yet");
+        finishLoading();
     }
 
     @Override
@@ -3718,7 +3731,19 @@ private boolean mPromptRequired = false;
 
     @Override
     public void deleteCloudPlan(ObjectPlan plan) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (plan.ObjectPlanCloudID.isEmpty()) {
+            return;
+        }
+        // Queued first: the data handler sends the delete of a queued plan and ends it by the
+        // reply; without an answer the upload passes send it again.
+        mDataHandler.deletePlan(plan);
+        final ObjectPlan cloudPlan = plan;
+        uploadNowFromDataHandler(new Runnable() {
+            @Override
+            public void run() {
+                mDataHandler.startPlanDelete(cloudPlan);
+            }
+        });
     }
 
     /**
@@ -4084,7 +4109,14 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadStatus(int NID) {
-        throw new UnsupportedOperationException("not joined yet");
+        // The status travels in the node's own record (from its errors); the node's newest
+        // status entry tells whether there is one not yet uploaded.
+        StatusLogEntry entry = mStatusLogEntries.get(NID);
+        if (entry == null || entry.SLEUploaded) {
+            return;
+        }
+        markForUpload(NID);
+        uploadNode(NID);
     }
 
     @Override
@@ -5814,10 +5846,202 @@ private boolean mPromptRequired = false;
         command.CCUser = json.optString("user", command.CCUser);
     }
 
+    /** An upload's reply that the cloud stored it (200 or 201), the data handler's rule. */
+    private static boolean isCloudStored(int code) {
+        return code == 200 || code == 201;
+    }
+
+    /** A delete's reply that the cloud has the item no more (204, or 404: gone already). */
+    private static boolean isCloudDeleted(int code) {
+        return code == 204 || code == 404;
+    }
+
+    /** The item a stored upload's reply holds; null when the upload failed. */
+    private static JSONObject cloudItem(RestReply rxReply) {
+        if (!isCloudStored(rxReply.Code)) {
+            return null;
+        }
+        try {
+            return new JSONObject(rxReply.Response);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The item with the cloud id in a list reply; null when it has none. */
+    private static JSONObject findCloudItem(RestReply rxReply, String id) {
+        if (!isCloudSuccess(rxReply.Code) || id.isEmpty()) {
+            return null;
+        }
+        try {
+            JSONArray items = new JSONArray(rxReply.Response);
+            for (int i = 0; i < items.length(); i++) {
+                if (id.equals(items.getJSONObject(i).optString("id", ""))) {
+                    return items.getJSONObject(i);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** The file of a Blob upload's reply ({fileName, fileUrl}); null when the upload failed. */
+    private static JSONObject cloudBlobFile(RestReply rxReply) {
+        if (!isCloudStored(rxReply.Code)) {
+            return null;
+        }
+        try {
+            return new JSONArray(rxReply.Response).getJSONObject(0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** A floor plan by its object's and its own id; null when either is unknown. */
+    private ObjectPlan findObjectPlan(int objectID, int planID) {
+        RPObject object = mDataHandler.getObject(objectID);
+        return object == null ? null : object.ObjectPlans.get(planID);
+    }
+
+    /**
+     * Takes the floor plan of a cloud reply into the object's plan: its cloud id, row version and
+     * coordinates. False when the reply holds no plan.
+     */
+    private boolean takeCloudFloorPlan(int objectID, int planID, RestReply rxReply) {
+        ObjectPlan plan = findObjectPlan(objectID, planID);
+        ObjectPlan cloudPlan = plan == null || !isCloudSuccess(rxReply.Code) ? null
+                : mDataHandler.decodeFloorPlan(rxReply.Response);
+        if (cloudPlan == null) {
+            return false;
+        }
+        plan.ObjectPlanCloudID = cloudPlan.ObjectPlanCloudID;
+        plan.ObjectPlanRowVersion = cloudPlan.ObjectPlanRowVersion;
+        plan.syncCoordinates(cloudPlan);
+        return true;
+    }
+
+    /**
+     * As the data handler's getFloorPlans: each plan of a list reply updates the objects' plan with
+     * its cloud id (row version and coordinates); plans the objects lack are not added.
+     */
+    private void syncCloudFloorPlans(RestReply rxReply, ArrayList<RPObject> objects) {
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONArray plans = new JSONArray(rxReply.Response);
+            for (int i = 0; i < plans.length(); i++) {
+                ObjectPlan cloudPlan = mDataHandler.decodeFloorPlan(plans.getJSONObject(i).toString());
+                for (RPObject object : objects) {
+                    for (ObjectPlan plan : object.ObjectPlans.values()) {
+                        if (cloudPlan != null && plan.ObjectPlanCloudID.equals(cloudPlan.ObjectPlanCloudID)) {
+                            plan.ObjectPlanRowVersion = cloudPlan.ObjectPlanRowVersion;
+                            plan.syncCoordinates(cloudPlan);
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** As the data handler's postLight and putLight: the light the cloud stored, synced into the node. */
+    private void takeCloudLight(int NID, RestReply rxReply) {
+        Node cloudNode = isCloudStored(rxReply.Code) ? mDataHandler.decodeLight(rxReply.Response) : null;
+        if (cloudNode == null) {
+            return;
+        }
+        try {
+            Node node = mDataHandler.getNode(NID);
+            cloudNode.NodeUploaded = true;
+            cloudNode.NodeNew = false;
+            if (cloudNode.NodeGroupNodesID.isEmpty()) {
+                // No parent in the cloud: the removal is done.
+                node.NodeToRemove = false;
+            }
+            node.NodeUpdated = false;
+            node.syncNode(cloudNode);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The row versions of a group's cloud record ("Node" with its lights as children), as putGroup takes them. */
+    private void takeGroupRowVersions(NodeGroup group, String response) {
+        try {
+            JSONObject cloudGroup = new JSONObject(response);
+            if (!"Node".equals(cloudGroup.optString("type", "")) || !group.GroupNodesID.equals(cloudGroup.optString("id", ""))) {
+                return;
+            }
+            group.GroupRowVersion = cloudGroup.getString("rowVersion");
+            JSONArray children = cloudGroup.getJSONArray("children");
+            for (int i = 0; i < children.length(); i++) {
+                JSONObject child = children.getJSONObject(i);
+                for (Node node : mDataHandler.getNodes(group.GroupNodes)) {
+                    if (node.NodeDatabaseID.equals(child.optString("id", ""))) {
+                        node.NodeRowVersion = child.getString("rowVersion");
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The object's groups, also those waiting for their delete, take its cloud project and building ids. */
+    private void passCloudIdsToGroups(RPObject object) {
+        ArrayList<Integer> ids = new ArrayList<>(object.ObjectGroups);
+        ids.addAll(object.ObjectGroupsToDelete);
+        for (int id : ids) {
+            NodeGroup group = mDataHandler.getGroup(id);
+            if (group == null) {
+                continue;
+            }
+            if (!object.ObjectProjectID.isEmpty()) {
+                group.GroupProjectID = object.ObjectProjectID;
+            }
+            if (!object.ObjectBuildingID.isEmpty()) {
+                group.GroupBuildingID = object.ObjectBuildingID;
+            }
+        }
+    }
+
+    /** Marks an object's project and/or building for the next upload pass. */
+    private void markObjectForUpload(int objectID, boolean project, boolean building) {
+        RPObject object = mDataHandler.getObject(objectID);
+        if (object == null) {
+            return;
+        }
+        if (project) {
+            object.ObjectProjectUploaded = false;
+        }
+        if (building) {
+            object.ObjectBuildingUploaded = false;
+        }
+    }
+
+    /** A ticket's cloud record: row version, dates, and uploaded while the cloud has its severity. */
+    private static void readCloudTicket(CloudTicket ticket, JSONObject item) {
+        ticket.CTRowVersion = item.optString("rowVersion", ticket.CTRowVersion);
+        ticket.CTCreated = item.optString("dateCreated", ticket.CTCreated);
+        ticket.CTModified = item.optString("dateModified", ticket.CTModified);
+        ticket.CTUploaded = ticket.getSeverityString().equals(item.optString("severity", ""));
+    }
+
+    /** A status flag's cloud record: row version, and uploaded while the cloud has its active state. */
+    private static void readCloudStatusFlag(StatusFlag flag, JSONObject item) {
+        flag.SFRowVersion = item.optString("rowVersion", flag.SFRowVersion);
+        flag.SFUploaded = item.optBoolean("isActive", !flag.SFActive) == flag.SFActive;
+    }
+
     /*
-     * CloudListener methods: the replies of the app's own cloud requests and the hub's commands
-     * (the data handler's requests handle their replies themselves); those that no request of the
-     * app reaches are not joined yet
+     * CloudListener methods: the replies of the app's own cloud requests and the hub's commands.
+     * The data handler's requests handle their replies themselves; the replies to the same
+     * requests here take the same course through its finish methods and decoders.
      */
 
     @Override
@@ -5838,12 +6062,27 @@ private boolean mPromptRequired = false;
 
     @Override
     public void postSymbolResponse(int state, RestReply rxReply, int svgObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(svgObjectID);
+        JSONObject file = cloudBlobFile(rxReply);
+        if (object != null && file != null) {
+            object.ObjectSymbolCloudName = file.optString("fileName", "");
+            object.ObjectSymbolCloudUrl = file.optString("fileUrl", "");
+            // The building record carries the symbol's name.
+            object.ObjectBuildingUploaded = false;
+        }
     }
 
     @Override
     public void postBuildingResponse(int state, RestReply rxReply, int buildingID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(buildingID);
+        RPObject cloudBuilding = object == null || !isCloudStored(rxReply.Code) ? null
+                : mDataHandler.decodeObjectBuildingOnly(rxReply.Response);
+        if (cloudBuilding != null) {
+            object.ObjectBuildingID = cloudBuilding.ObjectBuildingID;
+            object.ObjectBuildingRowVersion = cloudBuilding.ObjectBuildingRowVersion;
+            passCloudIdsToGroups(object);
+        }
+        mDataHandler.finishObjectBuildingUpload(buildingID, isCloudStored(rxReply.Code), false);
     }
 
     @Override
@@ -5866,27 +6105,50 @@ private boolean mPromptRequired = false;
 
     @Override
     public void postPlanResponse(int state, RestReply rxReply, int planObjectID, int floorObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        ObjectPlan plan = findObjectPlan(floorObjectID, planObjectID);
+        JSONObject file = cloudBlobFile(rxReply);
+        if (plan != null && file != null) {
+            plan.ObjectPlanCloudName = file.optString("fileName", "");
+            plan.ObjectPlanCloudUrl = file.optString("fileUrl", "");
+            // The floor plan record carries the picture's name.
+            plan.ObjectPlanUploaded = false;
+        }
+        mDataHandler.finishObjectPlanUpload(floorObjectID, file != null);
     }
 
     @Override
     public void getFloorPlanResponse(int state, RestReply rxReply, int planObjectID, int floorObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        takeCloudFloorPlan(floorObjectID, planObjectID, rxReply);
     }
 
     @Override
     public void getTicketResponse(int state, RestReply rxReply, CloudTicket ticketEntry) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = findCloudItem(rxReply, ticketEntry.CTDatabaseId);
+        if (item == null) {
+            return;
+        }
+        readCloudTicket(ticketEntry, item);
+        String ticketState = item.optString("ticketState", "");
+        ticketEntry.CTState = "Todo".equals(ticketState) ? CloudTicket.STATE_TODO
+                : "Doing".equals(ticketState) ? CloudTicket.STATE_DOING : CloudTicket.STATE_DONE;
     }
 
     @Override
     public void postTicketResponse(int state, RestReply rxReply, CloudTicket ticketEntry) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = cloudItem(rxReply);
+        if (item != null) {
+            ticketEntry.CTDatabaseId = item.optString("id", ticketEntry.CTDatabaseId);
+            readCloudTicket(ticketEntry, item);
+            uploadTicketCallback(ticketEntry, false);
+        }
     }
 
     @Override
     public void putTicketResponse(int state, RestReply rxReply, CloudTicket ticketEntry) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = cloudItem(rxReply);
+        if (item != null) {
+            readCloudTicket(ticketEntry, item);
+        }
     }
 
     @Override
@@ -5912,7 +6174,11 @@ private boolean mPromptRequired = false;
 
     @Override
     public void putGroupResponse(int state, RestReply rxReply, int groupID, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+        NodeGroup group = mDataHandler.getGroup(groupID);
+        if (group != null && isCloudStored(rxReply.Code)) {
+            takeGroupRowVersions(group, rxReply.Response);
+        }
+        mDataHandler.finishGroupUpload(groupID, isCloudStored(rxReply.Code));
     }
 
     @Override
@@ -5939,17 +6205,28 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getStatusFlagResponse(int state, RestReply rxReply, StatusFlag flag) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = findCloudItem(rxReply, flag.SFDatabaseId);
+        if (item != null) {
+            readCloudStatusFlag(flag, item);
+        }
     }
 
     @Override
     public void postStatusFlagResponse(int state, RestReply rxReply, StatusFlag flag) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = cloudItem(rxReply);
+        if (item != null) {
+            flag.SFDatabaseId = item.optString("id", flag.SFDatabaseId);
+            readCloudStatusFlag(flag, item);
+            uploadStatusFlagCallback(flag, false);
+        }
     }
 
     @Override
     public void putStatusFlagResponse(int state, RestReply rxReply, StatusFlag flag) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = cloudItem(rxReply);
+        if (item != null) {
+            readCloudStatusFlag(flag, item);
+        }
     }
 
     @Override
@@ -5977,22 +6254,37 @@ private boolean mPromptRequired = false;
 
     @Override
     public void postEventResponse(int state, RestReply rxReply, CloudEvent cloudEvent) {
-        throw new UnsupportedOperationException("not joined yet");
+        uploadEventCallback(cloudEvent, !isCloudStored(rxReply.Code));
     }
 
     @Override
     public void putBuildingResponse(int serversID, RestReply rxReply, int buildingObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(buildingObjectID);
+        JSONObject item = cloudItem(rxReply);
+        if (object != null && item != null) {
+            // Every object in the same building takes the building's new row version.
+            for (RPObject other : mDataHandler.getAllObjects()) {
+                if (other.ObjectBuildingID.equals(object.ObjectBuildingID)) {
+                    other.ObjectBuildingRowVersion = item.optString("rowVersion", other.ObjectBuildingRowVersion);
+                }
+            }
+            object.ObjectBuildingRowVersion = item.optString("rowVersion", object.ObjectBuildingRowVersion);
+        }
+        mDataHandler.finishObjectBuildingUpload(buildingObjectID, isCloudStored(rxReply.Code), false);
     }
 
     @Override
     public void postFloorResponse(int serversID, RestReply rxReply, int floorObjectID, int buildingObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCloudStored(rxReply.Code) && takeCloudFloorPlan(buildingObjectID, floorObjectID, rxReply)) {
+            uploadFloorCallback(floorObjectID, buildingObjectID, false);
+        }
     }
 
     @Override
     public void putFloorResponse(int serversID, RestReply rxReply, int floorObjectID, int buildingObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (isCloudStored(rxReply.Code) && takeCloudFloorPlan(buildingObjectID, floorObjectID, rxReply)) {
+            uploadFloorCallback(floorObjectID, buildingObjectID, false);
+        }
     }
 
     @Override
@@ -6011,37 +6303,84 @@ private boolean mPromptRequired = false;
 
     @Override
     public void postProjectResponse(int serversID, RestReply rxReply, int localObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(localObjectID);
+        RPObject cloudProject = object == null || !isCloudStored(rxReply.Code) ? null
+                : mDataHandler.decodeObjectProject(rxReply.Response);
+        if (cloudProject != null) {
+            object.ObjectProjectID = cloudProject.ObjectProjectID;
+            object.ObjectProjectRowVersion = cloudProject.ObjectProjectRowVersion;
+            object.ObjectProjectCustomID = cloudProject.ObjectProjectCustomID;
+            object.ObjectProjectCustomRowVersion = cloudProject.ObjectProjectCustomRowVersion;
+            passCloudIdsToGroups(object);
+        }
+        mDataHandler.finishObjectProjectUpload(localObjectID, isCloudStored(rxReply.Code), false);
     }
 
     @Override
     public void putProjectResponse(int serversID, RestReply rxReply, int localObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(localObjectID);
+        JSONObject item = cloudItem(rxReply);
+        if (object != null && item != null) {
+            object.ObjectProjectRowVersion = item.optString("rowVersion", object.ObjectProjectRowVersion);
+        }
+        mDataHandler.finishObjectProjectUpload(localObjectID, isCloudStored(rxReply.Code), false);
     }
 
     @Override
     public void postProjectNodeResponse(int serversID, RestReply rxReply, int localObjectID, int nodeOldID) {
-        throw new UnsupportedOperationException("not joined yet");
+        // nodeOldID is the group's local id, localObjectID its object's.
+        NodeGroup group = mDataHandler.getGroup(nodeOldID);
+        NodeGroup cloudGroup = group == null || !isCloudStored(rxReply.Code) ? null
+                : mDataHandler.decodeLightGroup(rxReply.Response, new NodeGroup());
+        if (cloudGroup != null) {
+            group.GroupNodesID = cloudGroup.GroupNodesID;
+            group.GroupProjectID = cloudGroup.GroupProjectID;
+            group.GroupRowVersion = cloudGroup.GroupRowVersion;
+            group.GroupCreated = cloudGroup.GroupCreated;
+            group.GroupModified = cloudGroup.GroupModified;
+            group.GroupNew = false;
+            group.GroupUploaded = true;
+            // The lights are sent again, with their group's cloud id as their parent.
+            for (Node node : mDataHandler.getNodes(group.GroupNodes)) {
+                node.NodeGroupNodesID = group.GroupNodesID;
+                node.NodeUploaded = false;
+            }
+        }
+        mDataHandler.finishGroupUpload(nodeOldID, isCloudStored(rxReply.Code));
     }
 
     @Override
     public void postLightResponse(int serversID, RestReply rxReply, int localObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        takeCloudLight(localObjectID, rxReply);
+        mDataHandler.finishNodeUpload(localObjectID, isCloudStored(rxReply.Code));
     }
 
     @Override
     public void putLightResponse(int serversID, RestReply rxReply, int localObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        takeCloudLight(localObjectID, rxReply);
+        mDataHandler.finishNodeUpload(localObjectID, isCloudStored(rxReply.Code));
     }
 
     @Override
     public void putLightConfigResponse(int serversID, RestReply rxReply, int localObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        JSONObject item = cloudItem(rxReply);
+        if (item == null) {
+            return;
+        }
+        try {
+            Node node = mDataHandler.getNode(localObjectID);
+            node.NodeConfigID = item.optString("id", node.NodeConfigID);
+            node.NodeConfigRowVersion = item.optString("rowVersion", node.NodeConfigRowVersion);
+            uploadNodeConfigCallback(localObjectID, false);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void postLightConfigResponse(int serversID, RestReply rxReply, int localObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        // A created configuration is answered as an updated one.
+        putLightConfigResponse(serversID, rxReply, localObjectID);
     }
 
     @Override
@@ -6115,7 +6454,8 @@ private boolean mPromptRequired = false;
 
     @Override
     public void putTermsResponse(int serversID, RestReply rxReply, boolean termsUID, boolean signature, int termsVersion) {
-        throw new UnsupportedOperationException("not joined yet");
+        // As the data handler's uploadTerms(marketing, approval, version): termsUID is marketing.
+        uploadTermsCallback(termsUID, !isCloudStored(rxReply.Code));
     }
 
     @Override
@@ -6203,22 +6543,90 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getProjectStatusFlagsResponse(int serversID, RestReply rxReply, int projectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONArray flags = new JSONArray(rxReply.Response);
+            for (int i = 0; i < flags.length(); i++) {
+                JSONObject flag = flags.getJSONObject(i);
+                int code = cloudErrorCode(flag.optString("flagTypeID", ""), flag.optString("description", ""));
+                String nodeId = flag.optString("nodeId", "");
+                if (!flag.optBoolean("isActive", false) || code == 0 || nodeId.isEmpty()) {
+                    continue;
+                }
+                for (Node node : mDataHandler.getAllNodes()) {
+                    if (node.NodeDatabaseID.equals(nodeId)) {
+                        node.reputStatusFlag(code, flag.getString("id"), getCurrentUnixTime(), this);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void getLightsResponse(int serversID, RestReply rxReply) {
-        throw new UnsupportedOperationException("not joined yet");
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONArray lights = new JSONArray(rxReply.Response);
+            for (int i = 0; i < lights.length(); i++) {
+                Node cloudNode = mDataHandler.decodeLight(lights.getJSONObject(i).toString());
+                if (cloudNode == null) {
+                    continue;
+                }
+                try {
+                    mDataHandler.getNode(cloudNode.NodeNetworkAddress).syncNode(cloudNode);
+                } catch (NodeNotFoundError e) {
+                    cloudNode.makeBackup();
+                    mDataHandler.addNode(cloudNode);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void getLightResponse(int serversID, RestReply rxReply, int lightID) {
-        throw new UnsupportedOperationException("not joined yet");
+        Node cloudNode = isCloudSuccess(rxReply.Code) ? mDataHandler.decodeLight(rxReply.Response) : null;
+        if (cloudNode == null) {
+            return;
+        }
+        try {
+            mDataHandler.getNode(lightID).syncNode(cloudNode);
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void getBuildingsResponse(int serversID, RestReply rxReply, ArrayList<RPObject> buildingsList) {
-        throw new UnsupportedOperationException("not joined yet");
+        // buildingsList holds the entries the buildings were asked for (with their project ids);
+        // each building of the reply is taken as getBuildingResponse takes one.
+        if (!isCloudSuccess(rxReply.Code)) {
+            return;
+        }
+        try {
+            JSONArray buildings = new JSONArray(rxReply.Response);
+            for (int i = 0; i < buildings.length(); i++) {
+                JSONObject building = buildings.getJSONObject(i);
+                for (RPObject entry : buildingsList) {
+                    if (entry.ObjectBuildingID.equals(building.optString("id", ""))) {
+                        RestReply single = new RestReply();
+                        single.Code = rxReply.Code;
+                        single.Response = building.toString();
+                        getBuildingResponse(serversID, single, entry.ObjectID, entry);
+                        break;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -6247,17 +6655,23 @@ private boolean mPromptRequired = false;
 
     @Override
     public void getAllFloorPlansResponse(int serversID, RestReply rxReply) {
-        throw new UnsupportedOperationException("not joined yet");
+        syncCloudFloorPlans(rxReply, mDataHandler.getAllObjects());
     }
 
     @Override
     public void getFloorPlansResponse(int serversID, RestReply rxReply, int floorObjectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        RPObject object = mDataHandler.getObject(floorObjectID);
+        if (object != null) {
+            syncCloudFloorPlans(rxReply, new ArrayList<>(Collections.singletonList(object)));
+        }
     }
 
     @Override
     public void getGroupResponse(int serversID, RestReply rxReply, int objectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        NodeGroup group = mDataHandler.getGroup(objectID);
+        if (group != null && isCloudSuccess(rxReply.Code)) {
+            takeGroupRowVersions(group, rxReply.Response);
+        }
     }
 
     @Override
@@ -6278,7 +6692,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void deletePlanResponse(int state, RestReply rxReply, ObjectPlan objectPlan) {
-        throw new UnsupportedOperationException("not joined yet");
+        deletePlanCallback(objectPlan, isCloudDeleted(rxReply.Code));
     }
 
     @Override
@@ -6296,27 +6710,36 @@ private boolean mPromptRequired = false;
 
     @Override
     public void delNCResponse(int state, RestReply rxReply, int nodeID, int groupID, int objectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        // groupID is the floor plan's id, objectID its object's; nodeID the node of the coordinate.
+        ObjectPlan plan = findObjectPlan(objectID, groupID);
+        if (plan != null && isCloudDeleted(rxReply.Code)) {
+            plan.ObjectDeviceLocationsToDelete.remove(nodeID);
+        }
     }
 
     @Override
     public void deleteLightResponse(int state, RestReply rxReply, int objectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.finishNodeUpload(objectID, isCloudDeleted(rxReply.Code));
     }
 
     @Override
     public void deleteBuildingResponse(int state, RestReply rxReply, int objectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.finishObjectBuildingUpload(objectID, isCloudDeleted(rxReply.Code), true);
     }
 
     @Override
     public void deleteProjectResponse(int state, RestReply rxReply, int objectID) {
-        throw new UnsupportedOperationException("not joined yet");
+        deleteProjectCallback(objectID, isCloudDeleted(rxReply.Code));
     }
 
     @Override
     public void deleteProjectNodeResponse(int state, RestReply rxReply, int objectID, int nodeID) {
-        throw new UnsupportedOperationException("not joined yet");
+        // nodeID is the group (the project's node), objectID its object.
+        RPObject object = mDataHandler.getObject(objectID);
+        if (object != null) {
+            object.ObjectGroupsToDelete.remove(Integer.valueOf(nodeID));
+        }
+        mDataHandler.finishGroupUpload(nodeID, isCloudDeleted(rxReply.Code));
     }
 
     @Override
@@ -6390,7 +6813,21 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadStatusCallback(int objectID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // objectID is the node's address; its newest status entry is the one sent.
+        StatusLogEntry entry = mStatusLogEntries.get(objectID);
+        if (entry != null) {
+            entry.SLENew = isNew;
+            entry.SLEUploaded = !isNew;
+        }
+        try {
+            Node node = mDataHandler.getNode(objectID);
+            node.NodeStatusNew = isNew;
+            if (isNew) {
+                node.NodeUploaded = false;
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -6409,12 +6846,14 @@ private boolean mPromptRequired = false;
 
     @Override
     public void deletePlanCallback(ObjectPlan objectPlan, boolean isDeletedOnServer) {
-        throw new UnsupportedOperationException("not joined yet");
+        // A plan still in the cloud stays queued for its delete.
+        mDataHandler.finishPlanDelete(objectPlan, isDeletedOnServer);
     }
 
     @Override
     public void deleteProjectCallback(int objectID, boolean isDeletedOnServer) {
-        throw new UnsupportedOperationException("not joined yet");
+        // Once the project is gone, the object's delete goes on with its building.
+        mDataHandler.finishObjectProjectUpload(objectID, isDeletedOnServer, true);
     }
 
     @Override
@@ -6425,7 +6864,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadPlanCallback(int objectID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.finishObjectPlanUpload(objectID, !isNew);
     }
 
     @Override
@@ -6440,62 +6879,129 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadProjectCallback(int objectID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.finishObjectProjectUpload(objectID, !isNew, false);
+        markObjectForUpload(objectID, isNew, false);
     }
 
     @Override
     public void uploadFloorCallback(int objectID, int remoteParentID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // objectID is the floor plan's id, remoteParentID its object's.
+        ObjectPlan plan = findObjectPlan(remoteParentID, objectID);
+        if (plan != null) {
+            plan.ObjectPlanNew = isNew;
+            plan.ObjectPlanUploaded = !isNew;
+        }
     }
 
     @Override
     public void uploadNodeConfigCallback(int objectID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        try {
+            Node node = mDataHandler.getNode(objectID);
+            node.NodeConfigNew = isNew;
+            node.NodeConfigUploaded = !isNew;
+            if (isNew) {
+                // The configuration travels in the node's record.
+                node.NodeUploaded = false;
+            }
+        } catch (NodeNotFoundError e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void uploadTicketCallback(CloudTicket ticket, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // A new ticket is posted, a known one put.
+        ticket.CTNew = isNew;
+        if (isNew) {
+            ticket.CTUploaded = false;
+        }
     }
 
     @Override
     public void uploadEventCallback(CloudEvent cloudEvent, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // Events are kept only until the cloud has them.
+        if (isNew) {
+            mDataHandler.createEvent(cloudEvent);
+        }
     }
 
     @Override
     public void uploadStatusFlagCallback(StatusFlag status, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // A new flag is posted, a known one put.
+        status.SFNew = isNew;
+        if (isNew) {
+            status.SFUploaded = false;
+        }
     }
 
     @Override
     public void uploadProjectOnlyCallback(int objectID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        mDataHandler.uploadProjectOnlyCallback(objectID, !isNew);
+        markObjectForUpload(objectID, isNew, false);
     }
 
     @Override
     public void uploadProjectNodeCallback(int objectID, boolean isNew, boolean isNewTC) {
-        throw new UnsupportedOperationException("not joined yet");
+        // isNew: the group (the project's node); isNewTC: its lights.
+        mDataHandler.finishGroupUpload(objectID, !isNew);
+        NodeGroup group = mDataHandler.getGroup(objectID);
+        if (group == null) {
+            return;
+        }
+        if (isNew) {
+            group.GroupNew = true;
+            group.GroupUploaded = false;
+        }
+        if (isNewTC) {
+            for (Node node : mDataHandler.getNodes(group.GroupNodes)) {
+                node.NodeUploaded = false;
+            }
+        }
     }
 
     @Override
     public void uploadObjectCallback(int objectID, boolean isNew, boolean isNewTC) {
-        throw new UnsupportedOperationException("not joined yet");
+        // isNew: the object's project; isNewTC: its building.
+        mDataHandler.finishObjectBuildingUpload(objectID, !isNew && !isNewTC, false);
+        markObjectForUpload(objectID, isNew, isNewTC);
     }
 
     @Override
     public void uploadNodeCallback(int objectID, boolean isNew, boolean isNewTC) {
-        throw new UnsupportedOperationException("not joined yet");
+        // isNew: the light; isNewTC: its configuration.
+        mDataHandler.finishNodeUpload(objectID, !isNew);
+        if (isNew) {
+            try {
+                Node node = mDataHandler.getNode(objectID);
+                node.NodeNew = true;
+                node.NodeUploaded = false;
+            } catch (NodeNotFoundError e) {
+                e.printStackTrace();
+            }
+        }
+        if (isNewTC) {
+            uploadNodeConfigCallback(objectID, true);
+        }
     }
 
     @Override
     public void uploadBuildingCallback(int objectID, boolean isNew, boolean isNewTC) {
-        throw new UnsupportedOperationException("not joined yet");
+        // isNew: the building; isNewTC: the project in it.
+        mDataHandler.finishObjectBuildingUpload(objectID, !isNew, false);
+        markObjectForUpload(objectID, isNewTC, isNew);
     }
 
     @Override
     public void uploadTermsCallback(boolean isTerm, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // isTerm is marketing, as in the data handler's finishTermsUpload: the data agreement,
+        // else the user agreement. Terms the cloud lacks are sent again by the next pass.
+        mDataHandler.finishTermsUpload(isTerm, !isNew);
+        RPSettings settings = mDataHandler.getSettings();
+        if (isTerm) {
+            settings.SettingsDataAgreementUploaded = !isNew;
+        } else {
+            settings.SettingsUserAgreementUploaded = !isNew;
+        }
     }
 
     @Override
@@ -6507,7 +7013,12 @@ private boolean mPromptRequired = false;
 
     @Override
     public void uploadSymbolCallback(int objectID, boolean isNew) {
-        throw new UnsupportedOperationException("not joined yet");
+        // A symbol without a cloud name is uploaded by the next pass.
+        RPObject object = mDataHandler.getObject(objectID);
+        if (isNew && object != null) {
+            object.ObjectSymbolCloudName = "";
+            object.ObjectSymbolCloudUrl = "";
+        }
     }
 
     /**
