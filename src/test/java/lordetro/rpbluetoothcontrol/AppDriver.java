@@ -228,6 +228,11 @@ public class AppDriver {
     /** Cloud login: taps Log in, types the account into the sign-in dialog and confirms it. */
     public void signIn(String account) {
         press(R.id.LoginMenuLogin);
+        answerSignIn(account);
+    }
+
+    /** Types the account into the sign-in dialog and confirms it. */
+    public void answerSignIn(String account) {
         waitFor("the sign-in dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

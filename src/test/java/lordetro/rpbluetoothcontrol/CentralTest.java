@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import standin.CloudStandIn;
+
 /**
  * Central mode: configured in the settings on an object with a light, started, started again by
  * itself at the app's start, and its monitor following a light that stops answering.
@@ -94,6 +96,69 @@ public class CentralTest {
     }
 
     @Test
+    public void onlineCentralModeSignsItsOwnerInAtTheStart() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start();
+        try {
+            cloud.addUser("carl@example.test", "Carl Example", "USER");
+            cloud.addProject("carl@example.test", "Tower", "INSTALLER");
+            System.setProperty(BackgroundDataHandler.CLOUD_URL_SETTING, cloud.baseUrl());
+            AppDriver app = AppDriver.start();
+            app.signIn("carl@example.test");
+            app.acceptAgreements();
+            app.waitFor("the project in the list", () -> app.shows("Tower"), 30000);
+            app.click(app.view(R.id.ObjectsTopBar).findViewById(R.id.LogoHelp));
+            app.press(R.id.SettingsCentral);
+            app.<Switch>view(R.id.CentralConfigTop).setChecked(true);
+            app.idle(200);
+            app.<Spinner>view(R.id.CentralConfig0).setSelection(0, false);
+            app.idle(500);
+            app.click(R.id.CentralConfigStart);
+            app.waitFor("the central screen", () -> app.screen() instanceof CentralFragment, 20000);
+            assertTrue(app.activity.getCurrentCMData().CMOnline);
+            assertEquals(app.activity.getUserId_2(), app.activity.getCurrentCMData().CMOwner);
+            app.finish();
+
+            // At the start, the cloud is checked and the owner signs in again.
+            AppDriver again = AppDriver.start();
+            again.answerSignIn("carl@example.test");
+            again.waitFor("the central screen after the sign-in", () -> again.screen() instanceof CentralFragment
+                    && again.showsView(R.id.CentralStatusText), 30000);
+            assertEquals(MainActivity.LoginLevel.USER, again.activity.getLoginLevel());
+            again.finish();
+        } finally {
+            System.clearProperty(BackgroundDataHandler.CLOUD_URL_SETTING);
+            cloud.stop();
+        }
+    }
+
+    /** The newest status the app sent to the foreground service. */
+    private static Intent lastServiceIntent() {
+        Intent last = null;
+        Intent started;
+        while ((started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            last = started;
+        }
+        return last;
+    }
+
+    @Test
+    public void unpluggingTheChargerWarnsUntilItIsBack() {
+        AppDriver app = centralOnWorks();
+        String ok = app.activity.getString(R.string.central_status_green);
+        assertTrue(app.runUntil(() -> ok.equals(app.<android.widget.TextView>view(R.id.CentralStatusText).getText().toString()), 20000));
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        app.idle(10000);
+        assertTrue("warning shown", app.runUntil(() -> app.activity.getString(R.string.central_status_yellow).equals(
+                app.<android.widget.TextView>view(R.id.CentralStatusText).getText().toString()), 20000));
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        assertTrue("warning gone", app.runUntil(() -> ok.equals(app.<android.widget.TextView>view(R.id.CentralStatusText).getText().toString()), 20000));
+        app.finish();
+    }
+
+    @Test
     public void aLightThatStopsAnsweringTurnsTheStatusToWarningAndTheServiceFollows() throws Exception {
         AppDriver app = centralOnWorks();
         app.finish();
@@ -116,13 +181,14 @@ public class CentralTest {
         again.idle(31 * 60 * 1000);
         assertTrue("warning shown", again.runUntil(() -> again.activity.getString(R.string.central_status_yellow).equals(
                 again.<android.widget.TextView>view(R.id.CentralStatusText).getText().toString()), 20000));
-        Intent update = null;
-        Intent started;
-        while ((started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            update = started;
-        }
+        Intent update = lastServiceIntent();
         assertTrue(update.getBooleanExtra(CentralMonitorService.INTENT_WARN_FLAG, false));
         assertFalse(update.getBooleanExtra(CentralMonitorService.INTENT_ERROR_FLAG, true));
+        // Longer than the light's emergency autonomy plus an hour, the warning becomes an error.
+        again.idle(9 * 60 * 60 * 1000);
+        assertTrue("error shown", again.runUntil(() -> again.activity.getString(R.string.central_status_red).equals(
+                again.<android.widget.TextView>view(R.id.CentralStatusText).getText().toString()), 20000));
+        assertTrue(lastServiceIntent().getBooleanExtra(CentralMonitorService.INTENT_ERROR_FLAG, false));
         again.finish();
     }
 }
