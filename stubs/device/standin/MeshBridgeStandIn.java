@@ -3,9 +3,10 @@
  * app without the device. The bridges and nodes come from a JSON data file (stubs/device/nodes.json
  * or the file named by the System property "rp.bridge.nodes"). Each node answers the app's byte
  * payloads from its own state, in the layouts that CommunicationCenter.sortMessage parses
- * (big-endian, lengths and byte positions as there). Association changes are written back to the
- * data file. The stand-in never calls the app's classes: bytes go in through send() and come out
- * through Listener.messageReceived().
+ * (big-endian, lengths and byte positions as there). Associations and resets last for the run;
+ * the data file is not written. The stand-in never calls the app's classes: bytes go in through
+ * send() and come out through Listener.messageReceived(). Tests may look at a node's state through
+ * state(), isAssociated() and messagesTo().
  */
 package standin;
 
@@ -24,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 /**
@@ -96,6 +99,8 @@ public class MeshBridgeStandIn {
     private final List<MeshNode> mNodes = new ArrayList<>();
 
     private volatile boolean mConnected = false;
+    /** Payloads the bridge took, by destination. */
+    private final Map<Integer, Integer> mSent = new ConcurrentHashMap<>();
     /** Counts connects and disconnects; messages of an older link are dropped. */
     private volatile int mLink = 0;
     private boolean mScanning = false;
@@ -188,6 +193,7 @@ public class MeshBridgeStandIn {
      */
     public boolean send(byte[] payload, final int destination, final String networkKey) {
         if (!mConnected || payload == null) return false;
+        mSent.merge(destination, 1, Integer::sum);
         final byte[] message = payload.clone();
         final String key = (networkKey == null) ? "" : networkKey;
         final int link = mLink;
@@ -242,6 +248,39 @@ public class MeshBridgeStandIn {
         return text.toString();
     }
 
+    // State a test may look at
+
+    /**
+     * A snapshot of what the node of this address on the network holds now (light, blocked,
+     * dimPower, dimLevel, shortInterval, longInterval, shortDate, longDate, testLog = number of
+     * entries), or null when there is no such node.
+     */
+    public JSONObject state(int address, String networkKey) {
+        MeshNode node = findNode(address, networkKey);
+        if (node == null) return null;
+        try {
+            return new JSONObject().put("light", node.light).put("blocked", node.blocked)
+                    .put("dimPower", node.dimPower).put("dimLevel", node.dimLevel)
+                    .put("shortInterval", node.shortInterval).put("longInterval", node.longInterval)
+                    .put("shortDate", node.shortDate).put("longDate", node.longDate)
+                    .put("testLog", node.testLog.size());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Number of payloads the bridge took for this destination. */
+    public int messagesTo(int destination) {
+        Integer n = mSent.get(destination);
+        return (n == null) ? 0 : n;
+    }
+
+    /** Whether the device with this UUID is associated to a network. */
+    public boolean isAssociated(UUID uuid) {
+        MeshNode node = findNode(uuid);
+        return node != null && node.isAssociated();
+    }
+
     // Data file
 
     private void load() {
@@ -267,6 +306,13 @@ public class MeshBridgeStandIn {
                 Log.w(TAG, "node " + i + " skipped: " + e);
             }
         }
+    }
+
+    private MeshNode findNode(int address, String networkKey) {
+        for (MeshNode node : mNodes) {
+            if (node.isAssociated() && node.address == address && node.networkKey.equals(networkKey)) return node;
+        }
+        return null;
     }
 
     private MeshNode findNode(UUID uuid) {
@@ -537,7 +583,9 @@ public class MeshBridgeStandIn {
         if (node.batteryOk) flags |= 0x20;
         if (!node.clockSet) flags |= 0x40;
         if (isLong) flags |= 0x80;
-        Entry entry = new Entry(node.testStart, flags, node.batteryBefore, node.batteryAfter);
+        // The node logs its test at the test's end, its start plus the test's duration.
+        long end = node.testStart + (isLong ? node.longTestSeconds : node.shortTestSeconds);
+        Entry entry = new Entry(end, flags, node.batteryBefore, node.batteryAfter);
         node.testLog.add(entry);
         node.lastResult = entry;
         node.testfinType = isLong ? 0x11 : 0x22;
@@ -593,7 +641,12 @@ public class MeshBridgeStandIn {
         packets.add(bytes(endType, count >> 8, count));
         node.streamAck = ackType;
         node.stream = (packets.size() > 1) ? packets : null;
-        answer(node, packets.get(0));
+        sendStreamPacket(node, packets, 0);
+    }
+
+    /** Sends a packet of a download, unless the node's link loses packets of that number. */
+    private void sendStreamPacket(MeshNode node, List<byte[]> packets, int number) {
+        if (number != node.lostPacket) answer(node, packets.get(number));
     }
 
     /** Ack [type, number hi, number lo, 66 to cancel]: sends the packet after the acked one. */
@@ -605,7 +658,7 @@ public class MeshBridgeStandIn {
         }
         int next = ((at(m, 1) << 8) | at(m, 2)) + 1;
         if (next >= node.stream.size()) return;
-        answer(node, node.stream.get(next));
+        sendStreamPacket(node, node.stream, next);
         if (next == node.stream.size() - 1) node.stream = null;
     }
 
@@ -736,6 +789,8 @@ public class MeshBridgeStandIn {
         final int lastEmergency, lastRecovery;
         final boolean luminaireInitialised;
         final int shortTestSeconds, longTestSeconds;
+        /** Number of the download packet that this node's link always loses, -1 for none. */
+        final int lostPacket;
         final long productionNumber;
         final String clientNumber, articleNumber, serialNumber, luminaireHardwareVersion;
         final boolean controlInput;
@@ -806,6 +861,7 @@ public class MeshBridgeStandIn {
             autonomieTarget = j.optInt("autonomieTarget", 3);
             shortTestSeconds = j.optInt("shortTestSeconds", 5);
             longTestSeconds = j.optInt("longTestSeconds", 15);
+            lostPacket = j.optInt("lostPacket", -1);
             String code = j.optString("authCode", "");
             if (code.matches("[0-9A-Fa-f]{16}")) {
                 authCode = new int[4];

@@ -142,7 +142,9 @@ public class CommunicationQueue extends Thread {
                     continue;
                 }
                 // The queue to pop is taken from the flags captured at selection, because
-                // addCommand may have filled a higher queue since then.
+                // addCommand may have filled a higher queue since then. The lock keeps addCommand
+                // from appending while an entry is removed.
+                synchronized (this) {
                 if(priority){
                     priorityCommands.remove(0);
                 } else if (opportune) {
@@ -191,6 +193,7 @@ public class CommunicationQueue extends Thread {
                             break;
                     }
                     commands.remove(0);
+                }
                 }
                 // finishRunner runs on the main thread, only after the command was acknowledged.
                 if(active.runAfterFinish) {

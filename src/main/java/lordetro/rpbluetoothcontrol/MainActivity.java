@@ -1,75 +1,40 @@
 package lordetro.rpbluetoothcontrol;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Locale;
-import java.util.UUID;
-import android.content.Intent;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-import android.widget.Toast;
-import java.security.SecureRandom;
-import android.Manifest;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import java.io.InputStream;
-import java.io.OutputStream;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Random;
-import standin.MeshBridgeStandIn;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.util.Iterator;
-import android.app.NotificationManager;
-import android.content.IntentFilter;
-import android.media.MediaPlayer;
-import android.os.BatteryManager;
 import android.provider.Settings;
-import android.view.View;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
+import android.util.Log;
+import android.view.View;
 import android.widget.EditText;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
+import android.widget.Toast;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -81,6 +46,40 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+import standin.MeshBridgeStandIn;
 
 /**
  * The app's only Activity. It hosts the fragments in one container and implements the
@@ -125,116 +124,118 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     private ScanListener mScanListener;
     private DisassociationListener mDisassociationListener;
 
-private static final String DATA_BACKUP_FILE = "rp_data_backup.json";
-private static final String JSON_KEY_ENVIRONMENT = "dataStorage_Environment";
-/** Key of the data of the permanent guest ("developer" login). */
+    private static final String DATA_BACKUP_FILE = "rp_data_backup.json";
+    private static final String JSON_KEY_ENVIRONMENT = "dataStorage_Environment";
+    /** Key of the data of the permanent guest ("developer" login). */
     private static final String GUEST_USER = "guest";
-/** Runnables handed over by an instance that went away, run by the next one after onResume. */
+    /** Runnables handed over by an instance that went away, run by the next one after onResume. */
     private static final ArrayList<Runnable> sAfterRestart = new ArrayList<>();
-private FragmentID mCurrentFragment = FragmentID.LOGIN;
-/** Screens that swapBack returns to, the last one on top. */
+    private FragmentID mCurrentFragment = FragmentID.LOGIN;
+    /** Screens that swapBack returns to, the last one on top. */
     private final ArrayList<FragmentID> mFragmentStack = new ArrayList<>();
-private volatile LoginLevel mLoginLevel = LoginLevel.NONE;
-private UserLevel mUserLevel = UserLevel.NONE;
-private boolean mGuestTemporary = false;
-private String mUserId = "";
-private String mUserName = "";
-/** Set by a login or reload: the next OBJECTS or CENTRAL screen shows the loading screen. */
+    private volatile LoginLevel mLoginLevel = LoginLevel.NONE;
+    private UserLevel mUserLevel = UserLevel.NONE;
+    private boolean mGuestTemporary = false;
+    private String mUserId = "";
+    private String mUserName = "";
+    /** Set by a login or reload: the next OBJECTS or CENTRAL screen shows the loading screen. */
     private boolean mLoadingRequested = false;
-private volatile boolean mLoadingCanceled = false;
-private boolean mObjectChosen = false;
-private boolean mGroupChosen = false;
-private boolean mNodeChosen = false;
-private int mChosenObjectID = 0;
-private int mChosenGroupID = 0;
-private int mChosenNodeID = 0;
-private boolean mUseTemporaryStatus = false;
-private LinkedHashMap<Integer, Boolean> mTemporaryStatus = new LinkedHashMap<>();
-private LinkedHashMap<Integer, Boolean> mTemporaryDone = new LinkedHashMap<>();
-private ObjectEditorData mObjectEditorData;
+    private volatile boolean mLoadingCanceled = false;
+    private boolean mObjectChosen = false;
+    private boolean mGroupChosen = false;
+    private boolean mNodeChosen = false;
+    private int mChosenObjectID = 0;
+    private int mChosenGroupID = 0;
+    private int mChosenNodeID = 0;
+    private boolean mUseTemporaryStatus = false;
+    private LinkedHashMap<Integer, Boolean> mTemporaryStatus = new LinkedHashMap<>();
+    private LinkedHashMap<Integer, Boolean> mTemporaryDone = new LinkedHashMap<>();
+    private ObjectEditorData mObjectEditorData;
 
-private static final int REQUEST_SYMBOL_CAMERA = 1;
-private static final int REQUEST_SYMBOL_FILE = 2;
-private static final int REQUEST_PLAN_CAMERA = 3;
-private static final int REQUEST_PLAN_FILE = 4;
-private static final int REQUEST_PERMISSION_LOGBOOK = 5;
-private static final int REQUEST_PERMISSION_EXPORT = 6;
-private static final int REQUEST_PERMISSION_IMPORT = 7;
-private static final int REQUEST_PERMISSION_GPS = 8;
-private static final String IMAGE_FOLDER = "images";
-/** File the camera writes the picture into. */
+    private static final int REQUEST_SYMBOL_CAMERA = 1;
+    private static final int REQUEST_SYMBOL_FILE = 2;
+    private static final int REQUEST_PLAN_CAMERA = 3;
+    private static final int REQUEST_PLAN_FILE = 4;
+    private static final int REQUEST_PERMISSION_LOGBOOK = 5;
+    private static final int REQUEST_PERMISSION_EXPORT = 6;
+    private static final int REQUEST_PERMISSION_IMPORT = 7;
+    private static final int REQUEST_PERMISSION_GPS = 8;
+    private static final String IMAGE_FOLDER = "images";
+    /** File the camera writes the picture into. */
     private File mCameraFile;
-private int mFilterPerimeter = 0;
-private boolean mFilterPerimeterUse = false;
-private boolean mFilterAvailableUse = false;
-private GPSListener mGPSListener;
-private boolean mGPSStatus = false;
-private double mLatitude = 0;
-private double mLongitude = 0;
-/** Network keys that nodes have answered on since the bridge connected. */
+    private int mFilterPerimeter = 0;
+    private boolean mFilterPerimeterUse = false;
+    private boolean mFilterAvailableUse = false;
+    private GPSListener mGPSListener;
+    private boolean mGPSStatus = false;
+    private double mLatitude = 0;
+    private double mLongitude = 0;
+    /** Network keys that nodes have answered on since the bridge connected. */
     private final java.util.HashSet<String> mHeardNetworks = new java.util.HashSet<>();
     /** Network keys of the objects, gathered by collectNetworkKeys. */
     private final ArrayList<String> mCollectedNetworkKeys = new ArrayList<>();
     /** The networks the app works on, as applyKeys last took them from the collected keys. */
     private final ArrayList<String> mNetworkKeys = new ArrayList<>();
 
-/** Version of the agreement texts shipped in res/raw. */
+    /** Version of the agreement texts shipped in res/raw. */
     private static final int AGREEMENT_VERSION = 1;
 
-/** Blinks of the ID function and the blinks skipped between them. */
+    /** Blinks of the ID function and the blinks skipped between them. */
     private static final int ID_FUNCTION_COUNTER = 10;
-private static final int ID_FUNCTION_SKIP = 1;
-/** Time after a lost bridge before autoconnect scans again. */
+    private static final int ID_FUNCTION_SKIP = 1;
+    /** Time after a lost bridge before autoconnect scans again. */
     private static final long RECONNECT_DELAY = 5000;
-/** Time a bridge scan runs before the strongest bridge found is connected. */
+    /** Time a bridge scan runs before the strongest bridge found is connected. */
     private static final long BRIDGE_SCAN_TIME = 2000;
-private CommunicationCenter mCommunicationCenter;
-private CommunicationQueue mCommunicationQueue;
-private MeshBridgeStandIn mBridge;
-private volatile boolean mBridgeConnected = false;
-private boolean mBridgeScanning = false;
-private boolean mBridgeScanConnect = false;
-private final ArrayList<ScanInfo> mBridgesFound = new ArrayList<>();
-private boolean mAssociationScanning = false;
-/** Nodes whose autotest enable waits for its autonomie answer. */
+    private CommunicationCenter mCommunicationCenter;
+    private CommunicationQueue mCommunicationQueue;
+    private MeshBridgeStandIn mBridge;
+    private volatile boolean mBridgeConnected = false;
+    private boolean mBridgeScanning = false;
+    private boolean mBridgeScanConnect = false;
+    private final ArrayList<ScanInfo> mBridgesFound = new ArrayList<>();
+    private boolean mAssociationScanning = false;
+    /** Nodes whose autotest enable waits for its autonomie answer. */
     private final HashSet<Integer> mAutotestPending = new HashSet<>();
-/** Nodes that wait for the status answer of their disassociation. */
+    /** Nodes that wait for the status answer of their disassociation. */
     private final HashSet<Integer> mDisassociating = new HashSet<>();
-/** Next step (0-3) of each node's interval and date setting, see checkIntervalDate. */
+    /** Next step (0-3) of each node's interval and date setting, see checkIntervalDate. */
     private final HashMap<Integer, Integer> mIntervalDateSteps = new HashMap<>();
-/** Next generic request (1-9) of each node's init data, see getInitData. */
+    /** A test log download failed and the center keeps it for retryTestlogDownload. */
+    private boolean mTestlogResumable = false;
+    /** Next generic request (1-9) of each node's init data, see getInitData. */
     private final HashMap<Integer, Integer> mInitSteps = new HashMap<>();
 
-/** Digits of a device's base32 address: 0-9 and A-Y without B, I and O. */
+    /** Digits of a device's base32 address: 0-9 and A-Y without B, I and O. */
     private static final String BASE32_DIGITS = "0123456789ACDEFGHJKLMNPQRSTUVWXY";
-/** Time between two nodes of a disassociation or trade-fair run. */
+    /** Time between two nodes of a disassociation or trade-fair run. */
     private static final long NODE_RUN_STEP = 500;
-/** Short and long test intervals in seconds, by the object's interval code. */
+    /** Short and long test intervals in seconds, by the object's interval code. */
     private static final int DAY = 60 * 60 * 24;
-/** Network of another object that the settings work on for a while. */
+    /** Network of another object that the settings work on for a while. */
     private String mTemporaryNetworkKey = "";
-/** Nodes left to go through in a disassociation or trade-fair run, with their networks. */
+    /** Nodes left to go through in a disassociation or trade-fair run, with their networks. */
     private final ArrayList<Node> mNodeRun = new ArrayList<>();
-private boolean mNodeRunDisassociates = true;
-/** The device being associated, with its network. */
+    private boolean mNodeRunDisassociates = true;
+    /** The device being associated, with its network. */
     private UUID mAssociatingUUID;
-private String mAssociatingKey = "";
+    private String mAssociatingKey = "";
 
-private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
-/** Time (ms) the bridge was last connected. */
+    private static final String JSON_KEY_LAST_CONNECT = "dataStorage_LastConnect";
+    /** Time (ms) the bridge was last connected. */
     private volatile long mLastConnect = 0;
 
-private static final String JSON_KEY_AUTOSTART_ASKED = "dataStorage_AutostartAsked";
-private static final String CENTRAL_LOG_FILE = "central_log.txt";
-/** Set once a MainActivity was created: a later one is a restart of the app's screen. */
+    private static final String JSON_KEY_AUTOSTART_ASKED = "dataStorage_AutostartAsked";
+    private static final String CENTRAL_LOG_FILE = "central_log.txt";
+    /** Set once a MainActivity was created: a later one is a restart of the app's screen. */
     private static boolean sCreated = false;
-private static volatile boolean sMainRestarted = false;
-private CentralMonitor mCentralMonitor;
-/** Status flags and notices of the central mode, written to the central log file. */
+    private static volatile boolean sMainRestarted = false;
+    private CentralMonitor mCentralMonitor;
+    /** Status flags and notices of the central mode, written to the central log file. */
     private final CentralModeStatus mCentralModeStatus = new CentralModeStatus();
-private boolean mCentralServiceRunning = false;
-private MediaPlayer mSecondaryWarnSound;
-private boolean mPromptRequired = false;
+    private boolean mCentralServiceRunning = false;
+    private MediaPlayer mSecondaryWarnSound;
+    private boolean mPromptRequired = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -310,10 +311,6 @@ private boolean mPromptRequired = false;
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
 
-    /*
-     * start of the app (LoginFragment's intro)
-     */
-
     @Override
     public boolean isStartup() {
         return mStartup;
@@ -347,10 +344,6 @@ private boolean mPromptRequired = false;
     public boolean isApplicationStillLiving() {
         return !mDestroyed && !isFinishing();
     }
-
-    /*
-     * install data
-     */
 
     /**
      * The saved data, or the copy that a save with triggerBackup kept when the file itself is
@@ -412,10 +405,6 @@ private boolean mPromptRequired = false;
         return true;
     }
 
-    /*
-     * listeners: each setter keeps one reference, the last one set
-     */
-
     @Override
     public void setBackListener(BackListener l) {
         mBackListener = l;
@@ -476,10 +465,6 @@ private boolean mPromptRequired = false;
         mDisassociationListener = l;
     }
 
-    /*
-     * local data
-     */
-
     /**
      * Writes the user's data into the private file. With triggerBackup a copy is kept as well,
      * which getSavedData reads when the file itself is lost. A temporary guest saves nothing.
@@ -535,10 +520,6 @@ private boolean mPromptRequired = false;
         startBridgeScan(true);
     }
 
-    /*
-     * transport and timers
-     */
-
     @Override
     public void queueMessage(String name, byte[] payload, int destination, boolean priority, int commandType, boolean opportune, String networkKey) {
         mCommunicationQueue.addCommand(new Command(name, payload, destination, commandType, networkKey), priority, opportune);
@@ -558,10 +539,6 @@ private boolean mPromptRequired = false;
     public void cancelTimeout(Runnable tr) {
         mHandler.removeCallbacks(tr);
     }
-
-    /*
-     * navigation
-     */
 
     @Override
     public void swapFragment(FragmentID fid) {
@@ -838,6 +815,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void TestlogDownloadFailed(TestLog tl, int NID) {
+        mTestlogResumable = true;
         mergeTestlog(tl, NID);
         if (mNodeListener != null) {
             mNodeListener.testlogDownloadFinished(false, false, NID);
@@ -995,10 +973,6 @@ private boolean mPromptRequired = false;
         settings.SettingsUserAgreementUploaded = false;
     }
 
-    /*
-     * GPS and the object filters
-     */
-
     @Override
     public void setGPSEnabled(boolean set) {
         mDataHandler.getSettings().SettingsGPSEnabled = set;
@@ -1066,10 +1040,6 @@ private boolean mPromptRequired = false;
     public boolean seenDataAgreement() {
         return mDataHandler.getSettings().SettingsDataAgreementSeen;
     }
-
-    /*
-     * agreements, kept in the user's settings; the terms upload sends them to the cloud
-     */
 
     @Override
     public boolean acknowledgedUserAgreement() {
@@ -1203,10 +1173,6 @@ private boolean mPromptRequired = false;
         swapFragment(FragmentID.OBJECTS);
     }
 
-    /*
-     * disassociation, deleting nodes and master resets
-     */
-
     @Override
     public void setTemporaryNetwork(String networkKey) {
         mTemporaryNetworkKey = networkKey;
@@ -1312,10 +1278,6 @@ private boolean mPromptRequired = false;
             recheckNodeErrors(node.NodeNetworkAddress);
         }
     }
-
-    /*
-     * state kept for the screens
-     */
 
     @Override
     public void setUseTemporaryStatus(Boolean set) {
@@ -1447,10 +1409,6 @@ private boolean mPromptRequired = false;
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
-    /*
-     * time stamps
-     */
-
     @Override
     public String getTimestamp() {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
@@ -1458,6 +1416,7 @@ private boolean mPromptRequired = false;
 
     @Override
     public void retryTestlogDownload(boolean retry, String networkKey) {
+        mTestlogResumable = false;
         mCommunicationCenter.retryTestlogDownload(retry, networkKey);
     }
 
@@ -1478,10 +1437,6 @@ private boolean mPromptRequired = false;
         }
         return R.drawable.logo_light;
     }
-
-    /*
-     * test intervals and dates
-     */
 
     @Override
     public void setTestParameters(boolean isLong, long interval, int NID, String networkKey) {
@@ -1759,11 +1714,6 @@ private boolean mPromptRequired = false;
         }
     }
 
-    /*
-     * storage permissions: granted ones answer true, else they are asked for and the screen hears
-     * of the grant through its ImageListener
-     */
-
     @Override
     public boolean checkPermissionsForLogbook() {
         return checkStoragePermission(REQUEST_PERMISSION_LOGBOOK);
@@ -1845,10 +1795,6 @@ private boolean mPromptRequired = false;
         }
     }
 
-    /*
-     * the bridge
-     */
-
     /**
      * Looks for bridges. With connect, the strongest one found is connected when the scan ends.
      */
@@ -1866,10 +1812,6 @@ private boolean mPromptRequired = false;
         mBridge.startScan();
         mHandler.postDelayed(mBridgeScanEnd, BRIDGE_SCAN_TIME);
     }
-
-    /*
-     * association and init data
-     */
 
     @Override
     public void startAssociationScan() {
@@ -1999,10 +1941,6 @@ private boolean mPromptRequired = false;
         return mDataHandler.getNode(mChosenNodeID);
     }
 
-    /*
-     * names
-     */
-
     @Override
     public boolean isObjectNameAvailable(String text) {
         return isObjectNameAvailableExcept(text, null);
@@ -2129,6 +2067,10 @@ private boolean mPromptRequired = false;
             return true;
         }
         mIntervalDateSteps.remove(NID);
+        // Nothing was missing: a node being set up goes on as after its last setting.
+        if (mScanListener != null) {
+            mScanListener.InitDateIntDone(true, NID);
+        }
         return false;
     }
 
@@ -2506,10 +2448,6 @@ private boolean mPromptRequired = false;
         return mGuestTemporary;
     }
 
-    /*
-     * creating and deleting
-     */
-
     @Override
     public RPObject createObject(String objectName) {
         RPObject object = new RPObject(objectName, 0);
@@ -2524,11 +2462,6 @@ private boolean mPromptRequired = false;
     public void selectSymbol() {
         pickPicture(REQUEST_SYMBOL_FILE);
     }
-
-    /*
-     * images: the camera or the gallery gives a picture, which is copied into the app's files and
-     * handed to the screen's ImageListener by its path
-     */
 
     @Override
     public void createSymbol() {
@@ -2778,18 +2711,10 @@ private boolean mPromptRequired = false;
         }
     }
 
-    /*
-     * nodestate
-     */
-
     @Override
     public void requestNodestate(int NID, String networkKey) {
         mCommunicationCenter.getNodestate(NID, networkKey);
     }
-
-    /*
-     * test log and network state downloads
-     */
 
     @Override
     public void requestTestlog(int NID, String networkKey) {
@@ -3271,10 +3196,6 @@ private boolean mPromptRequired = false;
         }
     }
 
-    /*
-     * node data requests
-     */
-
     @Override
     public void getStatus(int NID, String networkKey) {
         mCommunicationCenter.getStatus(NID, networkKey);
@@ -3375,10 +3296,6 @@ private boolean mPromptRequired = false;
             }
         }
     }
-
-    /*
-     * lights; the node's wanted state is set before sending, as the center's retries read it
-     */
 
     @Override
     public void onLight(int NID, boolean opportune, String networkKey) {
@@ -3643,10 +3560,6 @@ private boolean mPromptRequired = false;
         mChosenNodeID = choose ? NID : 0;
     }
 
-    /*
-     * choosing and lookups
-     */
-
     @Override
     public void chooseObject(boolean choose, int OID) {
         mObjectChosen = choose;
@@ -3718,10 +3631,6 @@ private boolean mPromptRequired = false;
         }
     }
 
-    /*
-     * tests
-     */
-
     @Override
     public void shortTestAckReceived(int NID, boolean success, boolean longTestRunning, boolean lightNotReady) {
         if (mLightListener != null) {
@@ -3774,6 +3683,9 @@ private boolean mPromptRequired = false;
             }
         }
         mDataHandler.deleteNode(NID);
+        // A node associated later under the same address starts its setup afresh.
+        mIntervalDateSteps.remove(NID);
+        mInitSteps.remove(NID);
         if (mNodeChosen && mChosenNodeID == NID) {
             chooseNode(false, 0);
         }
@@ -3903,10 +3815,6 @@ private boolean mPromptRequired = false;
         return mUserName;
     }
 
-    /*
-     * central mode
-     */
-
     /**
      * Logs in as the owner of the central mode: online through the cloud's sign-in, offline with
      * the owner's local data.
@@ -3923,10 +3831,6 @@ private boolean mPromptRequired = false;
         mUserLevel = UserLevel.INSTALLER;
         loginResult(true, LoginLevel.GUEST);
     }
-
-    /*
-     * login, loading and logout
-     */
 
     /**
      * A temporary guest keeps its data in memory only; the permanent guest keeps it on the
@@ -4036,10 +3940,6 @@ private boolean mPromptRequired = false;
     public void setLastConnect(long lastConnect) {
         mLastConnect = lastConnect;
     }
-
-    /*
-     * language
-     */
 
     @Override
     public void setLocale(String lang, boolean persist, boolean refresh) {
@@ -4738,9 +4638,16 @@ private boolean mPromptRequired = false;
         return null;
     }
 
-    /** Without the bridge the request fails at once; the center would not answer at all. */
+    /**
+     * Without the bridge the request fails at once; the center would not answer at all. A failed
+     * download that was kept for resuming is given up first, else the center refuses the new one
+     * without a word.
+     */
     private boolean startDownload() {
         if (mBridgeConnected) {
+            if (mTestlogResumable) {
+                retryTestlogDownload(false, "");
+            }
             return true;
         }
         mHandler.post(new Runnable() {
@@ -4798,10 +4705,12 @@ private boolean mPromptRequired = false;
                 return;
             }
             Node node = mNodeRun.remove(0);
+            // Sent without the center's node lookup: the screens delete the nodes of a run from the
+            // data as soon as it starts.
             if (mNodeRunDisassociates) {
-                mCommunicationCenter.disassocNode(node.NodeNetworkAddress, node.NodeNetworkKey);
+                mCommunicationCenter.sendReqExtra(2, 0, 0, node.NodeNetworkAddress, node.NodeNetworkKey);
             } else {
-                mCommunicationCenter.setTestParamsShort(3, node.NodeNetworkAddress, node.NodeNetworkKey);
+                mCommunicationCenter.sendTestParamsShort(3, node.NodeNetworkAddress, node.NodeNetworkKey);
             }
             if (mDisassociationListener != null) {
                 mDisassociationListener.disassociatedNumber(node.NodeNetworkAddress);
@@ -4811,11 +4720,6 @@ private boolean mPromptRequired = false;
     }
 
     ;
-
-    /*
-     * node errors: each node knows which error codes it has (NodeErrorsKnown), and the data
-     * handler keeps a NodeError for each one found, current until the node no longer has it
-     */
 
     /**
      * Records whether a node has an error. A newly found one gets its NodeError; one that is gone
@@ -4899,10 +4803,6 @@ private boolean mPromptRequired = false;
     private static final String EXPORT_KEY_GROUPS = "export_Groups";
     private static final String EXPORT_KEY_NODES = "export_Nodes";
 
-    /*
-     * status entries
-     */
-
     /**
      * Records the status that a check or test found on a node: a status log entry with one message
      * per current error (the node's newest, for the status upload), and the node's status time.
@@ -4947,10 +4847,6 @@ private boolean mPromptRequired = false;
             e.printStackTrace();
         }
     }
-
-    /*
-     * export and import
-     */
 
     /**
      * The folder of exported objects, which the logbook PDFs share.

@@ -420,4 +420,147 @@ public class AppDriver {
         }
         return done.getAsBoolean();
     }
+
+    /**
+     * Writes a data file for the bridge stand-in into a temp dir and points the System property
+     * rp.bridge.nodes at it; call before start() and clearBridgeNodes() after the test. The
+     * nodes are given as the entries of its "nodes" array.
+     */
+    public static void bridgeNodes(String... nodes) {
+        try {
+            File file = File.createTempFile("nodes", ".json");
+            file.deleteOnExit();
+            String json = "{\"bridges\": [{\"name\": \"Test bridge\", \"address\": \"C0:FF:EE:00:00:01\"}], \"nodes\": ["
+                    + String.join(",", nodes) + "]}";
+            java.nio.file.Files.write(file.toPath(), json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            System.setProperty("rp.bridge.nodes", file.getAbsolutePath());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void clearBridgeNodes() {
+        System.clearProperty("rp.bridge.nodes");
+    }
+
+    /**
+     * Seeds the permanent guest's saved data before start(): agreements accepted, one object
+     * "Hall" on the network key (monthly function and yearly capacity tests) with one group
+     * "Floor" that holds nodes of these addresses (named "Light " + address).
+     */
+    public static void seedGuest(String networkKey, int... addresses) {
+        try {
+            RPSettings settings = new RPSettings();
+            settings.SettingsUserAgreement = true;
+            settings.SettingsUserAgreementVersion = 1;
+            settings.SettingsDataAgreement = true;
+            settings.SettingsDataAgreementSeen = true;
+            settings.SettingsLanguage = "en";
+            RPObject object = new RPObject("Hall", 1);
+            object.ObjectNetworkKey = networkKey;
+            object.ObjectShortInterval = 3;
+            object.ObjectLongInterval = 3;
+            object.ObjectGroups.add(1);
+            NodeGroup group = new NodeGroup("Floor", 1, false);
+            org.json.JSONArray nodes = new org.json.JSONArray();
+            for (int address : addresses) {
+                Node node = new Node(address, address, "Light " + address);
+                node.NodeNetworkKey = networkKey;
+                node.NodeShortInterval = 3;
+                node.NodeLongInterval = 3;
+                node.NodeNew = false;
+                node.makeBackup();
+                group.GroupNodes.add(address);
+                nodes.put(node.toJson());
+            }
+            group.makeBackup();
+            object.makeBackup();
+            org.json.JSONObject user = new org.json.JSONObject();
+            user.put("dataStorage_Settings", settings.toJson());
+            user.put("dataStorage_Nodes", nodes);
+            user.put("dataStorage_Groups", new org.json.JSONArray().put(group.toJson()));
+            user.put("dataStorage_Objects", new org.json.JSONArray().put(object.toJson()));
+            user.put("dataStorage_Errors", new org.json.JSONArray());
+            user.put("dataStorage_Events", new org.json.JSONArray());
+            user.put("dataStorage_GroupID", 2);
+            user.put("dataStorage_ObjectID", 2);
+            org.json.JSONObject main = new org.json.JSONObject();
+            main.put("guest", user);
+            main.put("dataStorage_Last_Settings", settings.toJson());
+            File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+            java.nio.file.Files.write(new File(dir, "rp_data.json").toPath(),
+                    main.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs the app until the condition holds, at most for appMillis of app time: the clock moves
+     * in steps of 100 ms, and every 500 ms the queue's thread is given the real time to send what
+     * it holds (well within the 1.5 s that a request waits before it is sent again).
+     */
+    public void until(String what, java.util.function.BooleanSupplier condition, long appMillis) {
+        for (long t = 0; t <= appMillis; t += 100) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (t % 500 == 0) {
+                drainQueue();
+            }
+            idle(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what + "; screen:\n" + texts());
+        }
+    }
+
+    /** Runs the app for this much app time, letting the queue send as in until(). */
+    public void runFor(long appMillis) {
+        for (long t = 0; t < appMillis; t += 100) {
+            if (t % 500 == 0) {
+                drainQueue();
+            }
+            idle(100);
+        }
+    }
+
+    /** Waits (real time, up to 5 s) while the connected bridge's queue still holds commands. */
+    public void drainQueue() {
+        try {
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mCommunicationQueue");
+            f.setAccessible(true);
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end && activity.isBridgeConnected()) {
+                CommunicationQueue q = (CommunicationQueue) f.get(activity);
+                if (!q.messageSending && q.priorityCommands.isEmpty() && q.commands.isEmpty()
+                        && q.opportuneCommands.isEmpty()) {
+                    break;
+                }
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The node of this address in the app's data. */
+    public Node node(int address) {
+        try {
+            return activity.getDevice(address);
+        } catch (NodeNotFoundError e) {
+            throw new AssertionError("no node " + address);
+        }
+    }
+
+    /** The bridge stand-in the app talks to. */
+    public standin.MeshBridgeStandIn bridge() {
+        try {
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mBridge");
+            f.setAccessible(true);
+            return (standin.MeshBridgeStandIn) f.get(activity);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
