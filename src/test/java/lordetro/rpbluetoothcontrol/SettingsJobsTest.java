@@ -21,8 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+
+import standin.CloudStandIn;
 
 /**
  * The settings jobs (9 local part, 22, 23, 24, 28, 29) through the screens, from the app's start.
@@ -156,14 +157,25 @@ public class SettingsJobsTest {
 
     @Test
     public void serverEnvironmentIsAppliedOnlyOnConfirmation() throws Exception {
+        // A user who is manufacturer in a project of the cloud is offered the environments.
+        CloudStandIn cloud = CloudStandIn.start();
+        cloud.addUser("mia@example.test", "Mia Example", "USER");
+        cloud.addProject("mia@example.test", "Plant", "MANUFACTURER");
+        System.setProperty(BackgroundDataHandler.CLOUD_URL_SETTING, cloud.baseUrl());
+        try {
+            environmentChoice();
+        } finally {
+            System.clearProperty(BackgroundDataHandler.CLOUD_URL_SETTING);
+            cloud.stop();
+        }
+    }
+
+    private void environmentChoice() throws Exception {
         AppDriver app = AppDriver.start();
-        app.activity.setSavedData(guestWithObject());
-        app.loginGuest();
-        // A manufacturer's cloud login gives this level, which shows the environment choice.
-        Field level = MainActivity.class.getDeclaredField("mUserLevel");
-        level.setAccessible(true);
-        level.set(app.activity, MainActivity.UserLevel.MANUFACTURER);
-        app.click(R.id.LogoHelp);
+        app.signIn("mia@example.test");
+        app.acceptAgreements();
+        app.waitFor("the project", () -> app.shows("Plant"), 30000);
+        app.click(app.view(R.id.ObjectsTopBar).findViewById(R.id.LogoHelp));
         app.press(R.id.SettingsOptions);
         Spinner environments = app.view(R.id.SettingsEnvironmentSpinner);
         assertEquals(2, environments.getSelectedItemPosition());
