@@ -3132,7 +3132,15 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         try {
             mCommunicationCenter.updateTestLog(NID, networkKey, mDataHandler.getNode(NID).NodeTestLog.getLastEntryNumberByNumber());
         } catch (NodeNotFoundError e) {
-            TestlogRequestFailed();
+            // Reported after this call has returned, as startDownload does: the logbook screen
+            // drops the node from its list only after the call and asks for the next one from
+            // the report.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    TestlogRequestFailed();
+                }
+            });
         }
     }
 

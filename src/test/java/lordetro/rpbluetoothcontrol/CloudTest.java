@@ -3,7 +3,14 @@ package lordetro.rpbluetoothcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -14,7 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -76,6 +86,17 @@ public class CloudTest {
         return r.body();
     }
 
+    /** Uploads a group "Ground floor" with one light "Exit 1" into the project, as another device does. */
+    private JsonObject groupWithLight(String project, int address, String networkKey) throws Exception {
+        String light = "{\"type\":\"WirelessBasicLuminaire\",\"name\":\"Exit 1\",\"isSwitchedOn\":false,\"isDimmed\":false,"
+                + "\"dimmingLevel\":0,\"radioModuleSWVersion\":\"2.7\",\"radioModuleHWVersion\":\"1.3\",\"luminaireModuleSWVersion\":\"4\","
+                + "\"luminaireModuleHWVersion\":\"1\",\"serialNumber\":\"S1\",\"networkAddress\":" + address + ",\"deviceAddress\":\"A1\","
+                + "\"nodeUuidHash\":7,\"productTypeCode\":1,\"lastSeenUtc\":\"\",\"status\":\"Error\",\"projectId\":\"" + project + "\","
+                + "\"customFields\":[{\"key\":\"NetworkKey\",\"value\":\"" + networkKey + "\"}]}";
+        return JsonParser.parseString(call("POST", "/api/node/", "{\"type\":\"Node\",\"name\":\"Ground floor\","
+                + "\"projectId\":\"" + project + "\",\"parentId\":\"\",\"children\":[" + light + "]}")).getAsJsonObject();
+    }
+
     /** The user accepted both agreements earlier, on another device. */
     private void termsAcceptedInTheCloud() throws Exception {
         call("PUT", "/api/user/terms?action=Approval&version=1&type=Usage", null);
@@ -120,13 +141,7 @@ public class CloudTest {
         termsAcceptedInTheCloud();
         String project = cloud.addProject(ACCOUNT, "Harbour Hall", "JANITOR");
         // A group with a light that has an active status flag, as another device uploaded them.
-        String light = "{\"type\":\"WirelessBasicLuminaire\",\"name\":\"Exit 1\",\"isSwitchedOn\":false,\"isDimmed\":false,"
-                + "\"dimmingLevel\":0,\"radioModuleSWVersion\":\"2.7\",\"radioModuleHWVersion\":\"1.3\",\"luminaireModuleSWVersion\":\"4\","
-                + "\"luminaireModuleHWVersion\":\"1\",\"serialNumber\":\"S1\",\"networkAddress\":32801,\"deviceAddress\":\"A1\","
-                + "\"nodeUuidHash\":7,\"productTypeCode\":1,\"lastSeenUtc\":\"\",\"status\":\"Error\",\"projectId\":\"" + project + "\","
-                + "\"customFields\":[{\"key\":\"NetworkKey\",\"value\":\"5f0c\"}]}";
-        JsonObject group = JsonParser.parseString(call("POST", "/api/node/", "{\"type\":\"Node\",\"name\":\"Ground floor\","
-                + "\"projectId\":\"" + project + "\",\"parentId\":\"\",\"children\":[" + light + "]}")).getAsJsonObject();
+        JsonObject group = groupWithLight(project, 32801, "5f0c");
         String lightId = group.getAsJsonArray("children").get(0).getAsJsonObject().get("id").getAsString();
         call("POST", "/api/statusflag", "{\"nodeId\":\"" + lightId + "\",\"isActive\":true,\"flagTypeID\":\"BatteryFailure\","
                 + "\"severity\":\"Error\",\"projectId\":\"" + project + "\"}");
@@ -265,40 +280,79 @@ public class CloudTest {
     }
 
     @Test
-    public void logbookPdfReachesTheCloudWithItsStatusEntryBook() throws Exception {
-        // The logbook screen builds the PDF with parts that are not joined yet (loadContactData),
-        // so the upload is driven here the way that screen drives it: PDF, then its record.
+    public void backOnTheLoadingScreenEndsAtTheLoginMenuWithoutSaving() throws Exception {
+        termsAcceptedInTheCloud();
+        String user = JsonParser.parseString(call("GET", "/api/user", null)).getAsJsonObject().get("id").getAsString();
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        // The load has begun (its second request); the cloud then stops answering.
+        app.waitFor("the cloud load", () -> requested("GET /api/user/terms"), 20000);
+        cloud.setReachable(false);
+        app.idle(500);
+        assertTrue(app.shows(app.activity.getString(R.string.cloud_display_load)));
+
+        app.activity.onBackPressed();
+        app.idle(1000);
+        assertTrue(app.screen() instanceof LoginFragment);
+        assertTrue(app.showsView(R.id.LoginMenuLogin));
+        assertEquals(MainActivity.LoginLevel.NONE, app.activity.getLoginLevel());
+        assertFalse(app.activity.getSavedData().contains(user));
+    }
+
+    @Test
+    @Config(shadows = PdfWriterShadow.class)
+    public void logbookPdfIsBuiltUploadedWithItsStatusEntryBookAndOpened() throws Exception {
+        // Light 1 of the bridge stand-in has a test log; the cloud project holds it in a group.
+        AppDriver.bridgeNodes(BridgeLightsTest.node(1, BridgeNodesTest.testLog(2)));
         termsAcceptedInTheCloud();
         String project = cloud.addProject(ACCOUNT, "Harbour Hall", "INSTALLER");
+        call("PUT", "/api/Project/" + project, "{\"customFields\":[{\"key\":\"networkKey\",\"value\":\"" + BridgeLightsTest.KEY + "\"}]}");
+        groupWithLight(project, 1, BridgeLightsTest.KEY);
         app = AppDriver.start();
         app.signIn(ACCOUNT);
         waitForList("Harbour Hall");
-        java.io.File pdf = new java.io.File(app.activity.getCacheDir(), "logbook.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4 logbook".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-        final List<String> results = new ArrayList<>();
-        app.activity.setNodeListener((NodeListener) java.lang.reflect.Proxy.newProxyInstance(NodeListener.class.getClassLoader(),
-                new Class<?>[] {NodeListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("logbookPdfUploaded") && args[2] == pdf) {
-                        results.add("pdf " + args[0]);
-                        String fileName = JsonParser.parseString(((RestReply) args[1]).Response).getAsJsonArray()
-                                .get(0).getAsJsonObject().get("fileName").getAsString();
-                        app.activity.uploadStatusEntryBook(pdf, fileName, "Annual check", project, "");
-                    } else if (method.getName().equals("statusEntryBookUploaded") && args[2] == pdf) {
-                        results.add("record " + args[0]);
-                    }
-                    return null;
-                }));
+        app.until("the bridge", app.activity::isBridgeConnected, 5000);
+        app.clickText("Harbour Hall");
+        app.clickText("Menu");
+        app.press(R.id.SettingsLogbook);
+        app.click(R.id.LogbookMenuCommit);
+        String downloaded = app.activity.getString(R.string.testlog_download_finished);
+        app.until("the test log", () -> app.shows(downloaded), 20000);
+        app.click(R.id.LogbookMenuShow);
 
-        app.activity.uploadLogbookPdf(pdf);
-        app.waitFor("the status entry book", () -> results.size() == 2, 20000);
+        // The user grants the storage permission that the export asks for.
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.clickText(app.activity.getString(R.string.lay2_bottom_export));
+        String uploaded = app.activity.getString(R.string.logbook_export_success);
+        app.waitFor("the upload", () -> app.shows(uploaded), 30000);
 
-        assertEquals(List.of("pdf true", "record true"), results);
         JsonObject blob = cloud.stored("blob").get(0);
         assertEquals("application/pdf", blob.get("contentType").getAsString());
         JsonObject record = cloud.stored("statusentrybook").get(0);
         assertEquals(blob.get("fileName").getAsString(), record.get("fileName").getAsString());
-        assertEquals("Annual check", record.get("description").getAsString());
         assertEquals(project, record.get("projectId").getAsString());
+        assertTrue(record.get("description").getAsString().endsWith("Project Harbour Hall"));
+
+        // Opening hands the written file to a PDF viewer through the app's FileProvider.
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfs.addDataType("application/pdf");
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.PdfActivity");
+        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+        // FileProvider keeps the folders it read first for the process; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        app.click(R.id.SettingsLogbookProgressOverlayOpen);
+        Intent view = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("lordetro.rpbluetoothcontrol.fileprovider", view.getData().getAuthority());
+        String name = view.getData().getLastPathSegment();
+        File pdf = new File(Environment.getExternalStorageDirectory(), app.activity.getString(R.string.export_folder) + "/" + name);
+        assertTrue(name, name.endsWith("_Logbook.pdf"));
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.US_ASCII).startsWith("%PDF"));
+        assertEquals(name, blob.get("originalName").getAsString());
     }
 
     @Test
