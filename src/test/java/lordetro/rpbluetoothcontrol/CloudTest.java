@@ -30,9 +30,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,11 +48,6 @@ public class CloudTest {
 
     @Before
     public void startCloud() throws Exception {
-        // The bridge stand-in writes associations into its data file: it gets a copy.
-        Path nodes = Files.createTempFile("nodes", ".json");
-        Files.copy(Paths.get("stubs/device/nodes.json"), nodes, StandardCopyOption.REPLACE_EXISTING);
-        nodes.toFile().deleteOnExit();
-        System.setProperty("rp.bridge.nodes", nodes.toString());
         cloud = CloudStandIn.start();
         cloud.addUser(ACCOUNT, "Ana Example", "USER");
         System.setProperty(BackgroundDataHandler.CLOUD_URL_SETTING, cloud.baseUrl());
@@ -67,7 +59,7 @@ public class CloudTest {
             app.finish();
         }
         System.clearProperty(BackgroundDataHandler.CLOUD_URL_SETTING);
-        System.clearProperty("rp.bridge.nodes");
+        AppDriver.clearBridgeNodes();
         cloud.stop();
     }
 

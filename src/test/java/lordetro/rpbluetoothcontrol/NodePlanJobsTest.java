@@ -11,15 +11,10 @@ import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 import standin.MeshBridgeStandIn;
@@ -33,22 +28,6 @@ public class NodePlanJobsTest {
 
     /** An unassociated device of the stand-in's data file. */
     static final UUID DEVICE = UUID.fromString("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c94");
-    private File mNodes;
-
-    @Before
-    public void bridgeData() throws Exception {
-        // The stand-in writes associations back into its data file: it gets a copy.
-        mNodes = File.createTempFile("nodes", ".json");
-        Files.copy(new File("stubs/device/nodes.json").toPath(), mNodes.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        System.setProperty("rp.bridge.nodes", mNodes.getPath());
-    }
-
-    @After
-    public void clearBridgeData() {
-        System.clearProperty("rp.bridge.nodes");
-        mNodes.delete();
-    }
-
     /**
      * From the objects list: the object "Works" with one floor plan picked from the gallery and
      * a group "Hall" into which the device is associated; ends on the group's node list. Returns
