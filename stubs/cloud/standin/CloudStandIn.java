@@ -61,7 +61,8 @@
  * its connection closed unanswered, open hub connections are dropped) until setReachable(true); seeding with
  * addUser(account, name, role, permissions...), addProject(account, name, userLevel) (a building and
  * a project), grantProject(account, projectId, userLevel), setTermsVersions(usage, marketing);
- * inspection with stored(collection), read(collection, id), requests(); and
+ * inspection with stored(collection), read(collection, id), requests(); hold(request) keeps the
+ * requests that start with "METHOD /path" unanswered until release(); and
  * pushCommand(projectCloudId, commandJson). Pending commands (in R) are those of the project that
  * are Pending, or Executing with an ended lease, and not past expiryDate.
  *
@@ -160,6 +161,21 @@ public final class CloudStandIn {
     }
 
     boolean reachable() { return reachable; }
+
+    private volatile String held;
+    private volatile java.util.concurrent.CountDownLatch heldUntil;
+
+    /** Keeps each request "METHOD /path" that starts with request unanswered until release(). */
+    public void hold(String request) {
+        heldUntil = new java.util.concurrent.CountDownLatch(1);
+        held = request;
+    }
+
+    /** Answers the held requests and holds no more. */
+    public void release() {
+        held = null;
+        heldUntil.countDown();
+    }
 
     // ------------------------------------------------------------------ seeding and inspection
 
@@ -299,7 +315,16 @@ public final class CloudStandIn {
         try (InputStream in = ex.getRequestBody()) {
             byte[] body = in.readAllBytes();
             String raw = ex.getRequestURI().getRawQuery();
-            log(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + raw));
+            String line = ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + raw);
+            log(line);
+            String hold = held;
+            if (hold != null && line.startsWith(hold)) {
+                try {
+                    heldUntil.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             try {
                 r = route(ex, body, query(raw));
             } catch (IllegalStateException | com.google.gson.JsonParseException e) {

@@ -1146,7 +1146,7 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
                     mNodeCounterTestLong++;
                     setNextLongTest();
                 } else {
-                    mController.setTestParameters(false, 0,mNode, mActiveObject.ObjectNetworkKey);
+                    mController.setTestParameters(true, 0,mNode, mActiveObject.ObjectNetworkKey);
                     mCurrentNodeTestLong = mNode;
                 }
             } else {

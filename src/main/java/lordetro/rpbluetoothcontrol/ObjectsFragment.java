@@ -3147,13 +3147,12 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                     temp_object.ObjectShortDateMinutes = mObjectsEditorShortDateMinutes.getValue();
                     local_short_interval_upd = true;
                     break;
-                // Weekly writes only the date fields and raises the date flag. The interval fields
-                // keep whatever the new object already holds.
                 case 2:
+                    temp_object.ObjectShortInterval = 2;
                     temp_object.ObjectShortDateDays = mObjectsEditorShortDateDays.getValue();
                     temp_object.ObjectShortDateHours = mObjectsEditorShortDateHours.getValue();
                     temp_object.ObjectShortDateMinutes = mObjectsEditorShortDateMinutes.getValue();
-                    local_short_date_upd = true;
+                    local_short_interval_upd = true;
                     break;
                 case 3:
                     temp_object.ObjectShortInterval = 3;

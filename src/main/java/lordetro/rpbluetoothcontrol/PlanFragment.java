@@ -1693,7 +1693,7 @@ public class PlanFragment extends Fragment implements BackListener, LightListene
                 position = 0;
             }
         }
-        setTriToggle(position,false);
+        setTriToggle(position,true);
 
 
         boolean errors = false;

@@ -6321,6 +6321,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		{
 			if (result)
 			{
+				mHandler.removeCallbacks(disassocTimeOut);
 				Toast.makeText(getActivity(), getString(R.string.device_disassociated), Toast.LENGTH_LONG).show();
 				loadDeleteNodeWindow(false);
 				mController.deleteNode(mDeletingNodeId);

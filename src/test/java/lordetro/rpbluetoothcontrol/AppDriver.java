@@ -66,14 +66,37 @@ public class AppDriver {
     }
 
     public void click(View v) {
+        usable(v);
         if (!v.performClick()) {
             throw new AssertionError("view did not take the click: " + v);
         }
         idle(500);
     }
 
+    /** Refuses a view that a user can't reach: one that is not shown or not enabled. */
+    private static void usable(View v) {
+        if (!v.isShown() || !v.isEnabled()) {
+            throw new AssertionError("a user can't reach a view that is " + (v.isShown() ? "disabled" : "not shown") + ": " + v);
+        }
+    }
+
+    /** Taps a switch or check box, which toggles also without a click listener of its own. */
+    public void toggle(android.widget.CompoundButton v) {
+        usable(v);
+        v.performClick();
+        idle(500);
+    }
+
+    /** Picks the entry of a shown, enabled spinner. */
+    public void select(android.widget.Spinner spinner, int position) {
+        usable(spinner);
+        spinner.setSelection(position);
+        idle(100);
+    }
+
     public void type(int id, String text) {
         TextView field = view(id);
+        usable(field);
         field.setText(text);
         idle(100);
     }
@@ -335,6 +358,7 @@ public class AppDriver {
         while (!v.isLongClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
+        usable(v);
         v.performLongClick();
         idle(500);
     }
@@ -372,6 +396,7 @@ public class AppDriver {
 
     /** Taps a view through its touch events (for views that react to touches, not clicks). */
     public void tap(View v) {
+        usable(v);
         long t = android.os.SystemClock.uptimeMillis();
         android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0);
         android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0);

@@ -125,7 +125,7 @@ public class BridgeLightsTest {
         AppDriver.bridgeNodes(node(1, ", \"softwareVersion\": \"2.7\", \"hardwareVersion\": \"1.3\","
                 + " \"autonomieHours\": 24,"
                 + " \"lastEmergency\": 1717000000, \"lastRecovery\": 1717003600, \"active\": false,"
-                + " \"productionNumber\": 4711, \"articleNumber\": \"EL-200\""));
+                + " \"productionNumber\": 4711, \"articleNumber\": \"EL-200\", \"temperature\": 26"));
         AppDriver.seedGuest(KEY, 1);
         app = openHall();
         app.clickText("Floor");
@@ -142,12 +142,13 @@ public class BridgeLightsTest {
         assertEquals("1.3", ((TextView) app.view(R.id.NodesNodeDetailHardwareData)).getText().toString());
         assertEquals(app.activity.getString(R.string.node_detail_24_data_false),
                 ((TextView) app.view(R.id.NodesNodeDetailLActiveData)).getText().toString());
+        assertEquals(26, app.node(1).NodeTemperature);
     }
 
     @Test
     public void planLightMenuSwitchesTheNode() throws Exception {
-        AppDriver.bridgeNodes(node(1, ""));
-        AppDriver.seedGuest(KEY, 1);
+        AppDriver.bridgeNodes(node(1, ""), node(2, ""), node(3, ""));
+        AppDriver.seedGuest(KEY, 1, 2, 3);
         app = openHall();
         // The object gets a plan picture with light 1 placed on its left half.
         File picture = new File(app.activity.getFilesDir(), "plan.png");
@@ -156,6 +157,12 @@ public class BridgeLightsTest {
         ObjectPlan.NodeCoordinates place = new ObjectPlan.NodeCoordinates(100, 150, 1, "");
         place.mNCCloudBased = false;
         plan.ObjectDeviceLocations.put(1, place);
+        // Lights 2 and 3 on the right half: their menus open to the left.
+        for (int address = 2; address <= 3; address++) {
+            ObjectPlan.NodeCoordinates right = new ObjectPlan.NodeCoordinates(300, 100 * address - 100, address, "");
+            right.mNCCloudBased = false;
+            plan.ObjectDeviceLocations.put(address, right);
+        }
         app.activity.getObject(1).ObjectPlans.put(1, plan);
         app.click(R.id.LogoBack);
         app.clickText("Hall");
@@ -170,6 +177,14 @@ public class BridgeLightsTest {
         app.until("the light reported on", () -> app.node(1).NodeLightReal, 5000);
         app.click(R.id.PlansNodeMenuTopRightSwitchTextOff);
         app.until("the light off", () -> !lightOn(app, 1), 5000);
+
+        // The left menu opens on each node's own state: On reaches light 3 after light 2.
+        app.clickText("Light 2");
+        app.click(R.id.PlansNodeMenuTopLeftSwitchTextOn);
+        app.until("light 2 on", () -> lightOn(app, 2), 5000);
+        app.clickText("Light 3");
+        app.click(R.id.PlansNodeMenuTopLeftSwitchTextOn);
+        app.until("light 3 on", () -> lightOn(app, 3), 5000);
     }
 
     @Test

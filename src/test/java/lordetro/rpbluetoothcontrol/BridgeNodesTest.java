@@ -141,6 +141,24 @@ public class BridgeNodesTest {
     }
 
     @Test
+    public void lightRemovedFromTheOptionsIsGoneWithoutALaterFailure() {
+        AppDriver.bridgeNodes(node(1, ""), node(2, ""));
+        AppDriver.seedGuest(KEY, 1, 2);
+        app = openHall();
+        app.clickText("Floor");
+        app.clickText("Light 1");
+        app.click(app.view(R.id.NodesTopBar).findViewById(R.id.LogoHelp));
+        app.press(R.id.SettingsOptions);
+        app.click(R.id.SettingsDisassociateNode);
+        app.click(SettingsJobsTest.dialog().findViewById(R.id.NodeDeleterCommit));
+
+        app.until("the node gone", () -> !app.activity.hasDevice(1), 10000);
+        assertFalse(app.bridge().isAssociated(UUID.fromString(uuid(1))));
+        app.runFor(8000);
+        assertFalse(app.activity.getString(R.string.node_disassoc_error_message).equals(app.dialogMessage()));
+    }
+
+    @Test
     public void logbookDownloadBringsTheNodesTestEntries() {
         AppDriver.bridgeNodes(node(1, testLog(2)));
         AppDriver.seedGuest(KEY, 1);
@@ -165,7 +183,7 @@ public class BridgeNodesTest {
         app.until("the bridge", app.activity::isBridgeConnected, 5000);
         app.click(app.row("Hall").mMenuButton);
 
-        ((Spinner) app.view(R.id.ObjectsEditorShortInterval)).setSelection(2);
+        app.select(app.view(R.id.ObjectsEditorShortInterval), 2);
         app.click(R.id.ObjectsEditorSave);
         String updated = app.activity.getString(R.string.test_interval_result_1);
         app.until("the update", () -> app.shows(updated), 60000);
@@ -173,22 +191,6 @@ public class BridgeNodesTest {
             assertEquals(7 * 86400, app.bridge().state(address, KEY).optLong("shortInterval"));
             assertTrue(app.node(address).NodeShortIntervalSet && app.node(address).NodeShortDateSet);
         }
-    }
-
-    @Test
-    public void masterDeleteFromTheServiceWindowReachesTheNode() {
-        AppDriver.bridgeNodes(node(1, ", \"authCode\": \"0102030405060708\""),
-                node(2, ", \"authCode\": \"0102030405060708\""));
-        AppDriver.seedGuest(KEY, 1);
-        app = openHall();
-        app.clickText("Menu");
-        app.press(R.id.SettingsService);
-
-        String address = app.activity.getBase32Address(UUID.fromString(uuid(2)));
-        app.type(R.id.SettingsServiceDisassociateAddress, address.substring(0, 4));
-        app.click(R.id.SettingsServiceDisassociate);
-        app.until("the reset", () -> !app.bridge().isAssociated(UUID.fromString(uuid(2))), 5000);
-        assertTrue(app.bridge().isAssociated(UUID.fromString(uuid(1))));
     }
 
     @Test

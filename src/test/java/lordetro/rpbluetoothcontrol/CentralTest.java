@@ -63,15 +63,24 @@ public class CentralTest {
         NodePlanJobsTest.worksWithNode(app);
         app.click(app.view(R.id.NodesTopBar).findViewById(R.id.LogoHelp));
         app.press(R.id.SettingsCentral);
-        app.<Switch>view(R.id.CentralConfigTop).setChecked(true);
+        app.toggle(app.<Switch>view(R.id.CentralConfigTop));
         app.idle(200);
+        app.toggle(app.<Switch>view(R.id.CentralConfig6a));
         // The pick is reported once the spinner has laid out its new selection, as on a device.
-        app.<Spinner>view(R.id.CentralConfig0).setSelection(0, false);
+        app.select(app.view(R.id.CentralConfig0), 0);
         app.idle(500);
         app.click(R.id.CentralConfigStart);
         app.waitFor("the central screen", () -> app.screen() instanceof CentralFragment
                 && app.showsView(R.id.CentralStatusText), 20000);
         return app;
+    }
+
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test
@@ -85,6 +94,11 @@ public class CentralTest {
         // The foreground service shows the status.
         Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CentralMonitorService.class.getName(), service.getComponent().getClassName());
+        // The capacity test is started on the light; its end is logged and the button offered again.
+        app.click(R.id.CentralTestLong);
+        File log = new File(app.activity.getFilesDir(), "central_log.txt");
+        String started = app.activity.getString(R.string.central_notice_long_success);
+        assertTrue(app.runUntil(() -> app.view(R.id.CentralTestLong).isEnabled() && text(log).contains(started), 20000));
 
         // At the next start the app goes to central mode by itself.
         app.finish();
@@ -108,9 +122,9 @@ public class CentralTest {
             app.waitFor("the project in the list", () -> app.shows("Tower"), 30000);
             app.click(app.view(R.id.ObjectsTopBar).findViewById(R.id.LogoHelp));
             app.press(R.id.SettingsCentral);
-            app.<Switch>view(R.id.CentralConfigTop).setChecked(true);
+            app.toggle(app.<Switch>view(R.id.CentralConfigTop));
             app.idle(200);
-            app.<Spinner>view(R.id.CentralConfig0).setSelection(0, false);
+            app.select(app.view(R.id.CentralConfig0), 0);
             app.idle(500);
             app.click(R.id.CentralConfigStart);
             app.waitFor("the central screen", () -> app.screen() instanceof CentralFragment, 20000);

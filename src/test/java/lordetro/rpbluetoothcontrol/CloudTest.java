@@ -32,6 +32,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import standin.CloudStandIn;
 
@@ -275,20 +276,45 @@ public class CloudTest {
     public void backOnTheLoadingScreenEndsAtTheLoginMenuWithoutSaving() throws Exception {
         termsAcceptedInTheCloud();
         String user = JsonParser.parseString(call("GET", "/api/user", null)).getAsJsonObject().get("id").getAsString();
+        // The load's second request stays unanswered until Back has been pressed.
+        cloud.hold("GET /api/user/terms");
         app = AppDriver.start();
         app.signIn(ACCOUNT);
-        // The load has begun (its second request); the cloud then stops answering.
         app.waitFor("the cloud load", () -> requested("GET /api/user/terms"), 20000);
-        cloud.setReachable(false);
         app.idle(500);
         assertTrue(app.shows(app.activity.getString(R.string.cloud_display_load)));
 
         app.activity.onBackPressed();
         app.idle(1000);
+        cloud.release();
+        Thread.sleep(1000);
+        app.idle(1000);
         assertTrue(app.screen() instanceof LoginFragment);
         assertTrue(app.showsView(R.id.LoginMenuLogin));
         assertEquals(MainActivity.LoginLevel.NONE, app.activity.getLoginLevel());
         assertFalse(app.activity.getSavedData().contains(user));
+    }
+
+    @Test
+    public void masterDeleteFromTheServiceWindowWithThePermissionOfTheUserRecord() throws Exception {
+        String auth = ", \"authCode\": \"0102030405060708\"";
+        AppDriver.bridgeNodes(BridgeLightsTest.node(1, auth), BridgeLightsTest.node(2, auth));
+        cloud.addUser(ACCOUNT, "Ana Example", "USER", "UseMasterdeleteInWbapp");
+        termsAcceptedInTheCloud();
+        String project = cloud.addProject(ACCOUNT, "Harbour Hall", "INSTALLER");
+        call("PUT", "/api/Project/" + project, "{\"customFields\":[{\"key\":\"networkKey\",\"value\":\"" + BridgeLightsTest.KEY + "\"}]}");
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForList("Harbour Hall");
+        app.until("the bridge", app.activity::isBridgeConnected, 5000);
+        app.click(app.view(R.id.ObjectsTopBar).findViewById(R.id.LogoHelp));
+        app.press(R.id.SettingsService);
+
+        UUID second = UUID.fromString(BridgeLightsTest.uuid(2));
+        app.type(R.id.SettingsServiceDisassociateAddress, app.activity.getBase32Address(second).substring(0, 4));
+        app.click(R.id.SettingsServiceDisassociate);
+        app.until("the reset", () -> !app.bridge().isAssociated(second), 5000);
+        assertTrue(app.bridge().isAssociated(UUID.fromString(BridgeLightsTest.uuid(1))));
     }
 
     @Test

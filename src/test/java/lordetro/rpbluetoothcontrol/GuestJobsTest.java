@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,6 +50,13 @@ public class GuestJobsTest {
         app.click(R.id.ObjectsEditorSave);
     }
 
+    /** Turns a shown number picker to the value. */
+    static void pick(AppDriver app, int id, int value) {
+        NumberPicker picker = app.view(id);
+        assertTrue(picker.isShown() && picker.isEnabled());
+        picker.setValue(value);
+    }
+
     @Test
     public void permanentGuestAcceptsAgreementsAndReachesObjects() {
         AppDriver app = AppDriver.start();
@@ -73,6 +81,11 @@ public class GuestJobsTest {
         AppDriver app = guest();
         app.clickText("Add");
         app.type(R.id.ObjectsEditorName, "Town hall");
+        // Weekly function test on day 3 at 06:05.
+        app.select(app.view(R.id.ObjectsEditorShortInterval), 2);
+        pick(app, R.id.ObjectsEditorShortDateDay, 3);
+        pick(app, R.id.ObjectsEditorShortDateHour, 6);
+        pick(app, R.id.ObjectsEditorShortDateMinute, 5);
         app.click(R.id.ObjectsEditorSymbol);
         app.click(R.id.SymbolMenuCamera);
         String symbol = app.deliverPicture(64, 64);
@@ -85,6 +98,10 @@ public class GuestJobsTest {
         app = app.restart();
         app.loginGuest();
         assertTrue(app.shows("Town hall"));
+        app.click(app.row("Town hall").mMenuButton);
+        assertEquals(2, app.<Spinner>view(R.id.ObjectsEditorShortInterval).getSelectedItemPosition());
+        assertEquals(3, app.<NumberPicker>view(R.id.ObjectsEditorShortDateDay).getValue());
+        app.click(R.id.ObjectsEditorSave);
 
         app.deleteRow("Town hall");
         app.answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -159,7 +176,7 @@ public class GuestJobsTest {
         AppDriver app = AppDriver.start();
         assertTrue(app.shows("Continue as guest"));
         Spinner spinner = app.view(R.id.LogoLanguageSettingSpinner);
-        spinner.setSelection(1);
+        app.select(spinner, 1);
         app.idle(1000);
         assertTrue(app.shows("Als Gast fortfahren"));
         assertFalse(app.shows("Continue as guest"));
@@ -168,7 +185,7 @@ public class GuestJobsTest {
         app = app.restart();
         assertTrue(app.shows("Als Gast fortfahren"));
 
-        app.<Spinner>view(R.id.LogoLanguageSettingSpinner).setSelection(0);
+        app.select(app.view(R.id.LogoLanguageSettingSpinner), 0);
         app.idle(1000);
         assertTrue(app.shows("Continue as guest"));
     }
@@ -185,6 +202,9 @@ public class GuestJobsTest {
         assertTrue(app.shows("North depot"));
         assertFalse(app.shows("South depot"));
 
+        // The help sits in the bottom bar that the search hides: the search is closed first.
+        app.clickText("Close");
+        assertTrue(app.shows("South depot"));
         app.click(R.id.BottomMenu);
         assertTrue(app.view(R.id.ObjectsHelpOverlay).isShown());
         app.click(R.id.ObjectsHelpOverlay);
@@ -197,7 +217,7 @@ public class GuestJobsTest {
         AppDriver app = guestWithObject("Mill");
         app.click(app.view(R.id.ObjectsTopBar).findViewById(R.id.LogoHelp));
         app.press(R.id.SettingsOptions);
-        app.<Spinner>view(R.id.SettingsLanguageSpinner).setSelection(1);
+        app.select(app.view(R.id.SettingsLanguageSpinner), 1);
         app.idle(500);
         assertEquals("Log out now to apply the new language everywhere? Choose No to keep working with the new language.", app.dialogMessage());
         app.answerDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -206,7 +226,7 @@ public class GuestJobsTest {
         assertTrue(app.view(R.id.SettingsLanguageSpinner).isShown());
         assertTrue(app.shows("Optionen"));
 
-        app.<Spinner>view(R.id.SettingsLanguageSpinner).setSelection(0);
+        app.select(app.view(R.id.SettingsLanguageSpinner), 0);
         app.idle(500);
         app.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.screen() instanceof LoginFragment);

@@ -85,8 +85,8 @@ public class SettingsJobsTest {
         return dialog;
     }
 
-    static void clickInDialog(int id) {
-        assertTrue(dialog().findViewById(id).performClick());
+    static void clickInDialog(AppDriver app, int id) {
+        app.click(dialog().findViewById(id));
     }
 
     @Test
@@ -135,13 +135,11 @@ public class SettingsJobsTest {
         Switch gps = app.view(R.id.SettingsGPSEnable);
         assertTrue(autoconnect.isChecked());
         assertFalse(gps.isChecked());
-        autoconnect.performClick();
-        gps.performClick();
+        app.toggle(autoconnect);
+        app.toggle(gps);
+        app.select(app.view(R.id.SettingsLanguageSpinner), 1);
         app.idle(500);
-        ((Spinner) app.view(R.id.SettingsLanguageSpinner)).setSelection(1);
-        app.idle(500);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        app.idle(500);
+        app.click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(app.shows("Optionen"));
 
         app.controller.pause().stop().destroy();
@@ -179,20 +177,19 @@ public class SettingsJobsTest {
         app.press(R.id.SettingsOptions);
         Spinner environments = app.view(R.id.SettingsEnvironmentSpinner);
         assertEquals(2, environments.getSelectedItemPosition());
-        environments.setSelection(1);
+        app.select(environments, 1);
         app.idle(500);
 
         app.click(R.id.LogoBack);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        app.idle(500);
+        app.click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(2, app.activity.getEnvironment());
         assertEquals(2, new JSONObject(app.activity.getSavedData()).getInt("dataStorage_Environment"));
         assertTrue(app.view(R.id.SettingsMenu).isShown());
 
         app.press(R.id.SettingsOptions);
         app.click(R.id.LogoBack);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle(1000);
+        app.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        app.idle(500);
         assertEquals(1, app.activity.getEnvironment());
         assertEquals(1, new JSONObject(app.activity.getSavedData()).getInt("dataStorage_Environment"));
         assertTrue(app.view(R.id.LoginMenuLogin).isShown());
@@ -204,14 +201,14 @@ public class SettingsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         app.press(R.id.SettingsOptions);
         app.click(R.id.settingsExportButton);
-        clickInDialog(R.id.ExportCommit);
+        clickInDialog(app, R.id.ExportCommit);
         app.idle(500);
         File[] files = new File(Environment.getExternalStorageDirectory(), "RPBluetoothControl").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().startsWith("Depot_"));
 
         app.click(R.id.settingsImportButton);
-        clickInDialog(R.id.ExportCommit);
+        clickInDialog(app, R.id.ExportCommit);
         app.idle(500);
         ArrayList<RPObject> objects = app.activity.getAllObjects();
         assertEquals(2, objects.size());
