@@ -182,13 +182,7 @@ public class CloudTest {
     /** Adds a group to the object shown. */
     private void createGroup(String name) {
         app.click((View) app.shownView(R.id.BottomAddSymbol).getParent());
-        View ok = app.shownView(R.id.okButton);
-        View button = ok;
-        while (!(button instanceof DynamicButton)) {
-            button = (View) button.getParent();
-        }
-        ((DynamicButton) button).getEditTextView().setText(name);
-        app.click(ok);
+        app.typeIntoRow(name);
     }
 
     @Test
