@@ -94,6 +94,12 @@ public class AppDriver {
         idle(100);
     }
 
+    /** Turns a shown, enabled number picker to the value. */
+    public void pick(android.widget.NumberPicker picker, int value) {
+        usable(picker);
+        picker.setValue(value);
+    }
+
     public void type(int id, String text) {
         TextView field = view(id);
         usable(field);

@@ -6,11 +6,11 @@ import static lordetro.rpbluetoothcontrol.BridgeLightsTest.openHall;
 import static lordetro.rpbluetoothcontrol.BridgeLightsTest.uuid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -155,7 +155,7 @@ public class BridgeNodesTest {
         app.until("the node gone", () -> !app.activity.hasDevice(1), 10000);
         assertFalse(app.bridge().isAssociated(UUID.fromString(uuid(1))));
         app.runFor(8000);
-        assertFalse(app.activity.getString(R.string.node_disassoc_error_message).equals(app.dialogMessage()));
+        assertNotEquals(app.activity.getString(R.string.node_disassoc_error_message), app.dialogMessage());
     }
 
     @Test

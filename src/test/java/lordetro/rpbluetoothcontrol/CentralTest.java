@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.json.JSONArray;

@@ -50,13 +50,6 @@ public class GuestJobsTest {
         app.click(R.id.ObjectsEditorSave);
     }
 
-    /** Turns a shown number picker to the value. */
-    static void pick(AppDriver app, int id, int value) {
-        NumberPicker picker = app.view(id);
-        assertTrue(picker.isShown() && picker.isEnabled());
-        picker.setValue(value);
-    }
-
     @Test
     public void permanentGuestAcceptsAgreementsAndReachesObjects() {
         AppDriver app = AppDriver.start();
@@ -83,9 +76,9 @@ public class GuestJobsTest {
         app.type(R.id.ObjectsEditorName, "Town hall");
         // Weekly function test on day 3 at 06:05.
         app.select(app.view(R.id.ObjectsEditorShortInterval), 2);
-        pick(app, R.id.ObjectsEditorShortDateDay, 3);
-        pick(app, R.id.ObjectsEditorShortDateHour, 6);
-        pick(app, R.id.ObjectsEditorShortDateMinute, 5);
+        app.pick(app.view(R.id.ObjectsEditorShortDateDay), 3);
+        app.pick(app.view(R.id.ObjectsEditorShortDateHour), 6);
+        app.pick(app.view(R.id.ObjectsEditorShortDateMinute), 5);
         app.click(R.id.ObjectsEditorSymbol);
         app.click(R.id.SymbolMenuCamera);
         String symbol = app.deliverPicture(64, 64);
