@@ -196,6 +196,11 @@ final class GattBearer extends Bearer {
                 }
             } else {
                 Log.e("Mesh:LeBearer", "Characteristic write failed!");
+                // Drop the failed write and continue with the next one
+                currentWrite = writeQueue.poll();
+                if (currentWrite != null) {
+                    currentWrite.advance();
+                }
             }
         }
 
@@ -221,6 +226,25 @@ final class GattBearer extends Bearer {
                 if (receiveBuffer == null) {
                     receiveBuffer = characteristic.getValue();
                 } // If not null, there are malformed packets. Ignore them
+            } else if (characteristic.getUuid().compareTo(PROV_DATA_IN_UUID) == 0) {
+                // A single packet, or the first fragment when it fills the characteristic
+                byte[] newData = characteristic.getValue();
+                if (newData.length < 20) {
+                    deliverMtl(newData, 0);
+                    receiveBuffer = null;
+                } else {
+                    receiveBuffer = newData;
+                }
+            } else if (characteristic.getUuid().compareTo(PROV_DATA_OUT_UUID) == 0) {
+                // Second fragment of a two packet MTL packet, possibly empty
+                if (receiveBuffer != null) {
+                    byte[] newData = characteristic.getValue();
+                    byte[] paddedData = new byte[receiveBuffer.length + newData.length];
+                    System.arraycopy(receiveBuffer, 0, paddedData, 0, receiveBuffer.length);
+                    System.arraycopy(newData, 0, paddedData, receiveBuffer.length, newData.length);
+                    deliverMtl(paddedData, 0);
+                    receiveBuffer = null;
+                }
             }
         }
     };
@@ -274,6 +298,8 @@ final class GattBearer extends Bearer {
         }
 
         notificationsEnabled = false;
+        currentWrite = null;
+        writeQueue.clear();
         unregisterStateReceiver();
         contextRef = new WeakReference<Context>(context);
         IntentFilter filter = new IntentFilter();
@@ -319,6 +345,9 @@ final class GattBearer extends Bearer {
             if (enable) {
                 scanCount++;
                 if (!scanning) {
+                    if (bluetoothAdapter == null) {
+                        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    }
                     bluetoothAdapter.startLeScan(leScanCallback);
                     scanning = true;
                 }
@@ -404,8 +433,8 @@ final class GattBearer extends Bearer {
             newWrite = new PendingWrite(first, last);
         }
 
-        if (writeQueue.peek() == null) {
-            // Nothing queued, start this one now
+        if (currentWrite == null) {
+            // Nothing in progress, start this one now
             currentWrite = newWrite;
             currentWrite.advance();
         } else {
@@ -497,6 +526,7 @@ final class GattBearer extends Bearer {
                 switch (step) {
                     case 0: // Send the first chunk over the characteristic 0
                         step++;
+                        sent = chunks[1] == null && chunks[0].length < 20;
                         writeControlPoint(chunks[0], 0);
                         break;
                     case 1: // Send the second chunk, or an empty one after a full first chunk
