@@ -343,14 +343,14 @@ abstract class MeshDispatcher extends Thread {
                                     // This packet needs to be dealt with
 
                                     owner.get().pendingRequests.remove(i);
-                                    owner.get().dispatchRequest(Direction.SEND, deviceId, pr.packet, pr.stateId, pr.expectedProcessorResponse, pr.expectedClientResponse, pr.requestId, pr.stateData);
+                                    owner.get().dispatchRequest(Direction.SEND, pr.deviceId, pr.packet, pr.stateId, pr.expectedProcessorResponse, pr.expectedClientResponse, pr.requestId, pr.stateData);
                                     // Stop here: the list was modified while iterating.
                                     break;
                                 }
                             } else if (pr.mode == Direction.RECEIVE) {
                                 // Received packets are dispatched straight away.
                                 owner.get().pendingRequests.remove(i);
-                                owner.get().dispatchRequest(Direction.RECEIVE, deviceId, pr.packet, pr.stateId, pr.expectedProcessorResponse, pr.expectedClientResponse, pr.requestId, pr.stateData);
+                                owner.get().dispatchRequest(Direction.RECEIVE, pr.deviceId, pr.packet, pr.stateId, pr.expectedProcessorResponse, pr.expectedClientResponse, pr.requestId, pr.stateData);
                                 break;
                             }
                             i++;
