@@ -2162,6 +2162,11 @@ public class BackgroundDataHandler {
                     // object. GroupID is then set back to the local ID, because the decode resets
                     // it to 0 or to a matched ID.
                     NodeGroup cloudGroup = decodeLightGroup(reply.Response, finalGroup);
+                    if (cloudGroup == null)
+                    {
+                        finishGroupUpload(GroupID, false);
+                        return;
+                    }
                     cloudGroup.GroupID = GroupID;
                     finalGroup.syncGroup(cloudGroup);
                     finalGroup.GroupNew = false;
@@ -2326,9 +2331,10 @@ public class BackgroundDataHandler {
             }
             else
             {
-                // The object already has both cloud IDs, so no request is sent and only the flag
-                // is cleared.
+                // The object already has both cloud IDs, so the flag is cleared and it is
+                // uploaded as an existing object.
                 object.ObjectNew = false;
+                uploadObject(ID);
             }
         }
         else if (object.ObjectToDelete)
@@ -4094,6 +4100,10 @@ public class BackgroundDataHandler {
 
                     //Rückgabewert der Cloud mit Daten für Building (und weiteren Daten) aufrufen
                     RPObject tempRPObject = decodeObjectBuildingOnly(reply.Response); //Nur für Building
+                    if (tempRPObject == null) {
+                        finishObjectBuildingUpload(objectId, false, false);
+                        return;
+                    }
 
                     //Cloud INFOS für Building übernehmen
                     object.ObjectBuildingID = tempRPObject.ObjectBuildingID;
@@ -4685,9 +4695,9 @@ public class BackgroundDataHandler {
         try {
             JSONObject jsonObject = new JSONObject(DeviceCoordinate);
 
-            // getInt drops the fraction of cloud coordinates, so 12.7 becomes 12.0f.
-            nc.mCloudX = BigDecimal.valueOf(jsonObject.getInt("x")).floatValue();
-            nc.mCloudY = BigDecimal.valueOf(jsonObject.getInt("y")).floatValue();
+            // getDouble keeps the fraction of cloud coordinates, so 12.7 stays 12.7f.
+            nc.mCloudX = BigDecimal.valueOf(jsonObject.getDouble("x")).floatValue();
+            nc.mCloudY = BigDecimal.valueOf(jsonObject.getDouble("y")).floatValue();
 
             nc.mNodeCloudID = jsonObject.getString("deviceId");
 
@@ -4810,6 +4820,10 @@ public class BackgroundDataHandler {
                             // are copied onto the local plan so later PUTs address the right
                             // record.
                             ObjectPlan cloudPlan = decodeFloorPlan(reply.Response);
+                            if (cloudPlan == null) {
+                                mObjectFloorsUploading.remove(objectId);
+                                return;
+                            }
 
                             // take over the IDs assigned by the cloud
                             plan.ObjectPlanCloudID = cloudPlan.ObjectPlanCloudID;
@@ -4904,6 +4918,10 @@ public class BackgroundDataHandler {
                         RestReply reply = requestToDo.reply;
 
                         ObjectPlan cloudPlan = decodeFloorPlan(reply.Response);
+                        if (cloudPlan == null) {
+                            mObjectFloorsUploading.remove(ObjectID);
+                            return;
+                        }
 
                         plan.ObjectPlanUploaded = true;
                         // A PUT keeps the local cloud ID and only takes over the new row version.
@@ -5071,8 +5089,8 @@ public class BackgroundDataHandler {
     }
 
     /**
-     * Posts a single event. The reply body is not inspected: the event counts as done as soon as
-     * the runnable runs.
+     * Posts a single event. The reply body is not inspected: the event counts as done on a 200 or
+     * 201 reply and is queued again otherwise.
      */
     public void uploadEvent(final CloudEvent entry)
     {
@@ -5104,7 +5122,10 @@ public class BackgroundDataHandler {
             public void run()
             {
                 RestReply reply = requestToDo.reply;
-                if (mEventsUploading.containsKey(entry)) mEventsUploading.remove(entry);
+                if (mEventsUploading.containsKey(entry)) {
+                    mEventsUploading.remove(entry);
+                    if (reply.Code != 200 && reply.Code != 201) mEventsToUpload.add(entry);
+                }
             }
         };
 
@@ -5923,6 +5944,7 @@ public class BackgroundDataHandler {
             public void run() {
                 RestReply reply = requestToDo.reply;
                 RPObject cloudObject = decodeObjectBuilding(reply.Response, tempObject);
+                if (cloudObject == null) return;
                 // A decoded ObjectID of 0 means no local copy exists yet. The backup and flags
                 // mark the new entry as matching the cloud state before it gets a local ID.
                 if(cloudObject.ObjectID == 0){//new object
@@ -6014,6 +6036,7 @@ public class BackgroundDataHandler {
                 }
                 //now lets create/update groups
                 ArrayList<NodeGroup> cloudGroups = decodeLightGroupsSingle(reply.Response);
+                if (cloudGroups == null) cloudGroups = new ArrayList<>();
                 for (NodeGroup cloudGroup : cloudGroups) {
                     // Entries that decodeLightGroup could not read come back as null and are
                     // skipped.
