@@ -278,6 +278,7 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
         try {
             // The sound state is reset only when a player existed.
             mGUIAlive = false;
+            mHandler.removeCallbacks(warnRepeater);
 
             if(mMediaPlayer != null) {
                 mMediaPlayer.stop();
@@ -509,7 +510,7 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
     @Override
     public void updateLoadingMessage(String message, boolean topMessage) {
         // Messages are dropped once the central screen is active.
-        if(mMenuActive == MENU_LOADING) {
+        if(mMenuActive == MENU_LOADING && mCloudLoadingProgress != null) {
             mCloudLoadingProgress.setVisibility(View.VISIBLE);
             if(topMessage) {
                 mCloudLoadingStatusTop.setText(message);
@@ -1009,8 +1010,8 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
         }
     }
     /**
-     * Re-posts itself until playWarnSound removes it. repeatWarnSound checks for a null player
-     * because onStop releases the player without removing this callback.
+     * Re-posts itself until playWarnSound or onStop removes it. repeatWarnSound also checks for a
+     * null player.
      */
     private Runnable warnRepeater = new Runnable(){ //repeats the warn sound at a fixed interval while it is active
         public void run(){
@@ -1021,6 +1022,7 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
     {
         // Starts a block or unblock run over all nodes in list order. mBlockLightsSuccess starts
         // true, and any give-up or lost bridge clears it for the final notice.
+        mHandler.removeCallbacks(blockTimeOut);
         mBlocking = true;
         mBlockLightsSuccess = true;
         mBlockLights = blocked;
@@ -1217,9 +1219,9 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
         public void run(){
             if(mController.isApplicationStillLiving()) {
                 // Each expiry resends to the same node. On the fourth expiry the node is skipped
-                // and the whole run is marked failed. mBlockRepeats is cleared only here and in
-                // setBlocked, not when a node acknowledges, so timeouts add up across nodes within
-                // one run. If the application is no longer alive, nothing is resent and mBlocking
+                // and the whole run is marked failed. mBlockRepeats is cleared here, in
+                // setBlocked and when a node acknowledges, so each node gets its own retries.
+                // If the application is no longer alive, nothing is resent and mBlocking
                 // stays set.
                 mBlockRepeats++;
                 if(mBlockRepeats >= 4) {
@@ -1261,6 +1263,7 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
         // node.
         if(mBlocking && NodeID == mCurrentNodeBlock) {
             mHandler.removeCallbacks(blockTimeOut);
+            mBlockRepeats = 0;
             mNodeCounterBlock++;
             setNextBlock();
         }
