@@ -41,8 +41,8 @@ public class CentralMonitor extends Thread {
 
     private boolean failureFlagBridge = false;
     private boolean failureFlagBattery = false;
-    private boolean centralStatusError = false;
-    private boolean centralStatusWarn = false;
+    private volatile boolean centralStatusError = false;
+    private volatile boolean centralStatusWarn = false;
 
     private boolean mNodeWarnFlag = false;
     private boolean mNodeErrorFlag = false;
@@ -51,8 +51,8 @@ public class CentralMonitor extends Thread {
 
     private boolean connected = true;
     private boolean pluggedIn = false;
-    private boolean running = true;
-    private boolean pausing = false;
+    private volatile boolean running = true;
+    private volatile boolean pausing = false;
 
     private boolean mainDestroyed = false;
 
@@ -272,7 +272,8 @@ public class CentralMonitor extends Thread {
     public void checkStatusInterval() {
 
         //delay comes from central mode data
-        if (initialStatusCheck || (System.currentTimeMillis() - statusCheckTimestamp) > mController.getCurrentCMData().CMStatusInterval * TICKS_MIN) {
+        CentralModeData cmData = mController.getCurrentCMData();
+        if (initialStatusCheck || (cmData != null && (System.currentTimeMillis() - statusCheckTimestamp) > cmData.CMStatusInterval * TICKS_MIN)) {
 
             initialStatusCheck = false;
             //send out status request to all lights
