@@ -65,6 +65,7 @@ public class CentralMonitorService extends Service implements CentralMonitorList
     public String extraMsg="Wireless Basic Central Status";
     private AlarmManager alarmMgr;
     private PendingIntent alarmIntent;
+    private PendingIntent contentIntent;
     private Handler mHandler;
     private HandlerThread mThread;
     public String notifyMsg= "OK";
@@ -236,6 +237,7 @@ public class CentralMonitorService extends Service implements CentralMonitorList
         // store the intent in a pending intent,
         // which is put on the notification and fired when it is tapped
         pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        contentIntent = pendingIntent;
 
         // States 0 and 1 both show green.
         int notifcol = getResources().getColor(R.color.CentralGreen);
@@ -380,9 +382,10 @@ public class CentralMonitorService extends Service implements CentralMonitorList
     private Runnable serviceWorker = new Runnable() {
         @Override
         public void run() {
-            if (running) {
+            Handler h = mHandler;
+            if (running && h != null && h.getLooper() == Looper.myLooper()) {
                 doServiceTask();
-                mHandler.postDelayed(serviceWorker, 1000);
+                h.postDelayed(serviceWorker, 1000);
             }
         }
     };
@@ -409,12 +412,22 @@ public class CentralMonitorService extends Service implements CentralMonitorList
      */
     public void notifyMessage(String message) {
         NotificationManager n = getSystemService(NotificationManager.class);
+        int notifcol = getResources().getColor(R.color.CentralGreen);
+        if (state == 3)
+            notifcol = getResources().getColor(R.color.CentralRed);
+        if (state == 2)
+            notifcol = getResources().getColor(R.color.CentralYellow);
+        if (state == 4)
+            notifcol = getResources().getColor(R.color.CentralGrey);
         Notification notification =
                 new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(message)
                         .setContentText(notifyExtra)
                         .setSmallIcon(R.drawable.rplogo_blue)
+                        .setContentIntent(contentIntent)
                         .setSound(null) //don't reserve sound, not being used
+                        .setColor(notifcol)
+                        .setColorized(true)
                         .build();
 
         n.notify(CHANNEL_NUMBER, notification);
