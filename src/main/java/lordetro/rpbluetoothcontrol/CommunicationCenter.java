@@ -727,7 +727,7 @@ public class CommunicationCenter {
         }
         // Same echo rule as for netstate. Byte 2 is the low half of the packet number.
         sendTestlogAck(message[2], message[1], sender, networkKey);
-        if (cancelDownload) {
+        if (cancelDownload && testlogDownloading) {
             testlogDownloading = false;
             mController.TestlogLoaded(false, tempTestlog, sender);
         }
@@ -1624,6 +1624,7 @@ public class CommunicationCenter {
             payload[3] = 0;
         }
         mController.queueMessage("netAck", payload, sender, true, 0, false, networkKey);
+        if (cancelDownload) return;
         // The retry is keyed and sent by downloadID, not by the sender argument. After
         // TIMEOUT_NUMBER retries the netstate download is ended as failed in progress.
         nsAckTOs.put(downloadID, new Runnable() {
@@ -2256,6 +2257,7 @@ public class CommunicationCenter {
             mController.TestlogLoaded(true, tempTestlog, sender);
         } else {
             if (!netstateDownloading) return false;
+            cancelTimeout(nsReqTOs.get(downloadID));
             cancelTimeout(nsAckTOs.get(downloadID));
             netstateDownloading = false;
             downloadID = 0;
