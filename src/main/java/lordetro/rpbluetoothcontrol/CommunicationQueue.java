@@ -32,8 +32,8 @@ public class CommunicationQueue extends Thread {
      * preceded by a one-second delay.
      */
     private boolean firstTransmission = false;
-    private boolean running = true;
-    private boolean pausing = false;
+    private volatile boolean running = true;
+    private volatile boolean pausing = false;
     /**
      * Wall-clock time in milliseconds at which the current command was handed to the sender.
      */
@@ -106,6 +106,7 @@ public class CommunicationQueue extends Thread {
                 boolean opportune = false;
                 // Any priority command goes before normal ones, and opportune commands go out only
                 // when both other queues are empty.
+                synchronized (this) {
                 if (priorityCommands.size() > 0) {
                     active = priorityCommands.get(0);
                     priority = true;
@@ -113,12 +114,16 @@ public class CommunicationQueue extends Thread {
                     active = commands.get(0);
                 } else if (opportuneCommands.size() > 0) {
                     // A 120 ms pause precedes every opportune send.
-                    Thread.sleep(120);
+                    wait(120);
+                    if (opportuneCommands.size() == 0) {
+                        continue;
+                    }
                     active = opportuneCommands.get(0);
                     opportune = true;
                 } else {
-                    Thread.sleep(120);
+                    wait(120);
                     continue;
+                }
                 }
                 messageSending = true;
                 transmissionStart = System.currentTimeMillis();
@@ -126,8 +131,8 @@ public class CommunicationQueue extends Thread {
                 // Loops because wait can wake spuriously or on a notify meant for another
                 // instance. An InterruptedException is printed and the wait resumes, so an
                 // interrupt does not end it.
-                while (messageSending) {
-                    synchronized (monitor) {
+                synchronized (monitor) {
+                    while (messageSending) {
                         try {
                             monitor.wait();
                         } catch (InterruptedException e){
@@ -146,6 +151,25 @@ public class CommunicationQueue extends Thread {
                 // from appending while an entry is removed.
                 synchronized (this) {
                 if(priority){
+                    switch (priorityCommands.get(0).type){
+                        case 0:
+                            break;
+                        case 1:
+                            if(lightPowerReceivers.contains(priorityCommands.get(0).sender)){
+                                lightPowerReceivers.remove(lightPowerReceivers.indexOf(priorityCommands.get(0).sender));
+                            }
+                            break;
+                        case 2:
+                            if(dimmPowerReceivers.contains(priorityCommands.get(0).sender)){
+                                dimmPowerReceivers.remove(dimmPowerReceivers.indexOf(priorityCommands.get(0).sender));
+                            }
+                            break;
+                        case 3:
+                            if(dimmLevelReceivers.contains(priorityCommands.get(0).sender)){
+                                dimmLevelReceivers.remove(dimmLevelReceivers.indexOf(priorityCommands.get(0).sender));
+                            }
+                            break;
+                    }
                     priorityCommands.remove(0);
                 } else if (opportune) {
                     // Dropping the sender from its receiver list lets the next request of that
@@ -242,6 +266,7 @@ public class CommunicationQueue extends Thread {
                         if(comm.sender == c.sender && comm.type == 1){
                             contained = true;
                             if(comm == active){
+                                lightPowerReceivers.add(c.sender);
                                 if(priority) {
                                     priorityCommands.add(c);
                                 } else {
@@ -275,6 +300,7 @@ public class CommunicationQueue extends Thread {
                             if(comm.sender == c.sender && comm.type == 1){
                                 contained = true;
                                 if(comm == active){
+                                    lightPowerReceivers.add(c.sender);
                                     if(priority) {
                                         priorityCommands.add(c);
                                     } else {
@@ -314,8 +340,10 @@ public class CommunicationQueue extends Thread {
                                 contained = true;
                                 if (comm == active) {
                                     if (priority) {
+                                        lightPowerReceivers.add(c.sender);
                                         priorityCommands.add(c);
                                     } else if(opportune) {
+                                        lightPowerReceiversOpportune.add(c.sender);
                                         opportuneCommands.add(c);
                                     } else {
                                         // The in-flight entry is left as is, and the sender is now
@@ -395,6 +423,7 @@ public class CommunicationQueue extends Thread {
                         if(comm.sender == c.sender && comm.type == 2){
                             contained = true;
                             if(comm == active){
+                                dimmPowerReceivers.add(c.sender);
                                 if(priority) {
                                     priorityCommands.add(c);
                                 } else {
@@ -422,6 +451,7 @@ public class CommunicationQueue extends Thread {
                             if(comm.sender == c.sender && comm.type == 2){
                                 contained = true;
                                 if(comm == active){
+                                    dimmPowerReceivers.add(c.sender);
                                     if(priority) {
                                         priorityCommands.add(c);
                                     } else {
@@ -461,8 +491,10 @@ public class CommunicationQueue extends Thread {
                             contained = true;
                             if (comm == active) {
                                 if (priority) {
+                                    dimmPowerReceivers.add(c.sender);
                                     priorityCommands.add(c);
                                 } else if(opportune) {
+                                    dimmPowerReceiversOpportune.add(c.sender);
                                     opportuneCommands.add(c);
                                 } else {
                                     commands.add(c);
@@ -532,6 +564,7 @@ public class CommunicationQueue extends Thread {
                         if(comm.sender == c.sender && comm.type == 3){
                             contained = true;
                             if(comm == active){
+                                dimmLevelReceivers.add(c.sender);
                                 if(priority) {
                                     priorityCommands.add(c);
                                 } else {
@@ -559,6 +592,7 @@ public class CommunicationQueue extends Thread {
                             if(comm.sender == c.sender && comm.type == 3){
                                 contained = true;
                                 if(comm == active){
+                                    dimmLevelReceivers.add(c.sender);
                                     if(priority) {
                                         priorityCommands.add(c);
                                     } else {
@@ -598,8 +632,10 @@ public class CommunicationQueue extends Thread {
                             contained = true;
                             if (comm == active) {
                                 if (priority) {
+                                    dimmLevelReceivers.add(c.sender);
                                     priorityCommands.add(c);
                                 } else if(opportune) {
+                                    dimmLevelReceiversOpportune.add(c.sender);
                                     opportuneCommands.add(c);
                                 } else {
                                     commands.add(c);
