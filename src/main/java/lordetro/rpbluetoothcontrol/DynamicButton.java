@@ -346,7 +346,7 @@ public class DynamicButton extends FrameLayout {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     setViewPressed(true);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     setViewPressed(false);
                 }
                 return false;
@@ -413,7 +413,7 @@ public class DynamicButton extends FrameLayout {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     setViewPressed(true);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     setViewPressed(false);
                 }
                 return false;
@@ -996,6 +996,8 @@ public class DynamicButton extends FrameLayout {
                             if(mLongPress){
                                 mLongPress = false;
                                 setViewPressed(false);
+                                mTracker.recycle();
+                                mTracker = null;
                                 return false;
                             }
                             mHandler.removeCallbacks(LongPressRunner);
@@ -1003,6 +1005,9 @@ public class DynamicButton extends FrameLayout {
                         // A plain tap runs the main click listener by hand, since the view itself
                         // never saw the down.
                         if(!mSwiping){
+                            setViewPressed(false);
+                            mTracker.recycle();
+                            mTracker = null;
                             mView.callOnClick();
                             return false;
                         }
