@@ -1270,7 +1270,7 @@ public class GroupsFragment extends Fragment implements CloudStatusListener, Tes
         if (!mTestLong) {
             int i = 0;
             for (int temp_id : mTestNodeIDs) {
-                if (temp_id == NodeID) {
+                if (temp_id == NodeID && i < mTestNodeFinished.size()) {
                     mTestNodeFinished.set(i,true);
                 }
                 i++;
@@ -1283,7 +1283,7 @@ public class GroupsFragment extends Fragment implements CloudStatusListener, Tes
         if (mTestLong) {
             int i = 0;
             for (int temp_id : mTestNodeIDs) {
-                if (temp_id == NodeID) {
+                if (temp_id == NodeID && i < mTestNodeFinished.size()) {
                     mTestNodeFinished.set(i,true);
                 }
                 i++;
@@ -1345,15 +1345,15 @@ public class GroupsFragment extends Fragment implements CloudStatusListener, Tes
     public void cloudStatusDownload() {
         // An error icon stays in place until cloudStatusIdle clears the flag, so normal progress
         // icons do not hide it.
-        if (!mCloudStatusDownloadErrorDetected) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mCloudStatusDownloadErrorDetected) {
                     GlideApp.with(getActivity()).load(R.drawable.cloud_status_down).into(mTopCloudStatusImage);
                     mTopCloudStatusImage.setVisibility(View.VISIBLE);
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
@@ -1374,6 +1374,7 @@ public class GroupsFragment extends Fragment implements CloudStatusListener, Tes
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusUploadErrorDetected) return;
                     GlideApp.with(getActivity()).load(R.drawable.cloud_status_up).into(mTopCloudStatusImage);
                     mTopCloudStatusImage.setVisibility(View.VISIBLE);
                 }
