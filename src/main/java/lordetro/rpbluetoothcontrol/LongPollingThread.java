@@ -43,8 +43,8 @@ public class LongPollingThread extends Thread {
     private String function_name = "projectLoaded";
     private String base_cloud_url = BASE_CLOUD_URL_PROD;
     private HubConnection mLongPollConnection;
-    private boolean mLongPollConnected = false;
-    private boolean mLongPollStop = false;
+    private volatile boolean mLongPollConnected = false;
+    private volatile boolean mLongPollStop = false;
     private boolean mUseWebSocketInstead = true;
 
 
@@ -154,25 +154,6 @@ public class LongPollingThread extends Thread {
                 }
             });
 
-            // True uses the library's default transport choice; false forces long polling. Once
-            // either has started, the hub method is invoked with the project id.
-            if (mUseWebSocketInstead) {
-                mLongPollConnection.start().done(new Action<Void>() {
-                    @Override
-                    public void run(Void obj) throws Exception {
-                        proxy.invoke(function_name, mProjectId);
-                    }
-                });
-            } else {
-                mLongPollConnection.start(new LongPollingTransport(logger)).done(new Action<Void>() {
-                    @Override
-                    public void run(Void obj) throws Exception {
-                        proxy.invoke(function_name, mProjectId);
-                    }
-                });
-            }
-
-
             mLongPollConnection.received(new MessageReceivedHandler() {
                 @Override
                 public void onMessageReceived(JsonElement msg) {
@@ -205,6 +186,24 @@ public class LongPollingThread extends Thread {
                 }
             });
 
+            // True uses the library's default transport choice; false forces long polling. Once
+            // either has started, the hub method is invoked with the project id.
+            if (mUseWebSocketInstead) {
+                mLongPollConnection.start().done(new Action<Void>() {
+                    @Override
+                    public void run(Void obj) throws Exception {
+                        proxy.invoke(function_name, mProjectId);
+                    }
+                });
+            } else {
+                mLongPollConnection.start(new LongPollingTransport(logger)).done(new Action<Void>() {
+                    @Override
+                    public void run(Void obj) throws Exception {
+                        proxy.invoke(function_name, mProjectId);
+                    }
+                });
+            }
+
         } catch (java.lang.Exception e) {
             //Fail
         }
@@ -212,7 +211,9 @@ public class LongPollingThread extends Thread {
     }
 
     public synchronized void requestStop() {
-        // Does nothing unless a connection exists and is connected.
+        // Stops at once only when a connection exists and is connected; otherwise the stop is
+        // carried out on connect, reconnect or the next message.
+        mLongPollStop = true;
         if (mLongPollConnection != null & mLongPollConnected) {
             if (mUseWebSocketInstead) {
                 mLongPollConnection.stop();
