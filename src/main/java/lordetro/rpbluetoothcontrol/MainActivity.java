@@ -4523,7 +4523,7 @@ public class MainActivity extends Activity implements ActivityController, CloudL
             try {
                 requestGeneric(number + 1, NID, mDataHandler.getNode(NID).NodeNetworkKey);
             } catch (NodeNotFoundError e) {
-                genericTimedOut(number, NID);
+                genericTimedOut(number + 1, NID);
             }
         } else {
             mInitSteps.remove(NID);
