@@ -1254,8 +1254,7 @@ public class Node {
 
             // The backup object is required, so fromJson always leaves NodeBackup set, which
             // toJson and syncNode later need. Only the fields read below are restored; the rest
-            // keep Node() defaults. For example, NodeLightReal comes back false because toJson
-            // does not write it into the backup.
+            // keep Node() defaults.
             JSONObject backupData = jsonData.getJSONObject(JSON_KEY_NODE_BACKUP);
             data.NodeBackup = new Node();
             data.NodeBackup.NodeNetworkAddress = backupData.getInt(JSON_KEY_NODE_ID);
@@ -1267,6 +1266,8 @@ public class Node {
             data.NodeBackup.NodeCustomName = backupData.getString(JSON_KEY_NODE_NAME);
             data.NodeBackup.NodeDisplayName = backupData.getBoolean(JSON_KEY_NODE_DISPLAY);
             data.NodeBackup.NodeLight = backupData.getBoolean(JSON_KEY_NODE_LIGHT);
+            // The backup is not stored with the reported light state; the node's own stands in.
+            data.NodeBackup.NodeLightReal = data.NodeLightReal;
             data.NodeBackup.NodeIntendedPower = backupData.getBoolean(JSON_KEY_NODE_INTENDED_POWER);
             data.NodeBackup.NodeNew = backupData.getBoolean(JSON_KEY_NODE_NEW);
             // Unlike the main error lists, code 5 is not skipped for the backup. toJson never
