@@ -37,8 +37,8 @@ public class NodeResult
 		nodeName = inNode.NodeCustomName;
 		lastResult = inNode.NodeLastTest;
 		currentEntry = inNode.NodeTestLog.TestLogSize;
-		// This only ever sets hasErrors to true. A cleared error stays flagged until a new
-		// NodeResult is built.
+		// hasErrors is reset and rescanned, so a cleared error is no longer flagged.
+		hasErrors = false;
 		for (Boolean e: inNode.NodeErrorsKnown.values())
 		{
 			if (e)
