@@ -395,7 +395,7 @@ public class NodesFragment extends Fragment implements CloudStatusListener, Disa
                 String name = mNodesNodeName.getText().toString();
                 // A changed, non-empty name asks for confirmation before leaving. An empty edited
                 // name keeps the detail view open.
-                if (!name.matches(mActiveNode.getEffectiveName())) {
+                if (!name.equals(mActiveNode.getEffectiveName())) {
                     int result = checkGroupName(name);
                     if (result == ERROR_NONE) {
                         showNameQuery();
@@ -1483,7 +1483,7 @@ public class NodesFragment extends Fragment implements CloudStatusListener, Disa
                     // groups are marked modified and not uploaded, then BackPressed restores the
                     // previous menu. Only the first group with a matching name is used.
                     for (int groupdId : mActiveObject.ObjectGroups) {
-                        if (mController.getGroup(groupdId).GroupName.matches((String) mSwapWindowSelector.getSelectedItem())) {
+                        if (mController.getGroup(groupdId).GroupName.equals(mSwapWindowSelector.getSelectedItem())) {
                             NodeGroup target = mController.getGroup(groupdId);
 
                             for (RecyclerDriver rd : mRdList) {
@@ -1941,7 +1941,7 @@ public class NodesFragment extends Fragment implements CloudStatusListener, Disa
             RecyclerDriver rd = new RecyclerDriver(node.getEffectiveName(), id);
             rd.rDIL = node.NodeTypeIL;
             rd.rDKMB = node.NodeTypeKMB;
-            rd.rDGenericBool = !node.NodeAddress.matches(node.getEffectiveName());
+            rd.rDGenericBool = !node.NodeAddress.equals(node.getEffectiveName());
             rd.rDSub = node.NodeAddress;
             int state = 1;
             if (node.NodeManualPower) {
@@ -2865,7 +2865,7 @@ public class NodesFragment extends Fragment implements CloudStatusListener, Disa
         // The "add all" entry toggles every device. It acts only when real devices are listed.
         if (info.specialAllButton && mUnassignedNodes.size() > 1) {
             addAllNodes(!info.tempAdd);
-        } else {
+        } else if (!info.specialAllButton) {
             if (info.associated) {
                 int NodeID = info.id;
 
@@ -3563,6 +3563,7 @@ public class NodesFragment extends Fragment implements CloudStatusListener, Disa
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusDownloadErrorDetected) return;
                     GlideApp.with(getActivity())
                             .load(R.drawable.cloud_status_down)
                             .into(mTopCloudStatusImage);
@@ -3593,6 +3594,7 @@ public class NodesFragment extends Fragment implements CloudStatusListener, Disa
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusUploadErrorDetected) return;
                     GlideApp.with(getActivity())
                             .load(R.drawable.cloud_status_up)
                             .into(mTopCloudStatusImage);
