@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -181,6 +182,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 	private FrameLayout mObjectsFiltersPerimeterCheck;
 	private ImageView mObjectsFiltersPerimeterCheckBackground, mObjectsFiltersPerimeterCheckMark;
 	private TextView mObjectsFiltersPerimeterText, mObjectsFiltersPerimeterTitle;
+	private ColorStateList mObjectsFiltersPerimeterTextColors, mObjectsFiltersPerimeterTitleColors;
 	/**
 	 * These three flags tell the shared symbol menu what a pick is for. All false means the
 	 * object's own symbol; mPlanNew with mPlanImage means the image for a new plan.
@@ -388,9 +390,9 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
 				mAlert.show();
 			}
-			// Returning false leaves the long press unconsumed, so the view can still deliver its
-			// normal click when the finger lifts, which runs mainClickListener as well.
-			return false;
+			// Returning true consumes the long press, so no normal click follows when the finger
+			// lifts.
+			return true;
 		}
 	};
 
@@ -1112,6 +1114,14 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                     // the perimeter mark is hidden whatever the stored setting is.
                     if (mController.isGPSEnabled()) {
 
+                        mObjectsFiltersPerimeterText.setTextColor(mObjectsFiltersPerimeterTextColors);
+                        mObjectsFiltersPerimeterTitle.setTextColor(mObjectsFiltersPerimeterTitleColors);
+                        mObjectsFiltersPerimeterBar.getProgressDrawable().clearColorFilter();
+                        mObjectsFiltersPerimeterBar.getThumb().clearColorFilter();
+                        mObjectsFiltersPerimeterCheckBackground.clearColorFilter();
+                        mObjectsFiltersPerimeterCheck.setClickable(true);
+                        mObjectsFiltersPerimeterBar.setEnabled(true);
+
                         if (mController.getFilterPerimeterUse())
                             mObjectsFiltersPerimeterCheckMark.setVisibility(View.VISIBLE);
                         else mObjectsFiltersPerimeterCheckMark.setVisibility(View.INVISIBLE);
@@ -1317,6 +1327,8 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
             mObjectsFiltersPerimeterText = (TextView) mWindowFilter.findViewById(R.id.ObjectsFilterPerimeterText);
             mObjectsFiltersPerimeterTitle = (TextView) mWindowFilter.findViewById(R.id.ObjectsFilterPerimeterTitle);
+            mObjectsFiltersPerimeterTextColors = mObjectsFiltersPerimeterText.getTextColors();
+            mObjectsFiltersPerimeterTitleColors = mObjectsFiltersPerimeterTitle.getTextColors();
 
             mObjectsFiltersPerimeterBar = (SeekBar) mWindowFilter.findViewById(R.id.ObjectsFilterPerimeterBar);
 
@@ -2857,7 +2869,8 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
             mObjectsEditorSymbolString = savedData.oedSymbolString;
         }
 
-        // Old plan rows are removed first, so restoring twice does not duplicate plans.
+        // Old plans and their rows are removed first, so restoring twice does not duplicate plans.
+        mObjectsEditorPlans.clear();
         mObjectsEditorPlansList.removeAllViews();
         for (ObjectPlan plan : savedData.oedPlans) {
             preparePlan(plan);
@@ -3477,6 +3490,12 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 							planIdHelper++;
 							break;
 						}
+					}
+					// A plan with no match must also skip IDs already given to earlier plans.
+					if (uniqueIdFound && plan.ObjectPlanNew
+							&& mActiveObject.ObjectPlans.containsKey(planIdHelper)) {
+						uniqueIdFound = false;
+						planIdHelper++;
 					}
 				}
 
@@ -4361,6 +4380,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
         if (!mCloudStatusDownloadErrorDetected) {
             mHandler.post(new Runnable() {
                 public void run() {
+                    if (mCloudStatusDownloadErrorDetected) return;
                     GlideApp.with(getActivity()).load(R.drawable.cloud_status_down).into(mTopCloudStatusImage);
                     mTopCloudStatusImage.setVisibility(View.VISIBLE);
                     if (mEditTopCloudStatusImage != null) {
@@ -4404,6 +4424,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
                 @Override
                 public void run() {
+                    if (mCloudStatusUploadErrorDetected) return;
                     GlideApp.with(getActivity())
                             .load(R.drawable.cloud_status_up)
                             .into(mTopCloudStatusImage);
