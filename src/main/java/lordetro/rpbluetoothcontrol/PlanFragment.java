@@ -829,11 +829,13 @@ public class PlanFragment extends Fragment implements BackListener, LightListene
         mPlansDrawerGroups.setAdapter(adapter2);
 
         // mGroupsList always holds the group_all entry, so this block always runs and opens the
-        // first plan directly. A later spinner callback for the same plan returns early in
-        // openPlan.
+        // first plan directly when there is one. A later spinner callback for the same plan
+        // returns early in openPlan.
         if (mGroupsList.size() > 0) {
             mPlansDrawerGroups.setSelection(0);
-            openPlan(mPlans.get(0));
+            if (mPlans.size() > 0) {
+                openPlan(mPlans.get(0));
+            }
         }
 
         openDrawerNodes();
@@ -1225,7 +1227,7 @@ public class PlanFragment extends Fragment implements BackListener, LightListene
      * the drop handler read. The picture size is the drawable's intrinsic size times the display
      * density.
      */
-    public int getScale(ObjectPlan plan){
+    public float getScale(ObjectPlan plan){
 
         Drawable dr = mController.getPlanGraphic(plan.ObjectPlanGraphicString);
 
@@ -1265,9 +1267,7 @@ public class PlanFragment extends Fragment implements BackListener, LightListene
             }
         }
 
-        // The fit ratio is rounded to a whole number before it is returned. For example, 0.54
-        // gives 1 and 1.6 gives 2.
-        return Math.round(zoom);
+        return zoom;
 
     }
 
@@ -2340,6 +2340,7 @@ public class PlanFragment extends Fragment implements BackListener, LightListene
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusDownloadErrorDetected) return;
                     GlideApp
                             .with(getActivity())
                             .load(R.drawable.cloud_status_down)
@@ -2371,6 +2372,7 @@ public class PlanFragment extends Fragment implements BackListener, LightListene
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusUploadErrorDetected) return;
 
                     GlideApp
                             .with(getActivity())
