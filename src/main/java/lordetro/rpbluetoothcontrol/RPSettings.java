@@ -147,6 +147,11 @@ public class RPSettings {
         SettingsEmailsNumber--;
         // An int argument selects removal by position, not by value.
         SettingsEmails.remove(id);
+        if (id < SettingsEmailsActive) {
+            SettingsEmailsActive--;
+        } else if ((id == SettingsEmailsActive) && (SettingsEmails.size() > 0)) {
+            setActiveMail(0);
+        }
         // With three emails and the last one active, deleting index 2 leaves size 2, so index 0
         // becomes active. When the last remaining email is removed, SettingsEmailsActive and
         // SettingsEmail keep their old values.
