@@ -104,7 +104,7 @@ public class RecyclerListAddAdapter extends RecyclerView.Adapter<RecyclerListAdd
                 // info.id, not from info itself.
                 holder.NodeAddress.setText(node.NodeAddress);
                 holder.NodeNodeName.setText(node.getEffectiveName());
-                holder.NodeAddress.setTypeface(holder.NodeAddress.getTypeface(), Typeface.NORMAL);
+                holder.NodeAddress.setTypeface(Typeface.create(holder.NodeAddress.getTypeface(), Typeface.NORMAL));
                 holder.NodeSeperator.setVisibility(View.INVISIBLE);
 
                 // Symbol of the node
@@ -113,6 +113,12 @@ public class RecyclerListAddAdapter extends RecyclerView.Adapter<RecyclerListAdd
             catch(NodeNotFoundError nodeNotFoundError)
             {
                 nodeNotFoundError.printStackTrace();
+                holder.NodeAddress.setText(info.base32_address);
+                holder.NodeNodeName.setText("");
+                GlideApp.with(mActivity).clear(holder.NodeNodeImage);
+                holder.NodeNodeImage.setImageDrawable(null);
+                holder.NodeAddress.setTypeface(Typeface.create(holder.NodeAddress.getTypeface(), Typeface.NORMAL));
+                holder.NodeSeperator.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -123,7 +129,7 @@ public class RecyclerListAddAdapter extends RecyclerView.Adapter<RecyclerListAdd
             holder.NodeNodeName.setText("");
             holder.NodeNodeImage.setImageDrawable(null);
 
-            holder.NodeAddress.setTypeface(holder.NodeAddress.getTypeface(), Typeface.NORMAL);
+            holder.NodeAddress.setTypeface(Typeface.create(holder.NodeAddress.getTypeface(), Typeface.NORMAL));
             holder.NodeSeperator.setVisibility(View.INVISIBLE);
         }
 
