@@ -262,6 +262,8 @@ public class RecyclerListLogbookAdapter extends RecyclerView.Adapter<RecyclerLis
             // The tag must point at this holder for the shared extraOnClickListener to find it.
             holder.rootWindow.setTag(holder);
             holder.rootWindow.setOnClickListener(extraOnClickListener);
+            holder.extraWindow.setVisibility(View.GONE);
+            holder.extraWindowOpen = false;
             if(showExtraText)holder.extraText.setVisibility(View.VISIBLE);
             else holder.extraText.setVisibility(View.GONE);
             if(showExtraImages)holder.extraImageList.setVisibility(View.VISIBLE);
@@ -316,6 +318,7 @@ public class RecyclerListLogbookAdapter extends RecyclerView.Adapter<RecyclerLis
             }
             else
             {
+                holder.paddingHardware.setVisibility(View.GONE);
                 holder.errorHardware.setVisibility(View.GONE);
             }
 
@@ -328,6 +331,7 @@ public class RecyclerListLogbookAdapter extends RecyclerView.Adapter<RecyclerLis
             }
             else
             {
+                holder.paddingLight.setVisibility(View.GONE);
                 holder.errorLight.setVisibility(View.GONE);
             }
 
@@ -341,6 +345,7 @@ public class RecyclerListLogbookAdapter extends RecyclerView.Adapter<RecyclerLis
             }
             else
             {
+                holder.paddingBattery.setVisibility(View.GONE);
                 holder.errorBattery.setVisibility(View.GONE);
             }
 
@@ -356,6 +361,7 @@ public class RecyclerListLogbookAdapter extends RecyclerView.Adapter<RecyclerLis
             }
             else
             {
+                holder.paddingTime.setVisibility(View.GONE);
                 holder.errorTime.setVisibility(View.GONE);
             }
 
@@ -369,6 +375,7 @@ public class RecyclerListLogbookAdapter extends RecyclerView.Adapter<RecyclerLis
             }
             else
             {
+                holder.paddingTest.setVisibility(View.GONE);
                 holder.errorTest.setVisibility(View.GONE);
             }
         }
