@@ -43,6 +43,7 @@ public class RestRequest
         postFailure = rest.postFailure;
         userId = rest.userId;
         response = new RestResponse();
+        response.ID = rest.response.ID;
         octetStream = rest.octetStream;
     }
 }
