@@ -778,7 +778,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View view)
 				{
-					BackPressed();
+					HelpPressed();
 				}
 			});
 
@@ -3628,7 +3628,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 								View.MeasureSpec.UNSPECIFIED);
 				notesView.measure(widthMeasureSpec, heightMeasureSpec);
 				tempHeight = notesView.getMeasuredHeight();
-				if (tempHeight > height) {
+				if (tempHeight > comparativeHeight) {
 					notesTable.removeView(notesRow);
 					PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(
 							width, height, pageIndex).create();
@@ -4392,11 +4392,19 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			// handle null.
 			if (folderPath.exists()
 					|| folderPath.mkdirs()) {
-				document.writeTo(new FileOutputStream(filePath));
-			} else
+				FileOutputStream out = new FileOutputStream(filePath);
+				try {
+					document.writeTo(out);
+				} finally {
+					out.close();
+				}
+			} else {
+				document.close();
 				return null;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			document.close();
 			return null;
 		}
 
@@ -5737,15 +5745,15 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
         }
         mDisplayLog.clear();
         mDisplayLog.addAll(removeDoubles(templog));
-        // Newest first. Automatic entries flagged LEEntryErrorTime sort after manual entries.
-        // Against other automatic entries they sort by descending TestNumber, because their time
-        // is flagged as an error.
+        // Newest first. Automatic entries flagged LEEntryErrorTime sort after all other entries.
+        // Among themselves they sort by descending TestNumber, because their time is flagged as
+        // an error.
         Collections.sort(mDisplayLog, new Comparator<LogbookEntry>() {
 
             @Override
             public int compare(LogbookEntry t1, LogbookEntry t2) {
                 if(t1.LEEntryErrorTime && !t1.LEManual){
-                    if(t2.LEManual) {
+                    if(t2.LEManual || !t2.LEEntryErrorTime) {
                         return 1;
                     }
                     else{
@@ -5760,7 +5768,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 }
 
                 else if(t2.LEEntryErrorTime && !t2.LEManual){
-                    if(t1.LEManual) {
+                    if(t1.LEManual || !t1.LEEntryErrorTime) {
                         return -1;
                     }
                     else{
@@ -6331,6 +6339,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			}
 			else
 			{
+				mHandler.removeCallbacks(disassocTimeOut);
 				// On failure the user chooses: "yes" deletes the node locally anyway and leaves,
 				// "no" keeps it and goes back to menu 2. Both choices stop the temporary network.
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -6610,6 +6619,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusDownloadErrorDetected) return;
                     GlideApp.with(getActivity()).load(R.drawable.cloud_status_down).into(mTopCloudStatusImage);
                     mTopCloudStatusImage.setVisibility(View.VISIBLE);
                     if (mEditTopCloudStatusImage != null) {
@@ -6643,6 +6653,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCloudStatusUploadErrorDetected) return;
                     GlideApp.with(getActivity()).load(R.drawable.cloud_status_up).into(mTopCloudStatusImage);
                     mTopCloudStatusImage.setVisibility(View.VISIBLE);
                     if (mEditTopCloudStatusImage != null) {
@@ -6827,9 +6838,10 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
     }
 
     public void loadCentralConfigDefaults(boolean enabled) {
-        // The flag is set before the switches change and is not reset in this method.
+        // The flag is set before the top switch changes and cleared right after it.
         mAutomaticCentralToggle = true;
         mCentralConfigTopSwitch.setChecked(enabled);
+        mAutomaticCentralToggle = false;
         mCentralConfig1Switch.setChecked(true);
         mCentralConfig2bSwitch.setChecked(true);
         mCentralConfig4bSwitch.setChecked(true);
@@ -7046,6 +7058,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mCentralCanChange = !mController.getAllObjects().isEmpty();
             mAutomaticCentralToggle = true;
             mCentralConfigTopSwitch.setChecked(previousData.CMActive);
+            mAutomaticCentralToggle = false;
             if (!objectNames.isEmpty()) {
                 // With no match, position stays 0, so the first object is selected.
                 mCentralObjectId = mCentralObjectList.get(objectNames.get(position));
