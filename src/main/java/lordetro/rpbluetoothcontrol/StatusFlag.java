@@ -134,7 +134,11 @@ public class StatusFlag
     //-------------------------------------------
     public String getState()
     {
-        if(SFNew == true)
+        if(SFToDelete == true)
+        {
+            return "Deleted";
+        }
+        else if(SFNew == true)
         {
             return "Added";
         }
