@@ -590,7 +590,7 @@ public class StatusFragment extends Fragment implements BackListener, TestStatus
 		{
 			mController.createStatusGroup(mActiveGroup.GroupID, false, false);
 		}
-		else if(mStatusActive == STATUS_NODE)
+		else if(mStatusActive == STATUS_NODE && mActiveNode != null)
 		{
 			mController.createStatusNode(mActiveNode.NodeNetworkAddress, false, false);
 		}
