@@ -60,7 +60,7 @@ public class StatusLogEntry {
         SLECreated = "";
         // A new entry starts as New and not Uploaded, so getState reports "Added" until fromJson
         // or a caller changes these flags.
-        SLEDeprecated = true;
+        SLEDeprecated = false;
         SLERowVersion = "";
         SLENew = true;
         SLEUploaded = false;
