@@ -319,18 +319,25 @@ public class TestFragment extends Fragment implements BackListener, TestStatusLi
         // Removes a pending wait timeout, so it cannot run after the fragment has left its
         // activity.
         mHandler.removeCallbacks(testWaitTimeout);
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
     }
 
     @Override
     public boolean BackPressed() {
 
         // On the list or result screen, back cancels the wait timeout and leaves the fragment.
-        // During a run, back only returns to the list screen.
+        // During a run, back drops the pending wait and returns to the list screen.
         if (mMenuActive == MENU_LOADING_LIST) {
             mHandler.removeCallbacks(testWaitTimeout);
             mController.swapBack();
         } else if (mMenuActive == MENU_LOADING) {
             //cancel test
+            mHandler.removeCallbacks(testWaitTimeout);
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             mStepActive = STEP_PRE_TESTS;
             mMenuActive = MENU_LOADING_LIST;
             fillList();
@@ -371,7 +378,9 @@ public class TestFragment extends Fragment implements BackListener, TestStatusLi
 
         mMenuActive = MENU_LOADING_LIST;
 
-        mStatusActive = STATUS_OBJECT;
+        if (!mGroupChosen) {
+            mStatusActive = STATUS_OBJECT;
+        }
 
 
         updateTitle();
@@ -1250,7 +1259,7 @@ public class TestFragment extends Fragment implements BackListener, TestStatusLi
                 // Only the ack for the node at mTestCounter advances the sequence. An ack for
                 // another queued node still records success or failure, but does not move to the
                 // next test.
-                if (NodeID == mToDoIDs.get(mTestCounter)) {
+                if (mTestCounter < mToDoIDs.size() && NodeID == mToDoIDs.get(mTestCounter)) {
                     expectedNode = true;
                 } else {
                     expectedNode = false;
