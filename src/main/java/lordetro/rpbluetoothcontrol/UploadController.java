@@ -18,12 +18,12 @@ public class UploadController extends Thread {
     @SuppressWarnings({"FieldCanBeLocal", "UnusedDeclaration", "UnusedAssignment"})
     private final static boolean mExtraDebugLog = false;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Starts paused, so the loop does nothing until requestRun is called.
      */
-    private boolean pausing = true;
-    private boolean skipping = false;
+    private volatile boolean pausing = true;
+    private volatile boolean skipping = false;
     private ActivityController mController;
 
     /**
@@ -42,11 +42,12 @@ public class UploadController extends Thread {
         // thread for good.
         try{
             while (running){    //Main loop
-                // Polled every 100 ms. Only pausing is checked here, so a paused thread keeps
-                // sleeping after requestStop until requestRun is also called.
-                while (pausing){    //Sleep if thread is paused.
+                // Polled every 100 ms. A paused thread also stops sleeping once requestStop is
+                // called, and then ends.
+                while (pausing && running){    //Sleep if thread is paused.
                     Thread.sleep(100);
                 }
+                if (!running) break;
                 // With no user or only a guest logged in, the loop polls every 2 s and skips all
                 // upload work.
                 if (mController.getLoginLevel() == MainActivity.LoginLevel.NONE || mController.getLoginLevel() == MainActivity.LoginLevel.GUEST){
