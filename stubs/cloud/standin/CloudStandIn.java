@@ -62,7 +62,8 @@
  * addUser(account, name, role, permissions...), addProject(account, name, userLevel) (a building and
  * a project), grantProject(account, projectId, userLevel), setTermsVersions(usage, marketing);
  * inspection with stored(collection), read(collection, id), requests(); hold(request) keeps the
- * requests that start with "METHOD /path" unanswered until release(); and
+ * requests that start with "METHOD /path" unanswered until release(); failOnce(request) answers
+ * the next such request with 500 (each call fails one); and
  * pushCommand(projectCloudId, commandJson). Pending commands (in R) are those of the project that
  * are Pending, or Executing with an ended lease, and not past expiryDate.
  *
@@ -175,6 +176,22 @@ public final class CloudStandIn {
     public void release() {
         held = null;
         heldUntil.countDown();
+    }
+
+    private final List<String> failing = new ArrayList<>();
+
+    /** Answers the next request "METHOD /path" that starts with request with a 500 error. */
+    public void failOnce(String request) {
+        synchronized (failing) { failing.add(request); }
+    }
+
+    private boolean failsNow(String line) {
+        synchronized (failing) {
+            for (String request : failing) {
+                if (line.startsWith(request)) return failing.remove(request);
+            }
+            return false;
+        }
     }
 
     // ------------------------------------------------------------------ seeding and inspection
@@ -326,7 +343,7 @@ public final class CloudStandIn {
                 }
             }
             try {
-                r = route(ex, body, query(raw));
+                r = failsNow(line) ? error(500, "server error") : route(ex, body, query(raw));
             } catch (IllegalStateException | com.google.gson.JsonParseException e) {
                 r = error(400, "bad request: " + e.getMessage());
             } catch (RuntimeException e) {

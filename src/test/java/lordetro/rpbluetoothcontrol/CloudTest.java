@@ -138,6 +138,9 @@ public class CloudTest {
         String lightId = group.getAsJsonArray("children").get(0).getAsJsonObject().get("id").getAsString();
         call("POST", "/api/statusflag", "{\"nodeId\":\"" + lightId + "\",\"isActive\":true,\"flagTypeID\":\"BatteryFailure\","
                 + "\"severity\":\"Error\",\"projectId\":\"" + project + "\"}");
+        // A floor plan with the light at a quarter of its width and half its height.
+        call("POST", "/api/FloorPlan", "{\"name\":\"Ground\",\"imageFileName\":\"\",\"projectId\":\"" + project
+                + "\",\"deviceCoordinates\":[{\"x\":0.25,\"y\":0.5,\"deviceId\":\"" + lightId + "\"}]}");
 
         app = AppDriver.start();
         app.signIn(ACCOUNT);
@@ -155,6 +158,9 @@ public class CloudTest {
         Node exit = app.activity.getDevice(32801);
         assertEquals(lightId, exit.NodeDatabaseID);
         assertTrue(exit.NodeErrorsKnown.get(NodeError.ERROR_BATTERY));
+        ObjectPlan.NodeCoordinates place = object.ObjectPlans.values().iterator().next().ObjectDeviceLocations.get(32801);
+        assertEquals(0.25f, place.mCloudX, 0f);
+        assertEquals(0.5f, place.mCloudY, 0f);
     }
 
     @Test
@@ -425,6 +431,19 @@ public class CloudTest {
 
         app.waitFor("the object in the cloud", () -> stored("project", "name", "Depot South") != null, 30000);
         assertEquals(1, cloud.stored("building").size());
+    }
+
+    @Test
+    public void eventAnsweredWithAServerErrorIsSentAgain() throws Exception {
+        termsAcceptedInTheCloud();
+        app = AppDriver.start();
+        app.signIn(ACCOUNT);
+        waitForEmptyList();
+
+        cloud.failOnce("POST /api/event");
+        createObject("Depot East");
+        String created = app.activity.getString(R.string.event_created_object, "Depot East");
+        app.waitFor("the object's event in the cloud", () -> stored("event", "defaultMessage", created) != null, 30000);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package lordetro.rpbluetoothcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -79,6 +81,18 @@ public class NodePlanJobsTest {
         app.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.screen() instanceof NodesFragment);
         assertTrue(app.shows("Exit sign"));
+
+        // A name with brackets that is left as it is asks nothing on the way back.
+        app.clickText("Exit sign");
+        app.type(R.id.NodesNodeName, "Exit (east)");
+        app.activity.onBackPressed();
+        app.idle(500);
+        app.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        app.clickText("Exit (east)");
+        app.activity.onBackPressed();
+        app.idle(500);
+        assertNull(app.dialogMessage());
+        assertFalse(app.view(R.id.NodesNodeDetailAddressData).isShown());
     }
 
     @Test
