@@ -23,7 +23,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The bridge, the lights and the checks (jobs 32, 13, 16, 17, 19, 20), run from the app's start
+ * The bridge, the lights, the plan's light menu and the checks, run from the app's start
  * with the bridge stand-in answering from its data file; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

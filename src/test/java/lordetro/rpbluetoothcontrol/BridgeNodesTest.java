@@ -22,9 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.UUID;
 
 /**
- * Tests, test logs, association, disassociation and node configuration (jobs 21, 15, 18, 26, 10,
- * 25, 29), run from the app's start with the bridge stand-in answering; then the rules they rest
- * on.
+ * Tests, test logs, association, disassociation, node configuration and deletion, run from the
+ * app's start with the bridge stand-in answering; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeNodesTest {

@@ -26,7 +26,8 @@ import java.util.ArrayList;
 import standin.CloudStandIn;
 
 /**
- * The settings jobs (9 local part, 22, 23, 24, 28, 29) through the screens, from the app's start.
+ * The settings jobs (agreements, info, options, export and import, manual entries, service)
+ * through the screens, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
