@@ -17,15 +17,14 @@ public interface ActivityController {
     void restartCentralMonitor();
     void restartBluetoothCrashResolver();
     /**
-     * timeout is an int here, while postTimeout takes a long, so very long waits fit only the
-     * latter. useTimeout is passed separately from timeout.
+     * The command goes to the node at destination; priority and opportune pick its queue.
      */
-    void queueMessage(String address, byte[] data, int responseFlag, boolean useMessageFilter, int timeout, boolean useTimeout, String message);
+    void queueMessage(String name, byte[] payload, int destination, boolean priority, int commandType, boolean opportune, String networkKey);
     /**
      * Takes the same arguments as queueMessage plus a Runnable, so a parameter change to one
      * should be mirrored in the other.
      */
-    void queueMessageWithRunner(String address, byte[] data, int responseFlag, boolean useMessageFilter, int timeout, boolean useTimeout, String message, Runnable tr);
+    void queueMessageWithRunner(String name, byte[] payload, int destination, boolean priority, int commandType, boolean opportune, String networkKey, Runnable tr);
     /**
      * The Runnable is the only handle for a posted timeout.
      */
@@ -54,26 +53,26 @@ public interface ActivityController {
      */
     ArrayList<Node> getDevices(ArrayList<Integer> deviceIDs);
     ArrayList<NodeGroup> getGroups(ArrayList<Integer> groupIDs);
-    void TestFinished(int NID, boolean manual);
-    void masterDelete(int subtaskFlag, ArrayList<Integer> missingNIDs);
+    void TestFinished(int NID, boolean isLong);
+    void masterDelete(int address, ArrayList<Integer> authCode);
     void createStatusNode(int NID,boolean on, boolean off);
     void createStatusGroup(int GID,boolean on, boolean off);
     void nextUpload();
     void shortDateTimeout(int NID);
-    void resetErrors(int id, String category);
+    void resetErrors(int NID, String networkKey);
     void setStatusGPS(boolean set);
     long getCurrentUnixTime();
     boolean isNothingHappening();
     void NetstateRequestFailed();
     void TestlogRequestFailed();
-    void TestlogDownloadFailed(TestLog tl, int RID);
+    void TestlogDownloadFailed(TestLog tl, int NID);
     void NetstateDownloadFailed(ArrayList<Node> netstateNodes);
     void Generic2(byte[] data, int NID);
     void Generic3(byte[] data, int NID);
-    MainActivity.UserLevel getUserLevelByProject(int RID);
+    MainActivity.UserLevel getUserLevelByProject(int OID);
     String getSavedData();
-    void setSavedData(String s);
-    String getAgreementText(boolean isCloudAgreement);
+    void setSavedData(String data);
+    String getAgreementText(boolean userAgreement);
     boolean exportProject(int projectID);
     /**
      * Pairs with getTemporaryEnvironment and isTempEnvActive, which are kept apart from
@@ -87,7 +86,7 @@ public interface ActivityController {
     void setGPSEnabled(boolean set);
     ArrayList<Integer> getActiveNetworkIDs();
     CentralMonitor getCentralMonitor();
-    void handleTestlogError(int RID, long lastTestlogTimestamp);
+    void handleTestlogError(int NID, long time);
 
 
     void setPromptRequired(boolean promptRequired);
@@ -116,18 +115,18 @@ public interface ActivityController {
     boolean isPluggedIn();
     boolean hasBeenDestroyed();
     void reloadAllData();
-    void setTemporaryNetwork(String appSetting);
+    void setTemporaryNetwork(String networkKey);
     void stopTemporaryNetwork();
     ArrayList<NodeError> getNodeErrors(int NID, boolean filtered);
     ArrayList<NodeError> getObjectErrors(boolean filtered);
     ArrayList<NodeError> getErrors(boolean filtered);
 
-    void addNodestate(Node temp);
+    void addNodestate(Node state);
     void getScanStatus();
     void createStatus(int NID, boolean on, boolean off);
     void recheckErrors();
     void setUseTemporaryStatus(Boolean set);
-    boolean checkForError(TestResult testResult, int eid, boolean save);
+    boolean checkForError(TestResult result, int NID, boolean save);
     boolean isCentralActive();
     long getLastConnect();
     void setLimited(boolean b);
@@ -139,12 +138,13 @@ public interface ActivityController {
     String getLogbookTimestamp();
     String getTimestamp();
     boolean isCentralFeatureEnabled();
-    void retryTestlogDownload(boolean manual, String subCategory);
+    void retryTestlogDownload(boolean retry, String networkKey);
     /**
-     * Takes a type code and returns an int, unlike getSymbol, which returns a Drawable.
+     * Takes a node ID and returns a drawable resource ID, unlike getSymbol, which returns a
+     * Drawable.
      */
-    int getNodeSymbol(int type);
-    void setTestParameters(boolean manual, long timeout, int numTries, String appSetting);
+    int getNodeSymbol(int NID);
+    void setTestParameters(boolean isLong, long interval, int NID, String networkKey);
     void deleteGroup(int GID);
     NodeGroup getSpecialGroupAll();
     void clearNodeErrors(int NID);
@@ -153,12 +153,12 @@ public interface ActivityController {
     void applyStaging(boolean b);
     int getEnvironment();
     int getTemporaryEnvironment();
-    void setAutoconnect(boolean appSetting);
+    void setAutoconnect(boolean autoconnect);
     boolean getAutoconnect();
-    String getBase32Address(UUID deviceUUID);
-    Drawable getImage(String appSetting);
-    Drawable getSymbol(String appSetting);
-    void hideSytemUI(boolean b);
+    String getBase32Address(UUID uuid);
+    Drawable getImage(String path);
+    Drawable getSymbol(String path);
+    void hideSytemUI(boolean hide);
     ArrayList<String> loadContactData();
     ArrayList<NodeError> gatherErrors(boolean apply);
     void cloudStatusCommand();
@@ -170,36 +170,36 @@ public interface ActivityController {
     boolean AssociationScanRunning();
     void stopAssociationScan();
     /**
-     * The parameter named UUID is a String here, while getBase32Address takes a java.util.UUID.
+     * The uuid is a String here, while getBase32Address takes a java.util.UUID.
      */
-    boolean associateDevice(String base32_address, int newID, String UUID);
-    boolean checkForPermission(String tag);
+    boolean associateDevice(String uuid, int uuidHash, String networkKey);
+    boolean checkForPermission(String permission);
     boolean checkPermissionsForLogbook();
     boolean checkPermissionsForDataExport();
     boolean checkPermissionsForDataImport();
-    Drawable getPlanGraphic(String appSetting);
-    void setEnvironment(int appSetting);
+    Drawable getPlanGraphic(String path);
+    void setEnvironment(int environment);
     void NetstateResultReceived();
     void cloudStatusCommandError();
     void cloudStatusDownloadError();
     void cloudStatusUploadError();
     void startCentralFromSettings();
     void setTestStatusListener(TestStatusListener l);
-    void startBridgeScan(boolean b);
+    void startBridgeScan(boolean connect);
     void startAssociationScan();
     void importFile(File file);
     ArrayList<File> getImportFiles();
     void uploadEvent(CloudEvent cloudEvent);
 
     /**
-     * The chosenObject forms take an object ID. The no-argument overloads further down take none,
+     * The OID forms take an object ID. The no-argument overloads further down take none,
      * so keep both forms when one changes.
      */
-    RPObject getObject(int chosenObject);
-    ArrayList<Node> getObjectDevices(int chosenObject);
+    RPObject getObject(int OID);
+    ArrayList<Node> getObjectDevices(int OID);
     ArrayList<NodeGroup> getObjectGroups();
-    ArrayList<Integer> getObjectGroupIDs(int chosenObject);
-    ArrayList<Integer> getObjectDeviceIDs(int chosenObject);
+    ArrayList<Integer> getObjectGroupIDs(int OID);
+    ArrayList<Integer> getObjectDeviceIDs(int OID);
     ArrayList<Node> getObjectDevices();
     ArrayList<Integer> getObjectDeviceIDs();
     ArrayList<Node> getAllDevices();
@@ -219,30 +219,30 @@ public interface ActivityController {
      * final on an interface parameter has no effect on implementations. This holds for every final
      * parameter in this interface.
      */
-    void masterDelete2(final String subCategory, ArrayList<Integer> missingNIDs);
-    void detectedError(int code, int appSetting, long date, boolean shortError, boolean longError);
+    void masterDelete2(final String address, ArrayList<Integer> authCode);
+    void detectedError(int NID, int code, long unixTime, boolean temporary, boolean capacityTest);
     void setScanListener(ScanListener l);
     boolean isGPSEnabled();
     void updateGPS(double latitude, double longitude);
     double getLatitude();
     double getLongitude();
-    void blockLight(int NID, String appSetting);
-    void requestNetstate(int newNetstateRequestStep, boolean useTemporaryStatus, String s);
+    void blockLight(int NID, String networkKey);
+    void requestNetstate(int id, boolean isGroup, String networkKey);
     ArrayList<Node> getAvailableNodes();
     String getUtcTimestamp();
     boolean isLimited();
-    boolean checkIntervalDate(int NID, String command);
+    boolean checkIntervalDate(int NID, String networkKey);
     boolean isGroupNameAvailable(String groupName);
     boolean isGroupNameAvailableExcept(String groupName, Integer GID);
     void uploadStatusFlag(StatusFlag sf);
-    void debugDetailsUpdate(int mID);
-    boolean hasDevice(int subCategory);
+    void debugDetailsUpdate(int NID);
+    boolean hasDevice(int NID);
     NodeGroup createGroup(String groupName);
     boolean isObjectChosen();
-    ArrayList<NodeGroup> getAllGroups(boolean b);
+    ArrayList<NodeGroup> getAllGroups(boolean includeDeleting);
     ArrayList<NodeGroup> getAvailableGroups();
     ArrayList<RPObject> getAllObjects();
-    void cancelNodeDownload(int RID);
+    void cancelNodeDownload(int NID);
     void uploadObject(int OID);
     void doAfterRestart(Runnable tr);
     void finishedLoading();
@@ -251,25 +251,25 @@ public interface ActivityController {
      * Email addresses are looked up by an int index, while addEmail takes only the address.
      * getEmailNumber returns a count for that index range.
      */
-    String getEmail(int communication);
-    void changeEmail(String s, int communication);
-    void deleteEmail(int communication);
+    String getEmail(int index);
+    void changeEmail(String email, int index);
+    void deleteEmail(int index);
     void addEmail(String e);
-    void setActiveEmail(int communication);
+    void setActiveEmail(int index);
     void requestAuth();
-    void sendMessage(byte[] data, int subCategory, String s);
+    void sendMessage(byte[] data, int destination, String networkKey);
     void setTestTimeListener(TestTimeListener l);
     int getLocale();
     void checkCommand();
 
     void requestInit();
     boolean isTempEnvActive();
-    void shortTestTimeout(int RID);
-    void longTestTimeout(int RID);
-    void displayImage(String appSetting);
-    void lastLongAckReceived(int RID, long delay);
-    void intervalLongAckReceived(int RID, String description);
-    void uploadStatusEntryBook(File file, final String description, final String target, final String reportID,final String targetHints);
+    void shortTestTimeout(int NID);
+    void longTestTimeout(int NID);
+    void displayImage(String path);
+    void lastLongAckReceived(int NID, long value);
+    void intervalLongAckReceived(int NID, String networkKey);
+    void uploadStatusEntryBook(File file, final String fileName, final String description, final String projectId,final String nodeId);
     boolean isGuestTemporary();
     RPObject createObject(String objectName);
     void selectSymbol();
@@ -280,17 +280,17 @@ public interface ActivityController {
     void restartCommunication();
     boolean finishedInit();
     boolean isObjectPlanNameAvailable(RPObject rop, String objectName);
-    void setMainRestarted(boolean b);
+    void setMainRestarted(boolean restarted);
 
     void waitSaving();
     void startCentralService();
-    void autoLight(final int NID, boolean needsResponse, final String appSetting);
-    void reqDissassocNode(int NID, String description);
+    void autoLight(final int NID, boolean opportune, final String networkKey);
+    void reqDissassocNode(int NID, String networkKey);
     boolean areNodeErrorsKnown(int NID);
-    void onLightWithRunner(final int NID, boolean needsResponse, final String appSetting, Runnable tr);
-    void offLightWithRunner(final int NID, boolean needsResponse, final String appSetting, Runnable tr);
+    void onLightWithRunner(final int NID, boolean opportune, final String networkKey, Runnable tr);
+    void offLightWithRunner(final int NID, boolean opportune, final String networkKey, Runnable tr);
     boolean isStartup();
-    void updateCMS(boolean doBlock, boolean doStatus, boolean doShortTests, boolean doLongTests, boolean restart);
+    void updateCMS(boolean bridgeError, boolean communicationError, boolean testError, boolean batteryWarn, boolean communicationWarn);
     MainActivity.LoginLevel getLoginLevel();
 
     void createCentralLogFile();
@@ -302,15 +302,15 @@ public interface ActivityController {
     void uploadLogbookPdf(File file);
     void cancelLoading();
 
-    void setLightState(int NID, int appSetting);
+    void setLightState(int state, int NID);
     void createEvent(CloudEvent cloudEvent);
     void startSecondaryWarnSounds();
-    void requestNodestate(int NID, String tag);
-    void requestTestlog(int waitTime, String tag);
-    void getTemperature(int nodeID , String tag);
-    void setUNIXTime(int nodeID, String tag);
-    void getInitData(int nodeID, String tag);
-    void resetTestlog(int waitTime, String tag);
+    void requestNodestate(int NID, String networkKey);
+    void requestTestlog(int NID, String networkKey);
+    void getTemperature(int NID, String networkKey);
+    void setUNIXTime(int NID, String networkKey);
+    void getInitData(int NID, String networkKey);
+    void resetTestlog(int NID, String networkKey);
     void setFilterPerimeter(int value);
     void setFilterAvailableUse(boolean set);
     void setFilterPerimeterUse(boolean set);
@@ -318,7 +318,7 @@ public interface ActivityController {
      * Typed as LinkedHashMap rather than Map, so insertion order of the Integer-keyed entries is
      * part of what setter and getter exchange.
      */
-    void setTemporaryDone(LinkedHashMap<Integer, Boolean> dataSeenBeforeRotate);
+    void setTemporaryDone(LinkedHashMap<Integer, Boolean> done);
     LinkedHashMap<Integer, Boolean> getTemporaryDone();
     void setTemporaryStatus(LinkedHashMap<Integer, Boolean> tempStatus);
     LinkedHashMap<Integer, Boolean> getTemporaryStatus();
@@ -330,32 +330,32 @@ public interface ActivityController {
     boolean getPromptRequired();
     void setBridgeFailureFlag(boolean b);
     void setPluggedInFailureFlag(boolean b);
-    void startIDfunction(int NID, String data);
+    void startIDfunction(int NID, String networkKey);
 
-    void Generic4(byte[] data, int nodeID);
+    void Generic4(byte[] data, int NID);
     void BridgeDisconnect();
-    void BridgeConnect(final String s);
+    void BridgeConnect(final String address);
 
     void showNotice(String msg);
 
     void disassociateNodeTimeout();
-    void NodestateReceived(int nodeID);
+    void NodestateReceived(int NID);
 
     void setLightListener(LightListener l);
     void setImageListener(ImageListener l);
     void setLoadingListener(LoadingListener l);
-    void unblockLight(int NID, String appSetting);
+    void unblockLight(int NID, String networkKey);
     boolean disassociateNode(int NID);
     boolean isApplicationStillLiving();
     void setDisassociationListener(DisassociationListener l);
-    void NodestateTimedOut(int nodeID);
+    void NodestateTimedOut(int NID);
     void disassociationRunnerCancel();
     /**
      * Besides the raw status byte, two flags are passed separately, so the byte alone does not
      * carry them.
      */
-    void StatusReceived(int nodeID, int statusByte, boolean dataChanged, boolean dataTimeout);
-    void TestlogResultReceived(int nodeID, int inQueueLength);
+    void StatusReceived(int NID, int request, boolean testRunning, boolean testLong);
+    void TestlogResultReceived(int entry, int size);
     void recheckDevices();
     boolean mainRestarted();
     void stopBridgeScan();
@@ -365,79 +365,79 @@ public interface ActivityController {
      * Each request kind has a TimedOut callback here and a matching Received callback further
      * down. A new request kind needs both.
      */
-    void AutonomieTimedOut(int nodeID);
-    void EmergencyTimedOut(int nodeID);
-    void Generic1TimedOut(int nodeID);
-    void Generic2TimedOut(int nodeID);
-    void Generic3TimedOut(int nodeID);
-    void Generic4TimedOut(int nodeID);
-    void Generic5TimedOut(int nodeID);
-    void Generic6TimedOut(int nodeID);
-    void Generic7TimedOut(int nodeID);
-    void Generic8TimedOut(int nodeID);
-    void Generic9TimedOut(int nodeID);
-    void ReqExtraTimedOut(int nodeID);
-    void TemperatureTimedOut(int nodeID);
+    void AutonomieTimedOut(int NID);
+    void EmergencyTimedOut(int NID);
+    void Generic1TimedOut(int NID);
+    void Generic2TimedOut(int NID);
+    void Generic3TimedOut(int NID);
+    void Generic4TimedOut(int NID);
+    void Generic5TimedOut(int NID);
+    void Generic6TimedOut(int NID);
+    void Generic7TimedOut(int NID);
+    void Generic8TimedOut(int NID);
+    void Generic9TimedOut(int NID);
+    void ReqExtraTimedOut(int NID);
+    void TemperatureTimedOut(int NID);
 
     void addPermission(String email);
     /**
      * Only AutonomieReceived carries payload text, and the other Received callbacks pass just the
      * node ID.
      */
-    void AutonomieReceived(int nodeID, String data);
-    void EmergencyReceived(int nodeID);
-    void Generic1Received(int nodeID);
-    void Generic2Received(int nodeID);
-    void Generic3Received(int nodeID);
-    void Generic4Received(int nodeID);
-    void Generic5Received(int nodeID);
-    void Generic6Received(int nodeID);
-    void Generic7Received(int nodeID);
-    void Generic8Received(int nodeID);
-    void Generic9Received(int nodeID);
-    void ConfigReceived(int nodeID);
-    void ConfigTimedOut(int nodeID);
-    void TemperatureReceived(int nodeID);
-    void requestTestlogUpdate(int waitTime, String tag);
+    void AutonomieReceived(int NID, String networkKey);
+    void EmergencyReceived(int NID);
+    void Generic1Received(int NID);
+    void Generic2Received(int NID);
+    void Generic3Received(int NID);
+    void Generic4Received(int NID);
+    void Generic5Received(int NID);
+    void Generic6Received(int NID);
+    void Generic7Received(int NID);
+    void Generic8Received(int NID);
+    void Generic9Received(int NID);
+    void ConfigReceived(int NID);
+    void ConfigTimedOut(int NID);
+    void TemperatureReceived(int NID);
+    void requestTestlogUpdate(int NID, String networkKey);
 
 
     /**
      * Generic1 to Generic9 all take the raw byte array and a node ID. Generic2 and Generic3 name
      * that ID NID.
      */
-    void Generic1(byte[] data, int nodeID);
-    void checkDimm(int waitTime, String data);
-    void setDimm(int waitTime, int layer, boolean dimm_on,String tag);
+    void Generic1(byte[] data, int NID);
+    void checkDimm(int NID, String networkKey);
+    void setDimm(int NID, int level, boolean opportune,String networkKey);
     void ConfigCanceled(int NID);
 
-    void powerDimm(int waitTime, boolean on, boolean batt, String tag);
+    void powerDimm(int NID, boolean on, boolean opportune, String networkKey);
 
     void setCentralListener(CentralListener l);
 
-    void getStatus(int nodeID, String tag);
-    void checkDimmGroup(int waitTime, String data);
-    void setDate(int waitTime, int date, boolean overwrite, String tag);
+    void getStatus(int NID, String networkKey);
+    void checkDimmGroup(int GID, String networkKey);
+    void setDate(int OID, int NID, boolean isLong, String networkKey);
     void lightAckReceived(int NID);
-    void setAutotest(int NID, String tag);
-    void setAutotestEnabled(int NID, boolean activate, boolean sunday, String tag);
+    void setAutotest(int NID, String networkKey);
+    void setAutotestEnabled(int NID, boolean shortTest, boolean longTest, String networkKey);
     boolean cloudLoadFinished();
 
-    void checkLight(int NID, String tag);
-    void checkLightsObject(int NID);
-    void onLight(int waitTime, boolean needsResponse, String tag);
-    void offLight(int waitTime, boolean needsResponse, String tag);
-    void toggleLight(int NID, String tag);
-    void checkLightsGroup(int NID, String tag);
+    void checkLight(int NID, String networkKey);
+    void checkLightsObject(int OID);
+    void onLight(int NID, boolean opportune, String networkKey);
+    void offLight(int NID, boolean opportune, String networkKey);
+    void toggleLight(int NID, String networkKey);
+    void checkLightsGroup(int GID, String networkKey);
     boolean autostartCheck();
     Node getRandomDeviceFromGroup(int GID);
 
-    void loginResult(boolean b, MainActivity.LoginLevel loginLevel);
+    void loginResult(boolean success, MainActivity.LoginLevel loginLevel);
 
-    void Generic5(byte[] data, int nodeID);
-    void Generic6(byte[] data, int nodeID);
-    void Generic7(byte[] data, int nodeID);
-    void Generic8(byte[] data, int nodeID);
-    void Generic9(byte[] data, int nodeID);
+    void Generic5(byte[] data, int NID);
+    void Generic6(byte[] data, int NID);
+    void Generic7(byte[] data, int NID);
+    void Generic8(byte[] data, int NID);
+    void Generic9(byte[] data, int NID);
 
     /**
      * Netstate and testlog downloads each report start, loaded with a success flag, and cancel.
@@ -446,34 +446,34 @@ public interface ActivityController {
     void NetstateDownloadStarted();
     void NetstateLoaded(boolean success, ArrayList<Node> netstateNodes);
     void NetstateRequestCanceled();
-    void NodestateCanceled(int nodeID);
+    void NodestateCanceled(int NID);
     void TestlogDownloadStarted();
-    void TestlogLoaded(boolean success, TestLog tl, int RID);
+    void TestlogLoaded(boolean success, TestLog tl, int NID);
     void TestlogRequestCanceled();
 
-    void adaptSettings(boolean first, boolean second);
+    void adaptSettings(boolean applyLanguage, boolean applyServices);
     void applyEnvironment(int environment);
-    void checkAutonomie(int NID, String tag);
-    void checkConfig(int NID, String tag);
-    void checkEmergency(int NID, String tag);
-    void checkInit(int NID, String tag);
+    void checkAutonomie(int NID, String networkKey);
+    void checkConfig(int NID, String networkKey);
+    void checkEmergency(int NID, String networkKey);
+    void checkInit(int NID, String networkKey);
     void chooseGroup(boolean choose, int GID);
     void chooseNode(boolean choose, int NID);
     void chooseObject(boolean choose, int OID);
     void clearObjectEditorData();
     ObjectEditorData loadObjectEditorData();
     void createCustomCMN(String message);
-    void dateLongAckReceived(int RID, String description);
-    void dateShortAckReceived(int RID, String description);
-    void intervalShortAckReceived(int RID, String description);
-    void lastShortAckReceived(int RID, long delay);
+    void dateLongAckReceived(int NID, String networkKey);
+    void dateShortAckReceived(int NID, String networkKey);
+    void intervalShortAckReceived(int NID, String networkKey);
+    void lastShortAckReceived(int NID, long value);
     void longDateTimeout(int NID);
     /**
      * The long test ack carries four flags and the short one three, so the two cannot share a
      * handler signature.
      */
-    void longTestAckReceived(int NID, boolean flag1, boolean flag2, boolean flag3, boolean flag4);
-    void shortTestAckReceived(int NID, boolean flag1, boolean flag2, boolean flag3);
+    void longTestAckReceived(int NID, boolean success, boolean longTestRunning, boolean lightNotReady, boolean notCharged);
+    void shortTestAckReceived(int NID, boolean success, boolean longTestRunning, boolean lightNotReady);
     void deleteCloudPlan(ObjectPlan plan);
     void deleteNode(int NID);
     void deleteObjectPlan(int OID, ObjectPlan plan);
@@ -489,8 +489,8 @@ public interface ActivityController {
     ArrayList<RPObject> getAllObjectsToDelete();
     String getUserId_2();
     String getUserName();
-    void loginCentral(boolean b);
-    void loginGuest(boolean b);
+    void loginCentral(boolean online);
+    void loginGuest(boolean temporary);
     void logout();
     void logoutNoSave();
     void logoutWithPrompt();
@@ -501,15 +501,15 @@ public interface ActivityController {
     void notifyStatusUpdate();
     void requestAutostartPermission();
     void requestUploadSkip();
-    void setAutonomie(int NID, int value, String tag);
+    void setAutonomie(int NID, int hours, String networkKey);
     void setCloudStatusListener(CloudStatusListener l);
     void setLastConnect(long lastConnect);
-    void setLocale(String lang, boolean first, boolean second);
+    void setLocale(String lang, boolean persist, boolean refresh);
     void setStaging(boolean b);
     void stopCentralService();
     void uploadObjectFloor(int OID);
     void uploadObjectPlan(int OID);
     void uploadObjectSymbol(int OID);
     void uploadStatus(int NID);
-    void uploadTerms(boolean userAgreement, boolean dataAgreement, int version);
+    void uploadTerms(boolean marketing, boolean approval, int version);
 }

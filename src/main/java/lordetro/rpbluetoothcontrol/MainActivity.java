@@ -1708,9 +1708,9 @@ public class MainActivity extends Activity implements ActivityController, CloudL
      * Whether the user holds a cloud permission; the cloud's user record fills the list.
      */
     @Override
-    public boolean checkForPermission(String tag) {
+    public boolean checkForPermission(String permission) {
         synchronized (mPermissions) {
-            return mPermissions.contains(tag);
+            return mPermissions.contains(permission);
         }
     }
 
@@ -1747,17 +1747,17 @@ public class MainActivity extends Activity implements ActivityController, CloudL
      * as each environment has its own cloud accounts.
      */
     @Override
-    public void setEnvironment(int appSetting) {
-        mEnvironment = appSetting;
+    public void setEnvironment(int environment) {
+        mEnvironment = environment;
         mTemporaryEnvironment = -1;
         try {
             JSONObject main = new JSONObject(getSavedData().isEmpty() ? "{}" : getSavedData());
-            main.put(JSON_KEY_ENVIRONMENT, appSetting);
+            main.put(JSON_KEY_ENVIRONMENT, environment);
             setSavedData(main.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        applyEnvironment(appSetting);
+        applyEnvironment(environment);
         // Each environment has its own cloud accounts, so the user signs in again.
         logout();
     }
@@ -2225,23 +2225,23 @@ public class MainActivity extends Activity implements ActivityController, CloudL
      * The email address at the index, "" when there is none.
      */
     @Override
-    public String getEmail(int communication) {
+    public String getEmail(int index) {
         RPSettings settings = mDataHandler.getSettings();
-        return communication >= 0 ? settings.getEmail(communication) : "";
+        return index >= 0 ? settings.getEmail(index) : "";
     }
 
     /**
      * Replaces the email address at the index; the active address follows the change.
      */
     @Override
-    public void changeEmail(String s, int communication) {
+    public void changeEmail(String email, int index) {
         RPSettings settings = mDataHandler.getSettings();
-        if (communication < 0) {
+        if (index < 0) {
             return;
         }
-        settings.changeEmail(s, communication);
-        if (communication == settings.SettingsEmailsActive && communication < settings.SettingsEmails.size()) {
-            settings.setActiveMail(communication);
+        settings.changeEmail(email, index);
+        if (index == settings.SettingsEmailsActive && index < settings.SettingsEmails.size()) {
+            settings.setActiveMail(index);
         }
         saveData(false);
     }
@@ -2251,20 +2251,20 @@ public class MainActivity extends Activity implements ActivityController, CloudL
      * removed, the first address becomes active.
      */
     @Override
-    public void deleteEmail(int communication) {
+    public void deleteEmail(int index) {
         RPSettings settings = mDataHandler.getSettings();
-        if (communication < 0 || communication >= settings.SettingsEmails.size()) {
+        if (index < 0 || index >= settings.SettingsEmails.size()) {
             return;
         }
         int active = settings.SettingsEmailsActive;
-        settings.deleteEmail(communication);
+        settings.deleteEmail(index);
         if (settings.SettingsEmails.isEmpty()) {
             settings.SettingsEmailsActive = 0;
             settings.SettingsEmail = "";
-        } else if (communication == active) {
+        } else if (index == active) {
             settings.setActiveMail(0);
         } else {
-            settings.setActiveMail(Math.min(communication < active ? active - 1 : active, settings.SettingsEmails.size() - 1));
+            settings.setActiveMail(Math.min(index < active ? active - 1 : active, settings.SettingsEmails.size() - 1));
         }
         saveData(false);
     }
@@ -2283,10 +2283,10 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     @Override
-    public void setActiveEmail(int communication) {
+    public void setActiveEmail(int index) {
         RPSettings settings = mDataHandler.getSettings();
-        if (communication >= 0 && communication < settings.SettingsEmails.size()) {
-            settings.setActiveMail(communication);
+        if (index >= 0 && index < settings.SettingsEmails.size()) {
+            settings.setActiveMail(index);
             saveData(false);
         }
     }
