@@ -716,21 +716,21 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
     @Override
     public boolean BackPressed() {
-        if (mMenuActive == 0) {
+        if (mMenuActive == MENU_CLOUD_LOADING) {
             // In the loading state, back cancels loading, shows the cancel message and then waits
             // for saving.
             mController.cancelLoading();
             updateLoadingMessage(getString(R.string.cloud_loading_cancel), false);
             mController.waitSaving();
         }
-        else if (mMenuActive == 3) showLogoutQuery();
-        else if (mMenuActive == 4) showLogoutQuery();
-        else if(mMenuActive == 1)
+        else if (mMenuActive == MENU_USER_AGREEMENT) showLogoutQuery();
+        else if (mMenuActive == MENU_DATA_AGREEMENT) showLogoutQuery();
+        else if(mMenuActive == MENU_OBJECTS)
         {
             if (mHelpOpen) HelpClose();
             else showLogoutQuery();
         }
-        else if(mMenuActive == 5)
+        else if(mMenuActive == MENU_FILTER)
         {
             // This leaves filter mode (5). It restores the bottom bar hidden on entry and reloads
             // the objects with the filter settings.
@@ -744,11 +744,11 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
             // Refresh is offered only to non-guest logins, as in initBottomMenu.
             if(mController.getLoginLevel()!= MainActivity.LoginLevel.GUEST) mBottomRefresh.setVisibility(View.VISIBLE);
             loadFilterWindow(false);
-            mMenuActive = 1;
+            mMenuActive = MENU_OBJECTS;
             updateTitle();
             updateObjects();
         }
-        else if(mMenuActive == 2)
+        else if(mMenuActive == MENU_OBJECTS_EDITOR)
         {
             loadSearchWindow(false);
             mObjectsSymbolsBG.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
             mBottomMenu.setVisibility(View.VISIBLE);
             mEditorLayout.setVisibility(View.GONE);
             loadEditorWindow(false);
-            mMenuActive = 1;
+            mMenuActive = MENU_OBJECTS;
             mEditing = false;
         }
         return true;
@@ -813,7 +813,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
     {
         // Only in list mode and only while help is closed. Adding the same view to mMainMenu twice
         // would fail because it already has a parent.
-        if (mMenuActive == 1 && !mHelpOpen)
+        if (mMenuActive == MENU_OBJECTS && !mHelpOpen)
         {
             loadSearchWindow(false);
             loadTopHelp(true);
@@ -849,7 +849,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
     public void HelpClose()
     {
-        if(mMenuActive == 1)
+        if(mMenuActive == MENU_OBJECTS)
         {
             mHelpOpen = false;
             mBottomHelpImage.setColorFilter(null);
@@ -909,12 +909,12 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
         if (mLoading)
         {
             loadCloudLoadingScreen(true);
-            mMenuActive = 0;
+            mMenuActive = MENU_CLOUD_LOADING;
             updateLoadingMessage(getString(R.string.cloud_loading_local),true);
         }
         else
         {
-            mMenuActive = 1;
+            mMenuActive = MENU_OBJECTS;
             loadCloudLoadingScreen(false);
             updateTitle();
             updateObjects();
@@ -923,7 +923,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
             // cleared once loaded, so the editor is restored only once.
             if (mController.hasSavedObjectEditorData())
             {
-                mMenuActive = 2;
+                mMenuActive = MENU_OBJECTS_EDITOR;
                 loadSavedObjectEditorData(mController.loadObjectEditorData());
                 mController.clearObjectEditorData();
                 updateTitle();
@@ -1063,7 +1063,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
             public void onClick(View view) {
                 // The filter window opens only from the list state. The whole bottom bar and the
                 // main menu are hidden while it shows.
-                if (mMenuActive == 1) {
+                if (mMenuActive == MENU_OBJECTS) {
                     loadSearchWindow(false);
                     mBottomAdd.setVisibility(View.GONE);
                     mBottomFilter.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
                     // mMenuActive is set to 5 only after the window is built, so back in state 5
                     // always finds the filter views present.
-                    mMenuActive = 5;
+                    mMenuActive = MENU_FILTER;
                     updateTitle();
                 }
             }
@@ -1465,7 +1465,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                                 if(mUserActive) {
                                     mController.userAgreed();
 
-                                    mMenuActive = 4;
+                                    mMenuActive = MENU_DATA_AGREEMENT;
                                     mUserActive = false;
 
                                     // Clearing mUserActive above means the next confirmation takes
@@ -1475,7 +1475,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                                 } else {
                                     mController.dataAgreed();
 
-                                    mMenuActive = 1;
+                                    mMenuActive = MENU_OBJECTS;
                                     updateTitle();
 
                                     mBottomMenu.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                             public void run() {
                                 mController.dataDisagreed();
 
-                                mMenuActive = 1;
+                                mMenuActive = MENU_OBJECTS;
                                 updateTitle();
 
                                 mBottomMenu.setVisibility(View.VISIBLE);
@@ -1796,11 +1796,11 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
      */
     public void updateTitle() {
         switch (mMenuActive) {
-            case 1:
+            case MENU_OBJECTS:
                 mObjectsTitle.setText(getString(R.string.Objects));
                 GlideApp.with(getActivity()).load(R.drawable.rplogo_dark).circleCrop().into(mTopLogo);
                 break;
-            case 2:
+            case MENU_OBJECTS_EDITOR:
                 // Code 2 writes to the editor's own title, so the editor must already be inflated.
                 if (mEditing) {
                     if (mActiveObject != null && mController.getUserLevelByProject(mActiveObject.ObjectID) == MainActivity.UserLevel.JANITOR) {
@@ -1812,13 +1812,13 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                     mObjectsEditorTitle.setText(getString(R.string.object_creation));
                 }
                 break;
-            case 3:
+            case MENU_USER_AGREEMENT:
                 mObjectsTitle.setText(getString(R.string.User_Agreement));
                 break;
-            case 4:
+            case MENU_DATA_AGREEMENT:
                 mObjectsTitle.setText(getString(R.string.data_protection_title));
                 break;
-            case 5:
+            case MENU_FILTER:
                 mObjectsTitle.setText(getString(R.string.filter));
                 GlideApp.with(getActivity()).load(R.drawable.logo_filter_top).circleCrop().into(mTopLogo);
                 break;
@@ -2495,7 +2495,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
 
         mMainLayout.setVisibility(View.GONE);
         mEditorLayout.setVisibility(View.VISIBLE);
-        mMenuActive = 2;
+        mMenuActive = MENU_OBJECTS_EDITOR;
 
         ObjectsFragment.this.updateTitle();
     }
@@ -4108,14 +4108,14 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
         // both is the main menu (1) shown.
         if (mController.acknowledgedUserAgreement()) {
             if (mController.seenDataAgreement()) {
-                mMenuActive = 1;
+                mMenuActive = MENU_OBJECTS;
                 mMainMenu.setVisibility(View.VISIBLE);
                 mTopHelp.setVisibility(View.VISIBLE);
                 loadUserAgreementWindow(false);
             } else {
                 // mUserActive is cleared while the data agreement is pending.
                 mUserActive = false;
-                mMenuActive = 4;
+                mMenuActive = MENU_DATA_AGREEMENT;
                 mMainMenu.setVisibility(View.GONE);
                 mBottomBar.setVisibility(View.GONE);
                 mTopHelp.setVisibility(View.GONE);
@@ -4123,7 +4123,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
                 setAgreement(false);
             }
         } else {
-            mMenuActive = 3;
+            mMenuActive = MENU_USER_AGREEMENT;
             mMainMenu.setVisibility(View.GONE);
             mBottomBar.setVisibility(View.GONE);
             mTopHelp.setVisibility(View.GONE);
@@ -4138,14 +4138,14 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
     @Override
     public void canceledLoading() {
         // Menu 0 is the cloud loading screen. Cancel only backs out while that screen is active.
-        if (mMenuActive == 0) {
+        if (mMenuActive == MENU_CLOUD_LOADING) {
             BackPressed();
         }
     }
 
     @Override
     public boolean errorLoading() {
-        if (mMenuActive == 0) {
+        if (mMenuActive == MENU_CLOUD_LOADING) {
             // With the counter at 0, 1 and 2 this returns true, giving three automatic retries.
             // The fourth error shows the manual retry button and returns false.
             if (mCloudCounter < 3) {
@@ -4171,7 +4171,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
     public void updateLoadingMessage(String message, boolean messageTop) {
         // Loading messages are shown only on the loading screen. With messageTop the message
         // replaces the heading and the lower line is cleared.
-        if (mMenuActive == 0) {
+        if (mMenuActive == MENU_CLOUD_LOADING) {
             mCloudLoadingProgress.setVisibility(View.VISIBLE);
             if (messageTop) {
                 mCloudLoadingStatusTop.setText(message);
@@ -4186,7 +4186,7 @@ public class ObjectsFragment extends Fragment implements CloudStatusListener, Lo
     @Override
     public void networkFound() {
         // Objects are refreshed on reconnect only while the main menu is shown.
-        if (mMenuActive == 1) {
+        if (mMenuActive == MENU_OBJECTS) {
             updateObjects();
         }
     }

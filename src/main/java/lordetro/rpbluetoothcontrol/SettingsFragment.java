@@ -798,7 +798,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				{
 					// Menu entries act only while the main menu is shown (mMenuActive 0), so taps
 					// on buttons still visible under a sub-window do nothing.
-					if(mMenuActive == 0)
+					if(mMenuActive == MENU_SETTINGS)
 					{
 						MenuInfoClick();
 					}
@@ -810,7 +810,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View view)
 				{
-					if(mMenuActive == 0)
+					if(mMenuActive == MENU_SETTINGS)
 					{
 						MenuOptionsClick();
 					}
@@ -822,7 +822,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View view)
 				{
-					if(mMenuActive == 0)
+					if(mMenuActive == MENU_SETTINGS)
 					{
 						MenuLogbookClick();
 					}
@@ -834,7 +834,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View v)
 				{
-					if(mMenuActive == 0)
+					if(mMenuActive == MENU_SETTINGS)
 					{
 						MenuServiceClick();
 					}
@@ -846,7 +846,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View view)
 				{
-					if(mMenuActive == 0)
+					if(mMenuActive == MENU_SETTINGS)
 					{
 						MenuCentralConfigClick();
 					}
@@ -858,7 +858,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View view)
 				{
-					if(mMenuActive == 0)
+					if(mMenuActive == MENU_SETTINGS)
 					{
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 						alert.setTitle(getString(R.string.logout_query_title));
@@ -967,15 +967,15 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		// The branches are tested in order. State 2 only opens the environment query while a
 		// temporary environment is active; otherwise it falls through to the final else and
 		// returns to the menu.
-		if(mMenuActive == 0)
+		if(mMenuActive == MENU_SETTINGS)
 		{
 			mController.swapBack();
 		}
-		else if(mMenuActive == 6 || mMenuActive == 7)
+		else if(mMenuActive == MENU_SETTINGS_DISASSOCIATION || mMenuActive == MENU_SETTINGS_DISASSOCIATION_SINGLE)
 		{
 			// Back does not change the menu here.
 		}
-		else if(mMenuActive == 9)
+		else if(mMenuActive == MENU_SETTINGS_LOGBOOK_DISPLAY)
 		{
 			// Return to the logbook menu.
 			loadLogbookMenuWindow(true);
@@ -983,9 +983,9 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			mBottomManual.setVisibility(View.GONE);
 			mBottomExport.setVisibility(View.GONE);
 
-			mMenuActive = 8;
+			mMenuActive = MENU_SETTINGS_LOGBOOK_MENU;
 		}
-		else if(mMenuActive == 10)
+		else if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR)
 		{
 			// Return to the logbook display.
 			mLogbookObjectNumber = mLogbookObjectNumberBup;
@@ -1008,38 +1008,38 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			mBottomManual.setVisibility(View.VISIBLE);
 			mBottomExport.setVisibility(View.VISIBLE);
 
-			mMenuActive = 9;
+			mMenuActive = MENU_SETTINGS_LOGBOOK_DISPLAY;
 		}
-		else if(mMenuActive == 11)
+		else if(mMenuActive == MENU_SETTINGS_USER_AGREEMENT)
 		{
 			// Return to the info menu.
 			loadUserAgreementWindow(false);
 			loadInfoWindow(true);
 
-			mMenuActive = 1;
+			mMenuActive = MENU_SETTINGS_INFO;
 			updateTitle();
 		}
-		else if(mMenuActive == 12)
+		else if(mMenuActive == MENU_SETTINGS_DATA_PROTECTION)
 		{
 			// Return to the info menu.
 			loadUserAgreementWindow(false);
 			loadInfoWindow(true);
 
-			mMenuActive = 1;
+			mMenuActive = MENU_SETTINGS_INFO;
 			updateTitle();
 		}
-		else if(mMenuActive == 13)
+		else if(mMenuActive == MENU_SETTINGS_LOGBOOK_EXPORT)
 		{
 			// Return to the logbook display.
 			loadLogbookProgressWindow(false);
 
-			mMenuActive = 9;
+			mMenuActive = MENU_SETTINGS_LOGBOOK_DISPLAY;
 		}
-		else if(mMenuActive == 2 && mController.isTempEnvActive())
+		else if(mMenuActive == MENU_SETTINGS_OPTIONS && mController.isTempEnvActive())
 		{
 			openEnvSwapQuery();
 		}
-		else if(mMenuActive == 17)
+		else if(mMenuActive == MENU_SETTINGS_CENTRAL)
 		{
 			// Save central config and return to the menu.
 			saveCentralConfig();
@@ -1047,10 +1047,10 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			mSettingsMenu.setVisibility(View.VISIBLE);
 			mBottomManual.setVisibility(View.GONE);
 
-			mMenuActive = 0;
+			mMenuActive = MENU_SETTINGS;
 			updateTitle();
 		}
-		else if(mMenuActive == 8)
+		else if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU)
 		{
 			// Return to the menu.
 			if(mLogbookDownloadRunning)
@@ -1064,19 +1064,19 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			mSettingsMenu.setVisibility(View.VISIBLE);
 			mBottomManual.setVisibility(View.GONE);
 
-			mMenuActive = 0;
+			mMenuActive = MENU_SETTINGS;
 			updateTitle();
 		}
-		else if(mMenuActive == 15)
+		else if(mMenuActive == MENU_SETTINGS_SERVICE)
 		{
 			// Return to the menu.
 			loadServiceWindow(false);
 			mSettingsMenu.setVisibility(View.VISIBLE);
 
-			mMenuActive = 0;
+			mMenuActive = MENU_SETTINGS;
 			updateTitle();
 		}
-		else if(mMenuActive == 16)
+		else if(mMenuActive == MENU_SETTINGS_SERVICE_TUTORIAL)
 		{
 			// Ask whether to stop the tutorial.
 			showStopTutorialDialog();
@@ -1090,7 +1090,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			mSettingsMenu.setVisibility(View.VISIBLE);
 			mBottomManual.setVisibility(View.GONE);
 
-			mMenuActive = 0;
+			mMenuActive = MENU_SETTINGS;
 			updateTitle();
 		}
 
@@ -1126,7 +1126,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				mSettingsMenu.setVisibility(View.VISIBLE);
 				mBottomManual.setVisibility(View.GONE);
 
-				mMenuActive = 0;
+				mMenuActive = MENU_SETTINGS;
 				updateTitle();
 			}
 		});
@@ -1166,7 +1166,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		mTopHelp.setVisibility(View.VISIBLE);
 		mTopBack.setVisibility(View.VISIBLE);
 
-		mMenuActive = 0;
+		mMenuActive = MENU_SETTINGS;
 		mFirstTimeLogbookMenu = true;
 		// Either permission is enough to show the service entry.
 		if(mController.checkForPermission("UnlockTutorialForMasterdelete") || mController.checkForPermission("UseMasterdeleteInWbapp"))
@@ -1258,7 +1258,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				{
 					// Add acts only in the tutorial (state 16) and only at step 4. It moves to
 					// step 5 and swaps in the scan and OK buttons.
-					if(mMenuActive == 16)
+					if(mMenuActive == MENU_SETTINGS_SERVICE_TUTORIAL)
 					{
 						if(mTutorialActive == 4)
 						{
@@ -1286,7 +1286,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				@Override
 				public void onClick(View view)
 				{
-					if(mMenuActive == 16)
+					if(mMenuActive == MENU_SETTINGS_SERVICE_TUTORIAL)
 					{
 						// Scan acts only at tutorial step 5, so repeated taps cannot restart the
 						// animation.
@@ -1446,7 +1446,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
      */
     public void initLogbookExport()
     {
-        mMenuActive = 13;
+        mMenuActive = MENU_SETTINGS_LOGBOOK_EXPORT;
         mOverlayExport = true;
         loadLogbookProgressWindow(true);
         mLogbookProgressOverlayOpen.setVisibility(View.GONE);
@@ -1648,7 +1648,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                         else
                         {
                             //Open the delete-all window and delete every node
-                            mMenuActive = 6;
+                            mMenuActive = MENU_SETTINGS_DISASSOCIATION;
                             loadDeleteAllWindow(true);
                             // Each node is deleted by its network address.
                             for(Node node:mController.getAllDevices())
@@ -2047,7 +2047,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                     @Override
                     public void onClick(View view) {
                         // Arrow taps are ignored in every other menu state.
-                        if(mMenuActive == 8) {
+                        if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU) {
                             ObjectUp();
                         }
                     }
@@ -2055,7 +2055,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mLogbookMenuObjectDown.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(mMenuActive == 8) {
+                        if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU) {
                             ObjectDown();
                         }
                     }
@@ -2063,7 +2063,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mLogbookMenuGroupUp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(mMenuActive == 8) {
+                        if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU) {
                             GroupUp();
                         }
                     }
@@ -2071,7 +2071,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mLogbookMenuGroupDown.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(mMenuActive == 8) {
+                        if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU) {
                             GroupDown();
                         }
                     }
@@ -2079,7 +2079,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mLogbookMenuNodeUp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(mMenuActive == 8) {
+                        if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU) {
                             NodeUp();
                         }
                     }
@@ -2087,7 +2087,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mLogbookMenuNodeDown.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(mMenuActive == 8) {
+                        if(mMenuActive == MENU_SETTINGS_LOGBOOK_MENU) {
                             NodeDown();
                         }
                     }
@@ -2143,7 +2143,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
      * bottom buttons.
      */
     public void stopTutorial() {
-        mMenuActive = 15;
+        mMenuActive = MENU_SETTINGS_SERVICE;
         // mServiceTutorialMessage is only set when the service window is inflated, so that window
         // must already exist before the tutorial can be stopped.
         mServiceTutorialMessage.setVisibility(View.INVISIBLE);
@@ -2298,7 +2298,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
     public void startTutorial() {
         // 16 switches the disassociate button into tutorial mode, where it only checks the
         // tutorial address and sends nothing.
-        mMenuActive = 16;
+        mMenuActive = MENU_SETTINGS_SERVICE_TUTORIAL;
         mTutorialActive = 0;
 
         // The button is enabled whatever the permission, so the tutorial address can be entered
@@ -2326,7 +2326,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                     @Override
                     public void onClick(View view) {
 
-                        if(mMenuActive == 16) {
+                        if(mMenuActive == MENU_SETTINGS_SERVICE_TUTORIAL) {
                             String tempAdress = mServiceDisassociateAddress.getText().toString();
                             // Pattern.quote makes the text a literal, and matches() needs the
                             // whole input to match. So this is an exact, case-sensitive comparison
@@ -2568,7 +2568,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                         setAgreementCheck(true, false);
                         // In menu state 11 a disagreement is confirmed by a query rather than
                         // applied straight away.
-                        if (mMenuActive == 11)
+                        if (mMenuActive == MENU_SETTINGS_USER_AGREEMENT)
                             showUserDisagreeQuery();
                         else
                             mHandler.postDelayed(new Runnable() {
@@ -2593,7 +2593,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mMenuActive == 11)
+                                if (mMenuActive == MENU_SETTINGS_USER_AGREEMENT)
                                     BackPressed();
                                 else {
                                     // Records the agreement only once, so an agreement that is
@@ -2845,7 +2845,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 public void onClick(View v) {
                     // The arrows act only while mMenuActive is 10. setAgreement switches it to 11
                     // or 12, so they are inert while an agreement screen is active.
-                    if(mMenuActive == 10) {
+                    if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
                         ObjectUp();
                     }
                 }
@@ -2853,7 +2853,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mManualEditorObjectDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(mMenuActive == 10) {
+                    if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
                         ObjectDown();
                     }
                 }
@@ -2861,7 +2861,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mManualEditorGroupUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(mMenuActive == 10) {
+                    if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
                         GroupUp();
                     }
                 }
@@ -2869,7 +2869,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mManualEditorGroupDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(mMenuActive == 10) {
+                    if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
                         GroupDown();
                     }
                 }
@@ -2877,7 +2877,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mManualEditorNodeUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(mMenuActive == 10) {
+                    if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
                         NodeUp();
                     }
                 }
@@ -2885,7 +2885,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mManualEditorNodeDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(mMenuActive == 10) {
+                    if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
                         NodeDown();
                     }
                 }
@@ -2986,7 +2986,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mSettingsUserAgreementText.loadDataWithBaseURL(null, mController.getAgreementText(true), "text/html", "utf-8", null);
             // 11 marks the user agreement screen and 12 the data agreement screen. The editor
             // arrows check for 10.
-            mMenuActive = 11;
+            mMenuActive = MENU_SETTINGS_USER_AGREEMENT;
         }
         else {
             if (mController.acknowledgedDataAgreement()) {
@@ -3003,7 +3003,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             mSettingsUserAgreementText.setVisibility(View.GONE);
             mHandler.postDelayed(agreementLoadingRunner, 250);
             mSettingsDataAgreementText.loadDataWithBaseURL(null, mController.getAgreementText(false), "text/html", "utf-8", null);
-            mMenuActive = 12;
+            mMenuActive = MENU_SETTINGS_DATA_PROTECTION;
         }
         mBottomMenu.setVisibility(View.GONE);
         loadInfoWindow(false);
@@ -4458,7 +4458,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
      */
     public void updateTitle(){
         switch(mMenuActive){
-            case 0:
+            case MENU_SETTINGS:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.Title_Menu));
@@ -4466,7 +4466,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.GONE);
                 break;
 
-            case 1:
+            case MENU_SETTINGS_INFO:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.Menu_Info));
@@ -4475,7 +4475,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.VISIBLE);
                 break;
 
-            case 15:
+            case MENU_SETTINGS_SERVICE:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.Service_Title));
@@ -4483,7 +4483,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.GONE);
                 break;
 
-            case 16:
+            case MENU_SETTINGS_SERVICE_TUTORIAL:
                 // Tutorial steps 4 and 5 swap the logo for the text window. Any other step shows
                 // the plain service header.
                 if(mTutorialActive == 4){
@@ -4506,17 +4506,17 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.GONE);
                 break;
 
-            case 6:
+            case MENU_SETTINGS_DISASSOCIATION:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 break;
 
-            case 7:
+            case MENU_SETTINGS_DISASSOCIATION_SINGLE:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 break;
 
-            case 8:
+            case MENU_SETTINGS_LOGBOOK_MENU:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.Logbook));
@@ -4525,7 +4525,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.VISIBLE);
                 break;
 
-            case 17:
+            case MENU_SETTINGS_CENTRAL:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.central_config_title));
@@ -4533,12 +4533,12 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.GONE);
                 break;
 
-            case 9:
+            case MENU_SETTINGS_LOGBOOK_DISPLAY:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 break;
 
-            case 11:
+            case MENU_SETTINGS_USER_AGREEMENT:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 // The agreement and data protection screens use the blue title colour; the others
@@ -4548,7 +4548,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.GONE);
                 break;
 
-            case 12:
+            case MENU_SETTINGS_DATA_PROTECTION:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.data_protection_title));
@@ -4556,7 +4556,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.GONE);
                 break;
 
-            case 2:
+            case MENU_SETTINGS_OPTIONS:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 mSettingsTitle.setText(getString(R.string.Menu_Options));
@@ -4565,7 +4565,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                 mSettingsTitleSymbol.setVisibility(View.VISIBLE);
                 break;
 
-            case 10:
+            case MENU_SETTINGS_MANUAL_EDITOR:
                 mTopLogo.setVisibility(View.VISIBLE);
                 mLogoTextWindow.setVisibility(View.INVISIBLE);
                 break;
@@ -4748,7 +4748,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
         mManualEditorImageList.removeAllViews();
 
         mMainLayout.setVisibility(View.GONE);
-        mMenuActive = 10;
+        mMenuActive = MENU_SETTINGS_MANUAL_EDITOR;
         displayObject();
         displayGroup();
         displayNode();
@@ -4885,7 +4885,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
                         // Local nodes are deleted only when disassociateNode reports success;
                         // otherwise only a toast is shown and nothing is removed.
                         if(mController.disassociateNode(0)){
-                            mMenuActive = 6;
+                            mMenuActive = MENU_SETTINGS_DISASSOCIATION;
                             loadDeleteAllWindow(true);
 
                             ArrayList<Node> nodes = mController.getObjectDevices(mDeletingObjectId);
@@ -4987,7 +4987,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 
 								// Switches to the delete-node progress window, state 7, only once
 								// the command went out.
-								mMenuActive = 7;
+								mMenuActive = MENU_SETTINGS_DISASSOCIATION_SINGLE;
 								loadDeleteNodeWindow(true);
 							} else {
 								Toast.makeText(getActivity(), getString(R.string.bridge_error), Toast.LENGTH_LONG).show();
@@ -5250,21 +5250,21 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		// Menu state codes used here are 1 info, 2 options, 7 node deletion, 8 logbook, 10 manual
 		// editor, 15 service and 17 central config. Each click sets the code before updateTitle
 		// runs.
-		mMenuActive = 2;
+		mMenuActive = MENU_SETTINGS_OPTIONS;
 		updateTitle();
 	}
 
 	public void MenuServiceClick(){
 		loadServiceWindow(true);
 		mSettingsMenu.setVisibility(View.GONE);
-		mMenuActive = 15;
+		mMenuActive = MENU_SETTINGS_SERVICE;
 		updateTitle();
 	}
 
 	public void MenuInfoClick(){
 		loadInfoWindow(true);
 		mSettingsMenu.setVisibility(View.GONE);
-		mMenuActive = 1;
+		mMenuActive = MENU_SETTINGS_INFO;
 		updateTitle();
 	}
 
@@ -5273,7 +5273,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		// Fills the window with the controller's current central data right after it is loaded.
 		initializeCentralConfig(mController.getCurrentCMData());
 		mSettingsMenu.setVisibility(View.GONE);
-		mMenuActive = 17;
+		mMenuActive = MENU_SETTINGS_CENTRAL;
 		updateTitle();
 	}
 
@@ -5282,7 +5282,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		// Loads network data right after the logbook window is shown.
 		getNetworkData();
 		mSettingsMenu.setVisibility(View.GONE);
-		mMenuActive = 8;
+		mMenuActive = MENU_SETTINGS_LOGBOOK_MENU;
 		updateTitle();
 	}
 
@@ -5291,7 +5291,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	 * Only the arrows change colour and enablement, and name and title stay dark either way.
 	 */
 	public void enableObject(boolean enabled) {
-		if (mMenuActive == 10) {
+		if (mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
 			if (enabled) {
 				mManualEditorObjectUp.setEnabled(true);
 				mManualEditorObjectDown.setEnabled(true);
@@ -5330,7 +5330,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	 * Same split as enableObject, applied to the group widgets.
 	 */
 	public void enableGroup(boolean enabled) {
-		if (mMenuActive == 10) {
+		if (mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) {
 			if (enabled) {
 				mManualEditorGroupUp.setEnabled(true);
 				mManualEditorGroupDown.setEnabled(true);
@@ -5369,7 +5369,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
      * Only the arrows change tint and enabled state. Name and title stay dark grey either way.
      */
     public void enableNode(boolean enable){
-        if(mMenuActive == 10){
+        if(mMenuActive == MENU_SETTINGS_MANUAL_EDITOR){
             if(enable){
                 mManualEditorNodeUp.setEnabled(true);
                 mManualEditorNodeDown.setEnabled(true);
@@ -5411,7 +5411,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
      * levels above it.
      */
     public void checkEnables(){
-        if(mMenuActive==10){
+        if(mMenuActive==MENU_SETTINGS_MANUAL_EDITOR){
             enableObject(false);
             if(mLogbookNodeBup != null){
                 enableGroup(false);
@@ -5801,7 +5801,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
             }
         });
         mLogbookDisplayRecyclerAdapter.notifyDataSetChanged();
-        mMenuActive = 9;
+        mMenuActive = MENU_SETTINGS_LOGBOOK_DISPLAY;
     }
 
     /**
@@ -5896,7 +5896,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	 */
 	public void displayObject()
 	{
-		if (mMenuActive == 10) // manual editor
+		if (mMenuActive == MENU_SETTINGS_MANUAL_EDITOR) // manual editor
 		{
 			if (mLogbookObjectNumber == 0)
 			{
@@ -5985,7 +5985,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	 */
 	public void displayGroup()
 	{
-		if (mMenuActive == 10)
+		if (mMenuActive == MENU_SETTINGS_MANUAL_EDITOR)
 		{
 			if (mLogbookGroupNumber == 0)
 			{
@@ -6075,7 +6075,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	 */
 	public void displayNode()
 	{
-		if (mMenuActive == 10)
+		if (mMenuActive == MENU_SETTINGS_MANUAL_EDITOR)
 		{
 			if (mLogbookNodeNumber == 0)
 			{
@@ -6310,22 +6310,22 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	public void deviceDisassociated(boolean result)
 	{
 		// Delete-all ignores the result and always closes its window.
-		if (mMenuActive == 6) // delete all nodes
+		if (mMenuActive == MENU_SETTINGS_DISASSOCIATION) // delete all nodes
 		{
 			loadDeleteAllWindow(false);
 			if (mStatusActive == 3)
 			{
 				// mMenuActive is set before BackPressed runs, so BackPressed sees the new value.
-				mMenuActive = 0;
+				mMenuActive = MENU_SETTINGS;
 				BackPressed();
 			}
 			else
 			{
-				mMenuActive = 2;
+				mMenuActive = MENU_SETTINGS_OPTIONS;
 				updateTitle();
 			}
 		}
-		else if (mMenuActive == 7) // delete single node
+		else if (mMenuActive == MENU_SETTINGS_DISASSOCIATION_SINGLE) // delete single node
 		{
 			if (result)
 			{
@@ -6334,7 +6334,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 				loadDeleteNodeWindow(false);
 				mController.deleteNode(mDeletingNodeId);
 				mController.stopTemporaryNetwork();
-				mMenuActive = 0;
+				mMenuActive = MENU_SETTINGS;
 				BackPressed();
 			}
 			else
@@ -6352,7 +6352,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 					{
 						mController.stopTemporaryNetwork();
 						loadDeleteNodeWindow(false);
-						mMenuActive = 2;
+						mMenuActive = MENU_SETTINGS_OPTIONS;
 						dialog.dismiss();
 					}
 				});
@@ -6364,7 +6364,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 						loadDeleteNodeWindow(false);
 						mController.deleteNode(mDeletingNodeId);
 						mController.stopTemporaryNetwork();
-						mMenuActive = 0;
+						mMenuActive = MENU_SETTINGS;
 						BackPressed();
 						dialog.dismiss();
 					}
@@ -6416,7 +6416,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 		// The running flag is set even when the overlay is not shown. Only the status text depends
 		// on the menu and export state.
 		mLogbookDownloadRunning = true;
-		if (!mOverlayExport && (mMenuActive == 8))
+		if (!mOverlayExport && (mMenuActive == MENU_SETTINGS_LOGBOOK_MENU))
 		{
 			mLogbookProgressOverlayStatus.setText(getString(R.string.testlog_download_start));
 		}
@@ -6442,7 +6442,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	@Override
 	public void testlogRequestFailed()
 	{
-		if (!mOverlayExport && (mMenuActive == 8))
+		if (!mOverlayExport && (mMenuActive == MENU_SETTINGS_LOGBOOK_MENU))
 		{
 			// Each failed ID is recorded once, even if the same request fails again.
 			if (!(mTestlogFailureList.contains(mLogbookCurrentID)))
@@ -6467,7 +6467,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	@Override
 	public void testlogRequestCanceled()
 	{
-		if (!mOverlayExport && (mMenuActive == 8))
+		if (!mOverlayExport && (mMenuActive == MENU_SETTINGS_LOGBOOK_MENU))
 		{
 			mLogbookProgressOverlayResult.setText(getString(R.string.testlog_request_canceled));
 			mLogbookProgressOverlayWindow.setVisibility(View.GONE);
@@ -6481,7 +6481,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 	@Override
 	public void testlogResultReceived(int entryIndex, int entryMax)
 	{
-		if (!mOverlayExport && (mMenuActive == 8))
+		if (!mOverlayExport && (mMenuActive == MENU_SETTINGS_LOGBOOK_MENU))
 		{
 			// Each received entry resets mTestlogAutoCounter. Entry 3 of 10 shows progress 3 with
 			// maximum 10.
@@ -6497,7 +6497,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
         mLogbookDownloadRunning = false;
         // Outside the logbook menu (8), or during an export, a failure only asks for a manual
         // retry. The counter, the failure list and the overlay are left untouched.
-        if (mOverlayExport || mMenuActive != 8) {
+        if (mOverlayExport || mMenuActive != MENU_SETTINGS_LOGBOOK_MENU) {
             if (!canceled && !success) {
                 mController.retryTestlogDownload(false, "");
             }
@@ -6560,7 +6560,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
     public void logbookPdfUploaded(boolean success, RestReply reply, File file) {
         // Comparing by reference ignores replies for a file other than the one in flight, and any
         // reply that arrives after leaving menu 13.
-        if (file == mFileUploading && mMenuActive == 13) {
+        if (file == mFileUploading && mMenuActive == MENU_SETTINGS_LOGBOOK_EXPORT) {
             if (success) {
                 // Step 2 of the export: the PDF is uploaded, and the status entry book upload
                 // starts next.
@@ -6577,7 +6577,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 
     @Override
     public void statusEntryBookUploaded(boolean success, RestReply reply, File file) {
-        if (file == mFileUploading && mMenuActive == 13) {
+        if (file == mFileUploading && mMenuActive == MENU_SETTINGS_LOGBOOK_EXPORT) {
             if (success) {
                 mLogbookProgressOverlayWindow.setVisibility(View.GONE);
                 mLogbookProgressOverlayResult.setVisibility(View.VISIBLE);
