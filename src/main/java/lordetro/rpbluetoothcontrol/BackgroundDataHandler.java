@@ -271,7 +271,7 @@ public class BackgroundDataHandler {
                         NodeError n = NodeError.fromJson(jsa.getString(i));
                         // Errors with code 5 are dropped on load. Saving writes only mErrors, so
                         // they also disappear from storage on the next save.
-                        if (n.errorCode!=5)
+                        if (n.errorCode!=NodeError.ERROR_TESTLOG)
                             mErrors.put(n.errorID, n);
                     }
                     // Pending plan deletions are optional in storage, and when the key is absent

@@ -111,7 +111,7 @@ public class CentralFragment extends Fragment implements BackListener, CentralLi
     /**
      * This starts at 0, which equals MENU_LOADING.
      */
-    private int mMenuActive             = 0;
+    private int mMenuActive             = MENU_LOADING;
 
     private TextView mLogoText;
     private LinearLayout mLogoTextWindow;

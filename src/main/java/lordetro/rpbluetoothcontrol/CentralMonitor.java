@@ -185,7 +185,7 @@ public class CentralMonitor extends Thread {
         for (NodeError nErr : errors) {
 
             // Error code 5 never raises a flag.
-            if (nErr.errorCode == 5)
+            if (nErr.errorCode == NodeError.ERROR_TESTLOG)
                 continue;
 
             // Only nodes that belong to the current CM object count.
@@ -196,7 +196,7 @@ public class CentralMonitor extends Thread {
                 try {
                     Node node = mController.getDevice(nErr.nodeID);
                     if (node.NodeErrorsKnown.get(nErr.errorCode)) {
-                        if (nErr.errorCode == 1) {
+                        if (nErr.errorCode == NodeError.ERROR_COMMUNICATION) {
 
                             //autonomy time in hours, derived from the measured autonomy if available
                             int autoTimeSetting = 8;

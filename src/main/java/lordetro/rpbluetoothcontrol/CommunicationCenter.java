@@ -926,7 +926,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("reqExtra", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("reqExtra", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             reqExtraCodes.put(destination, req);
@@ -999,7 +999,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("autonomie", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("autonomie", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             autonomieTOs.put(destination, new Runnable() {
@@ -1108,7 +1108,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic1", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic1", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic1TOs.put(destination, new Runnable() {
@@ -1265,7 +1265,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic2", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic2", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic2TOs.put(destination, new Runnable() {
@@ -1307,7 +1307,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic3", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic3", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic3TOs.put(destination, new Runnable() {
@@ -1349,7 +1349,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic4", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic4", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic4TOs.put(destination, new Runnable() {
@@ -1391,7 +1391,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic5", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic5", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic5TOs.put(destination, new Runnable() {
@@ -1433,7 +1433,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic6", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic6", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic6TOs.put(destination, new Runnable() {
@@ -1475,7 +1475,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic7", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic7", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic7TOs.put(destination, new Runnable() {
@@ -1517,7 +1517,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic8", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic8", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic8TOs.put(destination, new Runnable() {
@@ -1559,7 +1559,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("generic9", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("generic9", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             generic9TOs.put(destination, new Runnable() {
@@ -1603,7 +1603,7 @@ public class CommunicationCenter {
     public void sendTestfinAck(int sender, String networkKey) {
         byte[] payload = new byte[4];
         payload[0] = 28;
-        mController.queueMessage("testfinAck", payload, sender, true, 0, false, networkKey);
+        mController.queueMessage("testfinAck", payload, sender, true, Command.COMMAND_TYPE_GENERIC, false, networkKey);
     }
 
     /**
@@ -1623,7 +1623,7 @@ public class CommunicationCenter {
         } else {
             payload[3] = 0;
         }
-        mController.queueMessage("netAck", payload, sender, true, 0, false, networkKey);
+        mController.queueMessage("netAck", payload, sender, true, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         if (cancelDownload) return;
         // The retry is keyed and sent by downloadID, not by the sender argument. After
         // TIMEOUT_NUMBER retries the netstate download is ended as failed in progress.
@@ -1658,7 +1658,7 @@ public class CommunicationCenter {
         } else {
             payload[3] = 0;
         }
-        mController.queueMessage("logAck", payload, sender, true, 0, false, networkKey);
+        mController.queueMessage("logAck", payload, sender, true, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         if (cancelDownload) {
             testlogDownloading = false;
             mController.TestlogLoaded(false, tempTestlog, sender);
@@ -1700,7 +1700,7 @@ public class CommunicationCenter {
         payload[7] = (byte) ((unix_time >> 16) & 0xFF);
         payload[8] = (byte) ((unix_time >> 8) & 0xFF);
         payload[9] = (byte) (unix_time & 0xFF);
-        mController.queueMessage("unix", payload, sender, false, 0, false, networkKey);
+        mController.queueMessage("unix", payload, sender, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
     }
 
     public void setTestParamsShort(long interval, final int destination, final String networkKey) {
@@ -1729,7 +1729,7 @@ public class CommunicationCenter {
         payload[7] = (byte) ((interval >> 16) & 0xFF);
         payload[8] = (byte) ((interval >> 8) & 0xFF);
         payload[9] = (byte) (interval & 0xFF);
-        mController.queueMessage("testShort", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("testShort", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         if (interval != 3) {
             try {
                 final Node node = mController.getDevice(destination);
@@ -1777,7 +1777,7 @@ public class CommunicationCenter {
         payload[7] = (byte) ((interval >> 16) & 0xFF);
         payload[8] = (byte) ((interval >> 8) & 0xFF);
         payload[9] = (byte) (interval & 0xFF);
-        mController.queueMessage("testLong", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("testLong", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         if (interval != 3) {
             try {
                 final Node node = mController.getDevice(destination);
@@ -1975,7 +1975,7 @@ public class CommunicationCenter {
             payload[5] = getNextSerno();
             payload[6] = (byte) ((startEntry >> 8) & 0xFF);
             payload[7] = (byte) (startEntry & 0xFF);
-            mController.queueMessage("reqLog", payload, downloadID, false, 0, false, networkKey);
+            mController.queueMessage("reqLog", payload, downloadID, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
             tlReqTOs.put(downloadID, new Runnable() {
                 @Override
                 public void run() {
@@ -2016,7 +2016,7 @@ public class CommunicationCenter {
             payload[8] = 4;
             // This request differs from the node-state request only in byte 9 (18 here, 19 there).
             payload[9] = 18;
-            mController.queueMessage("reqNet", payload, downloadID, false, 0, false, networkKey);
+            mController.queueMessage("reqNet", payload, downloadID, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
             nsReqTOs.put(downloadID, new Runnable() {
                 @Override
                 public void run() {
@@ -2045,7 +2045,7 @@ public class CommunicationCenter {
         payload[8] = 4;
         payload[9] = 19;
         // The only request here queued with the fourth argument set to true.
-        mController.queueMessage("reqNode", payload, destination, true, 0, false, networkKey);
+        mController.queueMessage("reqNode", payload, destination, true, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             nodeTOs.put(destination, new Runnable() {
@@ -2074,7 +2074,7 @@ public class CommunicationCenter {
         payload[4] = 0;
         payload[5] = 0;
         payload[6] = 0;
-        mController.queueMessage("reqTemp", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("reqTemp", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             temperatureTOs.put(destination, new Runnable() {
@@ -2103,7 +2103,7 @@ public class CommunicationCenter {
         payload[4] = 0;
         payload[5] = 0;
         payload[6] = 0;
-        mController.queueMessage("reqAuto", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("reqAuto", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             autonomieTOs.put(destination, new Runnable() {
@@ -2133,7 +2133,7 @@ public class CommunicationCenter {
         payload[4] = 0;
         payload[5] = 0;
         payload[6] = 0;
-        mController.queueMessage("reqEmcy", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("reqEmcy", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             emergencyTOs.put(destination, new Runnable() {
@@ -2164,7 +2164,7 @@ public class CommunicationCenter {
         payload[4] = 0;
         payload[5] = 0;
         payload[6] = 0;
-        mController.queueMessage("reqConf", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("reqConf", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             configTOs.put(destination, new Runnable() {
@@ -2197,7 +2197,7 @@ public class CommunicationCenter {
         payload[4] = 0x0E;
         payload[5] = 0x10;
         payload[6] = 0;
-        mController.queueMessage("reqConf", payload, destination, false, 0, false, networkKey);
+        mController.queueMessage("reqConf", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
         try {
             final Node node = mController.getDevice(destination);
             configTOs.put(destination, new Runnable() {
@@ -2289,7 +2289,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 0;
-        mController.queueMessage("togLight", payload, NodeID, false, 1, false, networkKey);
+        mController.queueMessage("togLight", payload, NodeID, false, Command.COMMAND_TYPE_LIGHT_POWER, false, networkKey);
     }
 
     /**
@@ -2325,7 +2325,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 2;
-        mController.queueMessage("onLight", payload, NodeID, false, 1, opportune, networkKey);
+        mController.queueMessage("onLight", payload, NodeID, false, Command.COMMAND_TYPE_LIGHT_POWER, opportune, networkKey);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2363,7 +2363,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 1;
-        mController.queueMessage("offLight", payload, NodeID, false, 1, opportune, networkKey);
+        mController.queueMessage("offLight", payload, NodeID, false, Command.COMMAND_TYPE_LIGHT_POWER, opportune, networkKey);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2399,7 +2399,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 2;
-        mController.queueMessageWithRunner("onLight", payload, NodeID, false, 1, opportune, networkKey, runner);
+        mController.queueMessageWithRunner("onLight", payload, NodeID, false, Command.COMMAND_TYPE_LIGHT_POWER, opportune, networkKey, runner);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2436,7 +2436,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 1;
-        mController.queueMessageWithRunner("offLight", payload, NodeID, false, 1, opportune, networkKey, runner);
+        mController.queueMessageWithRunner("offLight", payload, NodeID, false, Command.COMMAND_TYPE_LIGHT_POWER, opportune, networkKey, runner);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2471,7 +2471,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 4;
-        mController.queueMessage("blockLight", payload, NodeID, false, 0, false, networkKey);
+        mController.queueMessage("blockLight", payload, NodeID, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
     }
 
     public void unblockLight(int NodeID, String networkKey) {
@@ -2486,7 +2486,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 3;
-        mController.queueMessage("unblock Light", payload, NodeID, false, 0, false, networkKey);
+        mController.queueMessage("unblock Light", payload, NodeID, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
     }
 
     public void dimLight(final int NodeID, final boolean opportune, final String networkKey) {
@@ -2505,7 +2505,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 7;
-        mController.queueMessage("dimLight", payload, NodeID, false, 2, opportune, networkKey);
+        mController.queueMessage("dimLight", payload, NodeID, false, Command.COMMAND_TYPE_DIMM_POWER, opportune, networkKey);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2542,7 +2542,7 @@ public class CommunicationCenter {
         payload[7] = 0;
         payload[8] = 0;
         payload[9] = 6;
-        mController.queueMessage("undimLight", payload, NodeID, false, 2, opportune, networkKey);
+        mController.queueMessage("undimLight", payload, NodeID, false, Command.COMMAND_TYPE_DIMM_POWER, opportune, networkKey);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2581,7 +2581,7 @@ public class CommunicationCenter {
         payload[7] = (byte) ((poweredDimLevel >> 16) & 0xFF);
         payload[8] = (byte) ((poweredDimLevel >> 8) & 0xFF);
         payload[9] = (byte) (poweredDimLevel & 0xFF);
-        mController.queueMessage("setDim", payload, NodeID, false, 3, opportune, networkKey);
+        mController.queueMessage("setDim", payload, NodeID, false, Command.COMMAND_TYPE_DIMM_LEVEL, opportune, networkKey);
         Runnable to = new Runnable() {
             @Override
             public void run() {
@@ -2630,7 +2630,7 @@ public class CommunicationCenter {
             payload[7] = (byte) ((diff_time >> 16) & 0xFF);
             payload[8] = (byte) ((diff_time >> 8) & 0xFF);
             payload[9] = (byte) (diff_time & 0xFF);
-            mController.queueMessage("longDate", payload, destination, false, 0, false, networkKey);
+            mController.queueMessage("longDate", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
             longTOs.put(destination, new Runnable() {
                 @Override
                 public void run() {
@@ -2677,7 +2677,7 @@ public class CommunicationCenter {
             payload[7] = (byte) ((diff_time >> 16) & 0xFF);
             payload[8] = (byte) ((diff_time >> 8) & 0xFF);
             payload[9] = (byte) (diff_time & 0xFF);
-            mController.queueMessage("shortDate", payload, destination, false, 0, false, networkKey);
+            mController.queueMessage("shortDate", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, networkKey);
             shortTOs.put(destination, new Runnable() {
                 @Override
                 public void run() {
@@ -2780,7 +2780,7 @@ public class CommunicationCenter {
         payload[6] = (byte) (authCode.get(2) & 0xFF);
         payload[7] = (byte) ((authCode.get(3) >> 8) & 0xFF);
         payload[8] = (byte) (authCode.get(3) & 0xFF);
-        mController.queueMessage("MasterReset", payload, destination, false, 0, false, "password");
+        mController.queueMessage("MasterReset", payload, destination, false, Command.COMMAND_TYPE_GENERIC, false, "password");
     }
 
     /**
@@ -2799,6 +2799,6 @@ public class CommunicationCenter {
         payload[6] = (byte) (((authCode.get(2) & 0xFF) + (int) base32address.charAt(2)) & 0xFF);
         payload[7] = (byte) ((authCode.get(3) >> 8) & 0xFF);
         payload[8] = (byte) (((authCode.get(3) & 0xFF) + (int) base32address.charAt(3)) & 0xFF);
-        mController.queueMessage("MasterReset", payload, 0, false, 0, false, "password");
+        mController.queueMessage("MasterReset", payload, 0, false, Command.COMMAND_TYPE_GENERIC, false, "password");
     }
 }

@@ -152,19 +152,19 @@ public class CommunicationQueue extends Thread {
                 synchronized (this) {
                 if(priority){
                     switch (priorityCommands.get(0).type){
-                        case 0:
+                        case Command.COMMAND_TYPE_GENERIC:
                             break;
-                        case 1:
+                        case Command.COMMAND_TYPE_LIGHT_POWER:
                             if(lightPowerReceivers.contains(priorityCommands.get(0).sender)){
                                 lightPowerReceivers.remove(lightPowerReceivers.indexOf(priorityCommands.get(0).sender));
                             }
                             break;
-                        case 2:
+                        case Command.COMMAND_TYPE_DIMM_POWER:
                             if(dimmPowerReceivers.contains(priorityCommands.get(0).sender)){
                                 dimmPowerReceivers.remove(dimmPowerReceivers.indexOf(priorityCommands.get(0).sender));
                             }
                             break;
-                        case 3:
+                        case Command.COMMAND_TYPE_DIMM_LEVEL:
                             if(dimmLevelReceivers.contains(priorityCommands.get(0).sender)){
                                 dimmLevelReceivers.remove(dimmLevelReceivers.indexOf(priorityCommands.get(0).sender));
                             }
@@ -175,21 +175,21 @@ public class CommunicationQueue extends Thread {
                     // Dropping the sender from its receiver list lets the next request of that
                     // sender and type be queued as a new entry. Type 0 has no list.
                     switch (opportuneCommands.get(0).type){
-                        case 0:
+                        case Command.COMMAND_TYPE_GENERIC:
                             break;
-                        case 1:
+                        case Command.COMMAND_TYPE_LIGHT_POWER:
                             if(lightPowerReceiversOpportune.contains(opportuneCommands.get(0).sender)){
                                 // Removal goes by the index from indexOf; passing the Integer id
                                 // to remove would select the Object overload only through boxing.
                                 lightPowerReceiversOpportune.remove(lightPowerReceiversOpportune.indexOf(opportuneCommands.get(0).sender));
                             }
                             break;
-                        case 2:
+                        case Command.COMMAND_TYPE_DIMM_POWER:
                             if(dimmPowerReceiversOpportune.contains(opportuneCommands.get(0).sender)){
                                 dimmPowerReceiversOpportune.remove(dimmPowerReceiversOpportune.indexOf(opportuneCommands.get(0).sender));
                             }
                             break;
-                        case 3:
+                        case Command.COMMAND_TYPE_DIMM_LEVEL:
                             if(dimmLevelReceiversOpportune.contains(opportuneCommands.get(0).sender)){
                                 dimmLevelReceiversOpportune.remove(dimmLevelReceiversOpportune.indexOf(opportuneCommands.get(0).sender));
                             }
@@ -198,19 +198,19 @@ public class CommunicationQueue extends Thread {
                     opportuneCommands.remove(0);
                 } else {
                     switch (commands.get(0).type){
-                        case 0:
+                        case Command.COMMAND_TYPE_GENERIC:
                             break;
-                        case 1:
+                        case Command.COMMAND_TYPE_LIGHT_POWER:
                             if(lightPowerReceivers.contains(commands.get(0).sender)){
                                 lightPowerReceivers.remove(lightPowerReceivers.indexOf(commands.get(0).sender));
                             }
                             break;
-                        case 2:
+                        case Command.COMMAND_TYPE_DIMM_POWER:
                             if(dimmPowerReceivers.contains(commands.get(0).sender)){
                                 dimmPowerReceivers.remove(dimmPowerReceivers.indexOf(commands.get(0).sender));
                             }
                             break;
-                        case 3:
+                        case Command.COMMAND_TYPE_DIMM_LEVEL:
                             if(dimmLevelReceivers.contains(commands.get(0).sender)){
                                 dimmLevelReceivers.remove(dimmLevelReceivers.indexOf(commands.get(0).sender));
                             }
@@ -242,7 +242,7 @@ public class CommunicationQueue extends Thread {
     public synchronized void addCommand(Command c, boolean priority, boolean opportune){
         boolean contained;
         switch (c.type){
-            case 0:
+            case Command.COMMAND_TYPE_GENERIC:
                 if(priority) {
                     priorityCommands.add(c);
                 } else if(opportune) {
@@ -251,7 +251,7 @@ public class CommunicationQueue extends Thread {
                     commands.add(c);
                 }
                 break;
-            case 1:
+            case Command.COMMAND_TYPE_LIGHT_POWER:
                 // Sender already has a normal or priority entry; the opportune flag is ignored
                 // here, so c goes to commands or priorityCommands.
                 if(lightPowerReceivers.contains(c.sender)){
@@ -263,7 +263,7 @@ public class CommunicationQueue extends Thread {
                     // after the change and no ConcurrentModificationException occurs. Removal is
                     // deferred until after the loop for the same reason.
                     for (Command comm : commands){
-                        if(comm.sender == c.sender && comm.type == 1){
+                        if(comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_LIGHT_POWER){
                             contained = true;
                             if(comm == active){
                                 lightPowerReceivers.add(c.sender);
@@ -297,7 +297,7 @@ public class CommunicationQueue extends Thread {
                     if (!contained) {
                         // Searched only when commands held no match.
                         for (Command comm : priorityCommands){
-                            if(comm.sender == c.sender && comm.type == 1){
+                            if(comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_LIGHT_POWER){
                                 contained = true;
                                 if(comm == active){
                                     lightPowerReceivers.add(c.sender);
@@ -336,7 +336,7 @@ public class CommunicationQueue extends Thread {
                         boolean delete = false;
                         int deleteInt = 0;
                         for (Command comm : opportuneCommands) {
-                            if (comm.sender == c.sender && comm.type == 1) {
+                            if (comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_LIGHT_POWER) {
                                 contained = true;
                                 if (comm == active) {
                                     if (priority) {
@@ -413,14 +413,14 @@ public class CommunicationQueue extends Thread {
                     }
                 }
                 break;
-            case 2:
+            case Command.COMMAND_TYPE_DIMM_POWER:
                 // Same merging rules as type 1, applied to the dimmPower lists.
                 if(dimmPowerReceivers.contains(c.sender)){
                     contained = false;
                     boolean delete = false;
                     int deleteInt = 0;
                     for (Command comm : commands){
-                        if(comm.sender == c.sender && comm.type == 2){
+                        if(comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_DIMM_POWER){
                             contained = true;
                             if(comm == active){
                                 dimmPowerReceivers.add(c.sender);
@@ -448,7 +448,7 @@ public class CommunicationQueue extends Thread {
                     }
                     if (!contained) {
                         for (Command comm : priorityCommands){
-                            if(comm.sender == c.sender && comm.type == 2){
+                            if(comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_DIMM_POWER){
                                 contained = true;
                                 if(comm == active){
                                     dimmPowerReceivers.add(c.sender);
@@ -487,7 +487,7 @@ public class CommunicationQueue extends Thread {
                     boolean delete = false;
                     int deleteInt = 0;
                     for (Command comm : opportuneCommands) {
-                        if (comm.sender == c.sender && comm.type == 2) {
+                        if (comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_DIMM_POWER) {
                             contained = true;
                             if (comm == active) {
                                 if (priority) {
@@ -554,14 +554,14 @@ public class CommunicationQueue extends Thread {
                     }
                 }
                 break;
-            case 3:
+            case Command.COMMAND_TYPE_DIMM_LEVEL:
                 // Same merging rules as type 1, applied to the dimmLevel lists.
                 if(dimmLevelReceivers.contains(c.sender)){
                     contained = false;
                     boolean delete = false;
                     int deleteInt = 0;
                     for (Command comm : commands){
-                        if(comm.sender == c.sender && comm.type == 3){
+                        if(comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_DIMM_LEVEL){
                             contained = true;
                             if(comm == active){
                                 dimmLevelReceivers.add(c.sender);
@@ -589,7 +589,7 @@ public class CommunicationQueue extends Thread {
                     }
                     if (!contained) {
                         for (Command comm : priorityCommands){
-                            if(comm.sender == c.sender && comm.type == 3){
+                            if(comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_DIMM_LEVEL){
                                 contained = true;
                                 if(comm == active){
                                     dimmLevelReceivers.add(c.sender);
@@ -628,7 +628,7 @@ public class CommunicationQueue extends Thread {
                     boolean delete = false;
                     int deleteInt = 0;
                     for (Command comm : opportuneCommands) {
-                        if (comm.sender == c.sender && comm.type == 3) {
+                        if (comm.sender == c.sender && comm.type == Command.COMMAND_TYPE_DIMM_LEVEL) {
                             contained = true;
                             if (comm == active) {
                                 if (priority) {

@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     private BackgroundDataHandler mDataHandler;
     private CentralModeData mCMData;
     /** Cloud environment 0-4 (dev, staging, prod, LINX DE, LINX COM), kept for the install. */
-    private int mEnvironment = 2;
+    private int mEnvironment = ENVIRONMENT_PRODUCTION;
     /** The last user's autoconnect setting, applied at the start before anyone logs in. */
     private boolean mAutoconnectAtStart = true;
     private String mLanguage;

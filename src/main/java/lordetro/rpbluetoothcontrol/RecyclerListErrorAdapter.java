@@ -61,7 +61,7 @@ public class RecyclerListErrorAdapter extends RecyclerView.Adapter<RecyclerListE
         for(NodeError error : info.errors)
         {
             // Errors with code 5 are not listed
-            if(error.errorCode == 5) continue;
+            if(error.errorCode == NodeError.ERROR_TESTLOG) continue;
 
             // One error per line
             if(errorsString.length() > 0)

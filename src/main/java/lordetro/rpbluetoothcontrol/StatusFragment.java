@@ -619,7 +619,7 @@ public class StatusFragment extends Fragment implements BackListener, TestStatus
 		for (NodeError error : errors)
 		{
 			// make sure that the errors refer to nodes within the assigned list and error code 5 is ignored
-			if (error.errorCode != 5 && mExpectedNodeIDs.contains(error.nodeID) && checkUnique(error))
+			if (error.errorCode != NodeError.ERROR_TESTLOG && mExpectedNodeIDs.contains(error.nodeID) && checkUnique(error))
 			{
 				// select current errors
 				if (error.errorCurrent)
