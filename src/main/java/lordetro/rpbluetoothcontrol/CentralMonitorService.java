@@ -239,17 +239,7 @@ public class CentralMonitorService extends Service implements CentralMonitorList
         pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         contentIntent = pendingIntent;
 
-        // States 0 and 1 both show green.
-        int notifcol = getResources().getColor(R.color.CentralGreen);
-
-        if (state == 3)
-            notifcol = getResources().getColor(R.color.CentralRed);
-
-        if (state == 2)
-            notifcol = getResources().getColor(R.color.CentralYellow);
-
-        if (state == 4)
-            notifcol = getResources().getColor(R.color.CentralGrey);
+        int notifcol = notificationColour();
 
         Notification notification =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -407,18 +397,27 @@ public class CentralMonitorService extends Service implements CentralMonitorList
         }
     }
 
+    private int notificationColour() {
+        // States 0 and 1 both show green.
+        int notifcol = getResources().getColor(R.color.CentralGreen);
+
+        if (state == 3)
+            notifcol = getResources().getColor(R.color.CentralRed);
+
+        if (state == 2)
+            notifcol = getResources().getColor(R.color.CentralYellow);
+
+        if (state == 4)
+            notifcol = getResources().getColor(R.color.CentralGrey);
+        return notifcol;
+    }
+
     /**
      * Reuses CHANNEL_NUMBER, so it replaces the foreground notification.
      */
     public void notifyMessage(String message) {
         NotificationManager n = getSystemService(NotificationManager.class);
-        int notifcol = getResources().getColor(R.color.CentralGreen);
-        if (state == 3)
-            notifcol = getResources().getColor(R.color.CentralRed);
-        if (state == 2)
-            notifcol = getResources().getColor(R.color.CentralYellow);
-        if (state == 4)
-            notifcol = getResources().getColor(R.color.CentralGrey);
+        int notifcol = notificationColour();
         Notification notification =
                 new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(message)

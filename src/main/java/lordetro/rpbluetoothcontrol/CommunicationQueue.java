@@ -150,28 +150,7 @@ public class CommunicationQueue extends Thread {
                 // addCommand may have filled a higher queue since then. The lock keeps addCommand
                 // from appending while an entry is removed.
                 synchronized (this) {
-                if(priority){
-                    switch (priorityCommands.get(0).type){
-                        case Command.COMMAND_TYPE_GENERIC:
-                            break;
-                        case Command.COMMAND_TYPE_LIGHT_POWER:
-                            if(lightPowerReceivers.contains(priorityCommands.get(0).sender)){
-                                lightPowerReceivers.remove(lightPowerReceivers.indexOf(priorityCommands.get(0).sender));
-                            }
-                            break;
-                        case Command.COMMAND_TYPE_DIMM_POWER:
-                            if(dimmPowerReceivers.contains(priorityCommands.get(0).sender)){
-                                dimmPowerReceivers.remove(dimmPowerReceivers.indexOf(priorityCommands.get(0).sender));
-                            }
-                            break;
-                        case Command.COMMAND_TYPE_DIMM_LEVEL:
-                            if(dimmLevelReceivers.contains(priorityCommands.get(0).sender)){
-                                dimmLevelReceivers.remove(dimmLevelReceivers.indexOf(priorityCommands.get(0).sender));
-                            }
-                            break;
-                    }
-                    priorityCommands.remove(0);
-                } else if (opportune) {
+                if (opportune) {
                     // Dropping the sender from its receiver list lets the next request of that
                     // sender and type be queued as a new entry. Type 0 has no list.
                     switch (opportuneCommands.get(0).type){
@@ -197,26 +176,28 @@ public class CommunicationQueue extends Thread {
                     }
                     opportuneCommands.remove(0);
                 } else {
-                    switch (commands.get(0).type){
+                    // Priority and normal commands share the receiver lists.
+                    ArrayList<Command> queue = priority ? priorityCommands : commands;
+                    switch (queue.get(0).type){
                         case Command.COMMAND_TYPE_GENERIC:
                             break;
                         case Command.COMMAND_TYPE_LIGHT_POWER:
-                            if(lightPowerReceivers.contains(commands.get(0).sender)){
-                                lightPowerReceivers.remove(lightPowerReceivers.indexOf(commands.get(0).sender));
+                            if(lightPowerReceivers.contains(queue.get(0).sender)){
+                                lightPowerReceivers.remove(lightPowerReceivers.indexOf(queue.get(0).sender));
                             }
                             break;
                         case Command.COMMAND_TYPE_DIMM_POWER:
-                            if(dimmPowerReceivers.contains(commands.get(0).sender)){
-                                dimmPowerReceivers.remove(dimmPowerReceivers.indexOf(commands.get(0).sender));
+                            if(dimmPowerReceivers.contains(queue.get(0).sender)){
+                                dimmPowerReceivers.remove(dimmPowerReceivers.indexOf(queue.get(0).sender));
                             }
                             break;
                         case Command.COMMAND_TYPE_DIMM_LEVEL:
-                            if(dimmLevelReceivers.contains(commands.get(0).sender)){
-                                dimmLevelReceivers.remove(dimmLevelReceivers.indexOf(commands.get(0).sender));
+                            if(dimmLevelReceivers.contains(queue.get(0).sender)){
+                                dimmLevelReceivers.remove(dimmLevelReceivers.indexOf(queue.get(0).sender));
                             }
                             break;
                     }
-                    commands.remove(0);
+                    queue.remove(0);
                 }
                 }
                 // finishRunner runs on the main thread, only after the command was acknowledged.

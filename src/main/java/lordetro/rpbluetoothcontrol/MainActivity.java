@@ -2247,8 +2247,8 @@ public class MainActivity extends Activity implements ActivityController, CloudL
     }
 
     /**
-     * Removes the email address at the index. The active address stays active; when it is the one
-     * removed, the first address becomes active.
+     * Removes the email address at the index (the settings keep the active one); without addresses
+     * left, none is active.
      */
     @Override
     public void deleteEmail(int index) {
@@ -2256,15 +2256,10 @@ public class MainActivity extends Activity implements ActivityController, CloudL
         if (index < 0 || index >= settings.SettingsEmails.size()) {
             return;
         }
-        int active = settings.SettingsEmailsActive;
         settings.deleteEmail(index);
         if (settings.SettingsEmails.isEmpty()) {
             settings.SettingsEmailsActive = 0;
             settings.SettingsEmail = "";
-        } else if (index == active) {
-            settings.setActiveMail(0);
-        } else {
-            settings.setActiveMail(Math.min(index < active ? active - 1 : active, settings.SettingsEmails.size() - 1));
         }
         saveData(false);
     }
