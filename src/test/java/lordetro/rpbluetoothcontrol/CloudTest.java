@@ -390,6 +390,13 @@ public class CloudTest {
         app.activity.updatePermission("UseMasterdeleteInWbapp");
         app.activity.makeCLE("Masterdelete", "Luminaire 0A1B");
         app.waitFor("the logging entry", () -> !cloud.stored("loggingentry").isEmpty(), 20000);
+        app.waitFor("the counted use", () -> {
+            try {
+                return JsonParser.parseString(call("GET", "/api/user", null)).getAsJsonObject().getAsJsonArray("permissionUsage").size() > 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
 
         JsonObject user = JsonParser.parseString(call("GET", "/api/user", null)).getAsJsonObject();
         assertTrue(user.getAsJsonArray("permissions").toString().contains("UseMasterdeleteInWbapp"));
