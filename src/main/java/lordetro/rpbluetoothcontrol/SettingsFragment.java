@@ -3091,6 +3091,7 @@ public class SettingsFragment extends Fragment  implements CloudStatusListener, 
 			if (mLogbookGroup == null) {
 				if (mLogbookObject != null) {
 					logbooktitel += "Project " + mLogbookObject.ObjectProjectName;
+					mLogbookNodeId = null;
 					for (NodeGroup group : mController
 							.getGroups(mLogbookObject.ObjectGroups)) {
 						ids.addAll(group.GroupNodes);

@@ -371,6 +371,25 @@ public class CloudTest {
         assertTrue(name, name.endsWith("_Logbook.pdf"));
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.US_ASCII).startsWith("%PDF"));
         assertEquals(name, blob.get("originalName").getAsString());
+
+        // The group's logbook, then the whole object's again: that record names no group.
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
+        app.click(R.id.GroupDown);
+        exportLogbook(2);
+        assertTrue(cloud.stored("statusentrybook").get(1).has("nodeId"));
+        app.click(R.id.GroupUp);
+        exportLogbook(3);
+        assertFalse(cloud.stored("statusentrybook").get(2).has("nodeId"));
+    }
+
+    /** Exports the shown scope from the logbook menu and goes back to the menu. */
+    private void exportLogbook(int records) {
+        app.click(R.id.LogbookMenuShow);
+        app.clickText(app.activity.getString(R.string.lay2_bottom_export));
+        app.waitFor("the upload", () -> cloud.stored("statusentrybook").size() == records, 30000);
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
     }
 
     @Test
