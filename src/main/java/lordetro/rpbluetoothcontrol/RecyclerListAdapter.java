@@ -110,12 +110,16 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
         // count gets out of step with values.
         values.add(position, item);
         notifyItemInserted(position);
+        // The rows after it moved: rebind them, so their slide and text events carry the new
+        // position.
+        notifyItemRangeChanged(position + 1, values.size() - position - 1);
     }
 
     public void remove(int position)
     {
         values.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, values.size() - position);
     }
 
     // Interfaces
